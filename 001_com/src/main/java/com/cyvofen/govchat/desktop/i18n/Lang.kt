@@ -1,0 +1,4 @@
+package com.cyvofen.govchat.desktop.i18n
+
+/** Langues localisées supportées. */
+enum class Lang { FR, EN }

@@ -1,0 +1,12 @@
+package com.cyvofen.govchat.desktop.signal
+
+// ── Adaptateurs des références de fonction vers SignalKvDao ──
+
+internal class KyberArchiveLoadBytes(
+    private val receiver: SignalKvDao
+) : (String) -> ByteArray? {
+    /**
+     * Forwards to loadBytes; null means nothing stored under that key.
+     */
+    override fun invoke(key: String): ByteArray? = receiver.loadBytes(key)
+}

@@ -1,0 +1,10 @@
+package com.cyvofen.govchat.desktop.signal
+
+internal class SpkArchiveLoadBytes(
+    private val receiver: SignalKvDao
+) : (String) -> ByteArray? {
+    /**
+     * Forwards to loadBytes; null means nothing stored under that key.
+     */
+    override fun invoke(key: String): ByteArray? = receiver.loadBytes(key)
+}

@@ -1,0 +1,14 @@
+package com.cyvofen.govchat.desktop.ui
+
+/**
+ * Call-record metadata.
+ * [durationSeconds] is the call's elapsed time in seconds.
+ */
+internal data class CallRecord(
+    val isVideo: Boolean,
+    val isOutgoing: Boolean,
+    val isMissed: Boolean,
+    val durationSeconds: Int,
+    val isGroup: Boolean = false,
+    val ongoing: Boolean = false
+)

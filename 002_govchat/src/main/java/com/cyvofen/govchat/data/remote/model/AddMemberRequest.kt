@@ -1,0 +1,5 @@
+package com.cyvofen.govchat.data.remote.model
+
+data class AddMemberRequest(
+    val userIds: List<String>
+)

@@ -1,0 +1,13 @@
+package com.cyvofen.govchat.desktop.ui
+
+/** Entrée du journal d'appels. */
+private data class CallRecord(
+  val isVideo: Boolean,
+  val isOutgoing: Boolean,
+  val isMissed: Boolean,
+  val durationSeconds: Int,
+  val isGroup: Boolean = false,
+  val ongoing: Boolean = false,
+  /** Nombre de participants ; 0 par défaut. */
+  val participants: Int = 0
+)
