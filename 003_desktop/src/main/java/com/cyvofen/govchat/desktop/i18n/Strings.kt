@@ -8,21 +8,26 @@ package com.cyvofen.govchat.desktop.i18n
 internal object Strings {
 
     val FR: Map<String, String> = mapOf(
+        // General
         "app_name" to "ØmniiaSec",
         "app_subtitle" to "Système de communication",
+        // Login
         "login_title" to "NG GOV SECURE CHAT",
         "label_matricule" to "Matricule officiel",
         "label_secure_code" to "Code sécurisé",
         "btn_login" to "Connexion sécurisée",
+        // MFA
         "mfa_title" to "Authentification Multi-Facteur",
         "mfa_desc" to "Entrez le code de sécurité envoyé à votre dispositif certifié",
         "waiting_yubikey" to "En attente de la clé physique de sécurité…",
+        // Chat
         "status_encrypted" to "Chiffré de bout en bout",
         "status_online" to "En ligne",
         "status_nimbe_guard" to "Protection active",
         "tab_discussions" to "Discussions",
         "no_conversations" to "Aucune discussion en cours.",
         "placeholder_message" to "Message sécurisé…",
+        // File attachment
         "file_attachment" to "Fichier joint",
         "download_idle" to "Télécharger",
         "download_loading" to "Déchiffrement…",
@@ -30,10 +35,12 @@ internal object Strings {
         "download_error" to "Erreur de transfert",
 
         // ── Desktop : barre latérale (recherche, liste, groupes) ──
+        // Conversations
         "search_hint" to "Rechercher une conversation…",
         "status_active" to "Protection active",
         "new_chat" to "Nouvelle conversation",
         "default_last_msg" to "Nouvelle discussion",
+        // Chat area
         "chat_e2e_label" to "Chiffré de bout en bout",
         "chat_call_audio" to "Appel Audio",
         "chat_call_video" to "Appel Vidéo",
@@ -41,6 +48,7 @@ internal object Strings {
 
         // ── Desktop : authentification / verrouillage (poste lié) ──
         "security_top_secret" to "TOP SECRET",
+        // MFA
         "mfa_title_auth" to "Authentification Multi-Facteur",
         "mfa_desc_auth" to "Entrez le code de sécurité envoyé\nà votre dispositif",
         "mfa_btn_verify" to "Vérifier le code",
@@ -48,6 +56,7 @@ internal object Strings {
         "mfa_status_verifying" to "Vérification sécurisée en cours",
 
         // ── Desktop : surcouche d'appel ──
+        // Calls
         "call_audio_incoming" to "Appel audio entrant",
         "call_video_incoming" to "Appel vidéo entrant",
         "call_status_init" to "Initialisation…",
@@ -59,10 +68,12 @@ internal object Strings {
         "missed_call" to "Appel manqué",
 
         // ── Desktop : état de déchiffrement (orchestrateur) ──
+        // Security errors
         "database_decryption_failed" to "Database decryption failed",
         "key_generation_error" to "Key generation error",
 
         // ── Desktop : barre d'appel (boutons) ──
+        // Call controls
         "call_accept" to "Répondre",
         "call_decline" to "Refuser",
         "call_end" to "Raccrocher",
@@ -73,54 +84,66 @@ internal object Strings {
         "call_speaker" to "Haut-parleur",
 
         // ── Desktop : flux d'envoi de fichier ──
+        // Transfer
         "envoi_securise_en_cours" to "Envoi sécurisé en cours…",
         "finalisation_envoi" to "Finalisation de l'envoi…",
         "fichier_disponible" to "Fichier disponible",
 
         // ── Error messages ──
+        // Errors - Network
         "error_no_connection" to "Pas de connexion Internet. Vérifiez votre réseau.",
         "error_timeout" to "La connexion a expiré. Veuillez réessayer.",
         "error_server" to "Erreur serveur. Veuillez réessayer plus tard.",
         "error_maintenance" to "Service en maintenance. Veuillez réessayer plus tard.",
+        // Errors - Permissions
         "error_permission_camera" to "Accès à la caméra refusé. Activez la permission dans les paramètres.",
         "error_permission_microphone" to "Accès au microphone refusé. Activez la permission dans les paramètres.",
         "error_permission_storage" to "Accès au stockage refusé. Activez la permission dans les paramètres.",
         "error_permission_notification" to "Les notifications sont désactivées. Vous risquez de manquer des messages.",
         "error_permission_contacts" to "Accès aux contacts refusé. Certaines fonctionnalités seront limitées.",
+        // Errors - Authentication
         "error_token_expired" to "Votre session a expiré. Veuillez vous reconnecter.",
         "error_session_invalid" to "Session invalide. Veuillez vous reconnecter.",
         "error_unauthorized" to "Accès non autorisé. Veuillez vous reconnecter.",
         "error_device_not_registered" to "Cet appareil n'est pas enregistré. Veuillez vous reconnecter.",
+        // Errors - Security
         "error_crypto_init" to "Impossible d'initialiser le chiffrement. Redémarrez l'application.",
         "error_key_generation" to "Erreur lors de la génération des clés. Contactez le support.",
         "error_decrypt_failed" to "Impossible de déchiffrer ce message.",
         "error_encrypt_failed" to "Impossible de chiffrer le message. Réessayez.",
         "error_session_not_found" to "Session de chiffrement non trouvée.",
+        // Errors - Database
         "error_database_init" to "Impossible d'initialiser la base de données. Redémarrez l'application.",
         "error_database_corrupted" to "Base de données corrompue. Contactez le support.",
         "error_database_write" to "Impossible d'enregistrer les données. Réessayez.",
         "error_database_read" to "Impossible de lire les données. Réessayez.",
+        // Errors - File operations
         "error_file_not_found" to "Fichier non trouvé.",
         "error_file_too_large" to "Fichier trop volumineux (max 50 Mo).",
         "error_file_upload" to "Échec de l'envoi du fichier. Réessayez.",
         "error_file_download" to "Échec du téléchargement. Réessayez.",
         "error_file_format" to "Format de fichier non supporté.",
         "error_storage_full" to "Espace de stockage insuffisant.",
+        // Errors - Calls
         "error_call_init" to "Impossible d'initialiser l'appel. Réessayez.",
         "error_call_connection" to "Connexion à l'appel échouée. Vérifiez votre réseau.",
         "error_call_media" to "Erreur avec la caméra ou le microphone.",
         "error_call_busy" to "Correspondant occupé.",
         "error_call_unavailable" to "Correspondant non disponible.",
         "error_call_timeout" to "Pas de réponse.",
+        // Errors - WebSocket
         "error_websocket_connection" to "Connexion au serveur perdue. Reconnexion en cours…",
         "error_websocket_disconnected" to "Déconnecté du serveur. Reconnexion en cours…",
         "error_websocket_message" to "Erreur d'envoi du message.",
+        // Validation
         "error_empty_field" to "Ce champ ne peut pas être vide.",
         "error_invalid_format" to "Format invalide.",
         "error_group_name_short" to "Le nom du groupe doit contenir au moins 3 caractères.",
         "error_group_no_members" to "Sélectionnez au moins un membre.",
+        // Generic
         "error_unknown" to "Une erreur inattendue s'est produite. Réessayez.",
         "error_otp_invalid" to "Code de vérification incorrect",
+        // --- UI Buttons ---
         "cd_back" to "Retour",
 
         // ── Onboarding ──
@@ -131,6 +154,7 @@ internal object Strings {
         "btn_get_started" to "Commencer",
 
         // ── Accueil ──
+        // --- SecurityOnboarding ---
         "welcome_tagline" to "La parole, à ceux qui la tiennent.",
         "welcome_headline" to "Quand vous parlez,\nce qui se dit reste à vous.",
         "welcome_promise" to "Aucune sauvegarde dans le cloud d'un tiers.\nAucun backup serveur de vos messages.\nLa confidentialité n'est pas un réglage.",
@@ -175,6 +199,7 @@ internal object Strings {
         "permissions_granted" to "Autorisé",
 
         // ── Actions techniques (libellés d'accessibilité) ──
+        // --- Content descriptions (accessibility) ---
         "cd_close" to "Fermer",
         "cd_show" to "Afficher",
         "cd_hide" to "Masquer",
@@ -183,6 +208,7 @@ internal object Strings {
         "cd_more_info" to "Plus d'informations",
 
         // ── Boutons principaux d'authentification ──
+        // --- Misc buttons ---
         "btn_retry" to "Réessayer",
         "btn_unlock" to "Déverrouiller",
         "btn_cancel" to "Annuler",
@@ -190,6 +216,7 @@ internal object Strings {
         "btn_understood" to "Compris",
 
         // ── Appel entrant sécurisé (barre supérieure) ──
+        // --- Ringing / Auth ---
         "call_incoming_secured" to "APPEL ENTRANT SÉCURISÉ",
 
         // ── Auth facteur (YubiKey / mot de passe) ──
@@ -200,10 +227,12 @@ internal object Strings {
         "auth_use_other_method" to "Utiliser une autre méthode d'authentification",
 
         // ── Mot de passe / PIN ──
+        // --- Password unlock ---
         "password_unlock_title" to "DÉVERROUILLAGE",
         "password_unlock_subtitle" to "Entrez votre mot de passe pour accéder\nà vos messages",
         "password_unlock_subtitle_ringing" to "Entrez votre mot de passe",
         "forgot_password" to "Mot de passe oublié ?",
+        // --- PIN setup ---
         "pin_setup_title" to "Code PIN",
         "pin_setup_step_password" to "Confirmez votre mot de passe",
         "pin_setup_step_length" to "Choisissez la longueur",
@@ -223,6 +252,7 @@ internal object Strings {
         "pin_unlock_use_password" to "Utiliser le mot de passe",
 
         // ── Configuration sécurité au premier lancement ──
+        // --- Security setup ---
         "security_setup_title" to "PROTECTION DES DONNÉES",
         "security_setup_subtitle" to "Choisissez comment chiffrer vos messages\nstockés localement sur cet appareil",
         "security_yubikey_title" to "Clé de sécurité (YubiKey)",
@@ -261,15 +291,20 @@ internal object Strings {
         "security_strength_very_strong" to "Très fort",
 
         // ── Empty states ──
+        // --- Empty states ---
         "empty_no_results" to "Aucun résultat",
+        // --- Segment ---
         "segment_all" to "Tous",
 
         // ── Common buttons ──
+        // --- More buttons ---
         "btn_close" to "Fermer",
+        // --- Home accessibility ---
         "cd_edit_name" to "Modifier le nom",
         "cd_my_qr" to "Mon QR code",
 
         // ── Calls screen ──
+        // --- Calls tab ---
         "calls_tab_title" to "Appels",
         "calls_segment_missed" to "Manqués",
         "calls_search_placeholder" to "Rechercher dans l'historique",
@@ -290,6 +325,7 @@ internal object Strings {
         "call_subtitle_video_outgoing" to "Vidéo sortante",
 
         // ── Contacts screen ──
+        // --- Contacts tab ---
         "contacts_tab_title" to "Contacts",
         "contacts_search_placeholder" to "Rechercher un contact",
         "contacts_empty" to "Aucun contact",
@@ -299,6 +335,7 @@ internal object Strings {
         "contacts_add" to "Ajouter un contact",
 
         // ── Settings screen ──
+        // --- Settings ---
         "settings_title" to "Réglages",
         "settings_section_privacy" to "Confidentialité",
         "settings_section_calls" to "Appels",
@@ -324,6 +361,7 @@ internal object Strings {
         "settings_edit_network_error" to "Erreur réseau",
 
         // ── Auto-destruct TTL bottom sheet ──
+        // --- Auto-delete dialog ---
         "settings_ttl_description" to "Délai par défaut appliqué à toutes les nouvelles conversations.",
         "settings_ttl_5min" to "5 minutes",
         "settings_ttl_10min" to "10 minutes",
@@ -333,12 +371,14 @@ internal object Strings {
         "settings_ttl_2h" to "2 heures",
 
         // ── Logout dialog ──
+        // --- Logout confirm dialog ---
         "settings_logout_title" to "Se déconnecter ?",
         "settings_logout_desc" to "Tu seras redirigé vers l'écran d'inscription. Les données locales seront effacées.",
         "settings_logout_confirm" to "Se déconnecter",
         "btn_delete" to "Supprimer",
 
         // ── Home screen ──
+        // --- Home screen ---
         "home_e2e_active" to "Chiffrement E2EE actif",
         "home_reconnecting" to "Reconnexion en cours…",
         "tabs_messages" to "Messages",
@@ -356,6 +396,7 @@ internal object Strings {
         "home_call_placeholder" to "Appel",
 
         // ── Delete conversation dialog ──
+        // --- Delete conversation dialog ---
         "home_delete_title" to "Supprimer la conversation",
         "home_delete_question" to "Voulez-vous supprimer la conversation avec %1\$s ?",
         "home_delete_will_remove" to "Cette action supprimera :",
@@ -364,6 +405,7 @@ internal object Strings {
         "home_delete_irreversible" to "Cette action est irréversible",
 
         // ── Bottom sheets ──
+        // --- New Conversation bottom sheet ---
         "bs_no_results_for" to "Aucun résultat pour \"%1\$s\"",
         "bs_no_contacts_available" to "Aucun contact disponible",
         "bs_synchronize" to "Synchroniser",
@@ -372,10 +414,12 @@ internal object Strings {
         "bs_create_group_subtitle" to "Discussion sécurisée à plusieurs",
         "bs_secure_mode" to "Mode sécurisé",
         "bs_contact_secure" to "Contact sécurisé",
+        // --- Thread screen ---
         "home_call_with" to "Appel • %1\$s",
         "home_connecting" to "Connexion…",
 
         // ── Invite contact (QR) ──
+        // --- Invite screen ---
         "btn_copy" to "Copier",
         "btn_share" to "Partager",
         "btn_paste" to "Coller",
@@ -409,6 +453,7 @@ internal object Strings {
         "invite_perm_grant" to "Autoriser la caméra",
 
         // ── Chat ──
+        // --- Chat screen ---
         "chat_loading" to "Chargement…",
         "chat_unknown_sender" to "Inconnu",
         "chat_audio_ephemeral" to "Audio éphémère",
@@ -443,6 +488,7 @@ internal object Strings {
         "chat_file_error" to "Erreur",
         // ── Interception "Ouvrir avec" (lecteur PDF interne + partage vers conversations) ──
         "file_open_chooser_title" to "Ouvrir avec…",
+        // Partage : libellé de la cible et panneau de choix des destinataires.
         "share_target_label" to "ØmniiaSec",
         "share_target_title" to "Partager avec",
         "share_target_search_hint" to "Rechercher…",
@@ -489,6 +535,7 @@ internal object Strings {
         "chat_delete_n_items" to "Supprimer %1\$d élément(s)",
 
         // ── Call history screen ──
+        // --- Call history ---
         "call_history_title" to "Historique des appels",
         "call_history_empty" to "Aucun appel",
         "call_history_search_placeholder" to "Rechercher dans l'historique…",
@@ -516,6 +563,7 @@ internal object Strings {
         "call_cd_add_participant" to "Ajouter un participant",
         "call_network_stable" to "Réseau stable",
         "call_network_unstable" to "Réseau instable",
+        // --- Group call (network errors) ---
         "group_call_video" to "Appel vidéo de groupe",
         "group_call_audio" to "Appel vocal de groupe",
         "group_call_initiated_by" to "Lancé par %1\$s",
@@ -531,6 +579,7 @@ internal object Strings {
         "group_you" to "Vous",
 
         // ── Appel de groupe : panneau de modération (mute-all / raise hand) ──
+        // --- Appel de groupe, modération ---
         "gc_mod_menu" to "Options de modération",
         "gc_mod_couper_tous_sauf" to "Couper tout le monde sauf…",
         "gc_mod_rendre_parole" to "Rendre la parole",
@@ -563,6 +612,7 @@ internal object Strings {
         "gc_mod_parole_tous_confirmer" to "Rendre la parole",
 
         // ── Group creation ──
+        // --- Create group screen ---
         "group_default_desc" to "Groupe sécurisé",
         "group_create_error" to "Échec création. Vérifiez la connexion.",
         "group_create_title" to "Nouveau groupe",
@@ -571,14 +621,17 @@ internal object Strings {
         "group_cd_remove" to "Retirer",
 
         // ── Group settings ──
+        // --- Group info screen ---
         "group_shared_media" to "Médias partagés",
         "group_media_types" to "Photos, vidéos, fichiers",
         "group_leave" to "Quitter le groupe",
+        // --- Admin ---
         "group_admin" to "Admin",
         "group_role_make_admin" to "Nommer admin",
         "group_role_revoke_admin" to "Revoquer admin",
         "group_manage_admins" to "Modifier les admins",
         // ── Appels de groupe : qui peut lancer ──
+        // --- Stratégie de lancement des appels de groupe ---
         "group_call_policy_title" to "Qui peut lancer un appel",
         "group_call_policy_everyone" to "Tout le monde",
         "group_call_policy_everyone_desc" to "Chaque membre peut lancer un appel de groupe.",
@@ -598,6 +651,7 @@ internal object Strings {
         "group_n_members_selected" to "%1\$d membre(s) sélectionné(s)",
 
         // ── Verify dialog ──
+        // --- Verify identity screen ---
         "verify_title" to "Vérifier l'identité",
         "verify_instruction" to "Vérifiez l'identité de %1\$s en comparant ces empreintes via un canal sûr (appel vocal, en personne).",
         "verify_fingerprint_of" to "Empreinte de %1\$s",
@@ -610,6 +664,7 @@ internal object Strings {
         "verify_continue" to "Continuer sans vérifier",
 
         // ── Contact detail ──
+        // --- Contact profile screen ---
         "contact_use_global" to "Utiliser global",
         "contact_ttl_disabled" to "Désactivé",
         "contact_profile_title" to "Profil du contact",
@@ -631,12 +686,14 @@ internal object Strings {
         "contact_delete_subtitle" to "Supprime tous les messages",
 
         // ── Contact auto-destruct TTL dialog ──
+        // --- Contact auto-delete dialog ---
         "contact_ttl_desc" to "Supprimer automatiquement les messages de cette conversation après :",
         "contact_ttl_current" to "Actuellement : %1\$s",
         "contact_ttl_current_disabled" to "Actuellement : Désactivé",
         "contact_ttl_warning" to "Les messages seront supprimés définitivement après ce délai.",
 
         // ── Block/unblock dialog ──
+        // --- Block confirm dialog ---
         "contact_block_question" to "Bloquer ce contact ?",
         "contact_unblock_question" to "Débloquer ce contact ?",
         "contact_block_btn" to "Bloquer",
@@ -645,6 +702,7 @@ internal object Strings {
         "contact_block_text" to "%1\$s ne pourra plus vous envoyer de messages ni vous appeler. Ce contact ne sera pas informé du blocage.",
 
         // ── Profile screen ──
+        // --- Profile screen ---
         "profile_title" to "Mon Profil",
         "profile_media_subtitle" to "Médias, documents et liens",
         "profile_pin_active" to "Code PIN actif",
@@ -656,14 +714,17 @@ internal object Strings {
         "profile_biometric_off" to "Déverrouiller avec votre empreinte",
 
         // ── Profile auto-destruct ──
+        // --- Profile auto-delete dialog ---
         "profile_ttl_desc" to "Supprimer automatiquement les messages après :",
         "profile_ttl_warning" to "Les messages, fichiers et l'historique des appels seront supprimés définitivement.",
 
         // ── Profile logout info ──
+        // --- Logout warning dialog ---
         "profile_logout_warn1" to "Vous devrez vous réinscrire pour accéder à nouveau à l'application.",
         "profile_logout_warn2" to "Vos messages locaux seront conservés et accessibles après reconnexion, à condition d'utiliser le même compte et le même mode de chiffrement local (mot de passe ou YubiKey).",
 
         // ── Blocked contacts ──
+        // --- Blocked contacts screen ---
         "blocked_empty" to "Aucun contact bloqué",
         "blocked_list" to "Liste",
         "blocked_unblock_note" to "Le déblocage ne restaure pas les messages reçus pendant la période de blocage — ils ont été refusés au niveau serveur.",
@@ -672,6 +733,7 @@ internal object Strings {
         "blocked_unblock_btn" to "DÉBLOQUER",
 
         // ── Panic mode ──
+        // --- Panic mode screen ---
         "panic_section_activation" to "Activation",
         "panic_active" to "Actif",
         "panic_inactive" to "Inactif",
@@ -690,6 +752,7 @@ internal object Strings {
         "panic_configured" to "PIN panique configuré",
 
         // ── Security settings ──
+        // --- Security settings screen ---
         "security_section_yubikey" to "YubiKey",
         "security_pin_modify" to "Modifier le code PIN",
         "security_pin_setup" to "Configurer le code PIN",
@@ -725,11 +788,13 @@ internal object Strings {
         "settings_delete_account_error" to "Échec de la suppression. Vérifiez votre connexion et réessayez.",
 
         // ── Settings — À propos ──
+        // --- About screen ---
         "about_section_crypto" to "Cryptographie",
         "about_section_links" to "Liens",
         "about_privacy_policy" to "Politique de confidentialité",
         "about_terms" to "Conditions d'utilisation",
         "about_version" to "Version %1\$s (build %2\$s)",
+        // --- Mise à jour intégrée ---
         "update_available_title" to "Nouvelle version disponible",
         "update_available_body" to "omniiaSec %1\$s est disponible.",
         "update_download" to "Télécharger",
@@ -747,6 +812,7 @@ internal object Strings {
         "update_allow_body" to "Pour se mettre à jour toute seule, omniiaSec doit être autorisée à installer des applications. C'est à faire une seule fois.",
         "update_allow" to "Autoriser",
         // Mise à jour intégrée à la liste de notifications
+        // --- Mises à jour intégrées : libellés d'état ---
         "update_title_version" to "Mise à jour %1\$s",
         "update_ready_title_version" to "Mise à jour %1\$s prête",
         "update_percent" to "%1\$d %%",
@@ -761,6 +827,7 @@ internal object Strings {
         "about_crypto_kdf" to "Dérivation clé",
 
         // ── Storage screen ──
+        // --- Storage management screen ---
         "storage_title" to "Stockage",
         "storage_section_heavy" to "Conversations volumineuses",
         "storage_section_maintenance" to "Maintenance",
@@ -777,6 +844,7 @@ internal object Strings {
         "storage_purge_title" to "Purge auto-destruction",
         "storage_purge_desc" to "Tous les messages auto-destructibles arrivés à échéance seront supprimés immédiatement.",
         "storage_purge_btn" to "Purger",
+        // --- Storage detail screen ---
         "storage_total" to "Total local · coffre chiffré",
         "storage_legend_media" to "Médias",
         "storage_legend_files" to "Fichiers",
@@ -797,30 +865,36 @@ internal object Strings {
         "storage_deleting" to "Suppression en cours…",
 
         // ── Account switch ──
+        // --- Identity conflict dialog ---
         "identity_conflict_title" to "Compte différent détecté",
         "identity_conflict_msg1" to "Cet appareil contient des données d'un autre compte.",
         "identity_conflict_msg2" to "Pour continuer avec le nouveau compte, les données suivantes seront supprimées :",
         "identity_conflict_items" to "• Tous les messages et conversations\n• L'historique des appels\n• Les clés de chiffrement",
         "identity_conflict_btn" to "Supprimer et continuer",
+        // --- Remplacement de compte ---
         "account_switch_wipe_failed" to "Le remplacement du compte a échoué — rien n'a été modifié. Réessayez.",
 
         // ── Reset sécurité ──
+        // --- Reset security dialog ---
         "reset_security_title" to "Changer de méthode",
         "reset_security_desc" to "Changer de méthode d'authentification réinitialisera toutes vos données locales :\n\n• Messages et conversations\n• Clés de chiffrement\n• Paramètres de sécurité\n\nVous pourrez ensuite choisir entre YubiKey ou mot de passe.",
         "reset_security_warning" to "Les messages ne pourront pas être récupérés.",
         "reset_security_btn" to "Réinitialiser",
 
         // ── Forgot password ──
+        // --- Forgot password dialog ---
         "forgot_password_title" to "Réinitialisation complète",
         "forgot_password_desc" to "Cette action est irréversible.\n\nToutes vos données locales seront supprimées :\n• Messages et conversations\n• Clés de chiffrement\n• Paramètres de sécurité\n\nVous devrez créer un nouveau compte.",
 
         // ── Network / connectivité — bannière de patience ──
+        // --- Network status ---
         "network_connected" to "Connecté",
         "network_offline" to "Hors ligne",
         "network_restore" to "Tentative de restauration de la connexion",
         "network_will_send" to "Les messages seront envoyés une fois reconnecté",
 
         // ── Accessibility — états de message & actions ──
+        // --- Message status accessibility ---
         "cd_msg_sending" to "En cours d'envoi",
         "cd_msg_sent" to "Envoyé",
         "cd_msg_delivered" to "Délivré",
@@ -829,6 +903,7 @@ internal object Strings {
         "cd_voice_record" to "Enregistrer un message vocal",
 
         // ── Bannières d'erreur — libellés d'action ──
+        // --- Error action buttons ---
         "error_action_ok" to "OK",
         "error_action_settings" to "Paramètres",
         "error_action_relogin" to "Se reconnecter",
@@ -836,6 +911,7 @@ internal object Strings {
         "error_action_support" to "Support",
 
         // ── Worker — début de chantier / progression ──
+        // --- Worker / Notifications ---
         "worker_starting" to "Démarrage…",
         "worker_decrypting" to "Déchiffrement…",
         "worker_decrypting_progress" to "Déchiffrement en cours…",
@@ -854,6 +930,7 @@ internal object Strings {
         "worker_channel_uploads" to "Envoi de fichiers",
 
         // ── Framework — canaux & notifications natives ──
+        // --- Notifications ---
         "notif_channel_messages" to "Notifications de nouveaux messages",
         "notif_channel_call_status_name" to "Appel en cours",
         "notif_channel_call_status" to "Notification silencieuse pendant un appel",
@@ -865,6 +942,7 @@ internal object Strings {
         "notif_join" to "Rejoindre",
 
         // ── Desktop : appareils liés (multi-device) ──
+        // --- Appareils liés ---
         "security_linked_devices_item" to "Appareils liés",
         "security_linked_devices_subtitle" to "Gérer les appareils ayant accès à votre compte",
         "linked_devices_title" to "Appareils liés",
@@ -913,6 +991,7 @@ internal object Strings {
         "link_device_session_locked" to "Votre session est verrouillée. Déverrouillez l'application avant de lier un appareil.",
         "link_device_awaiting_timeout" to "Pas de confirmation du nouvel appareil dans le délai imparti. Vérifiez qu'il est bien connecté à Internet, puis réessayez.",
         // Ré-authentification avant d'autoriser un nouvel appareil.
+        // --- Ré-authentification avant liaison (vérification d'identité) ---
         "link_device_reauth_required" to "Vérifiez votre identité avant de poursuivre.",
         "link_device_reauth_pin_title" to "Saisissez votre PIN",
         "link_device_reauth_pin_text" to "Confirmez votre identité avant d'autoriser un nouvel appareil.",
@@ -931,6 +1010,7 @@ internal object Strings {
 
         // ── Notices dans les conversations ──
         // Confirmation envoyée à l'initiateur après une copie
+        // --- Notice : interaction d'un contact avec un de mes messages ---
         "notice_message_copied" to "Votre message a été copié",
         // Confirmation envoyée à l'initiateur après un transfert
         "notice_message_forwarded" to "Votre message a été transféré",
@@ -944,6 +1024,7 @@ internal object Strings {
 
         // ── Renommage local d'un contact ──
         // Action dans le menu des options du fil
+        // --- Renommer un contact (stockage local uniquement) ---
         "contact_rename_local" to "Renommer ce contact",
         // Hint du champ saisi
         "contact_rename_local_hint" to "Nom sur cet appareil",
@@ -956,6 +1037,7 @@ internal object Strings {
 
         // ── QR d'invitation à usage multiple ──
         // Label au-dessus du champ usages
+        // --- Dialogue d'invitation : combien d'utilisations pour ce code ---
         "invite_uses_label" to "Nombre d'utilisations du code",
         // Hint dans le champ numérique
         "invite_uses_range" to "1 = usage unique · 100 max",
@@ -966,6 +1048,7 @@ internal object Strings {
 
         // ── contacts_actions ──
         // Titre du tableau de bord d'actions (Profil)
+        // --- Fiche contact ---
         "contact_info_title" to "Infos du contact",
         // Statut court
         "contact_status_blocked" to "Bloqué",
@@ -985,6 +1068,7 @@ internal object Strings {
         "contact_remove_subtitle" to "Ce contact sera retiré de votre liste.",
 
         // ── QR d'invitation — listes ──
+        // --- Ajout de contact ---
         "add_contact_my_code" to "Mon code d'invitation",
         "add_contact_qr_title" to "QR code d'invitation",
         "add_contact_code_to_share" to "Code à partager",
@@ -992,12 +1076,14 @@ internal object Strings {
         "add_contact_enter_code" to "Entrer le code d'un contact",
         "add_contact_code_hint" to "Code d'invitation (64 caractères)",
         "add_contact_btn" to "Ajouter le contact",
+        // --- Création de groupe ---
         "create_group_no_contacts" to "Aucun contact disponible. Ajoutez des contacts d'abord.",
         // Bouton « Créer le groupe »
         "create_group_btn" to "Créer le groupe",
         // En-tête « Membres (N sélectionnés) »
         "create_group_members_selected" to "Membres (%1\$d sélectionné(s))",
         // Libellé du bouton "Ajouter" (barre latérale des groupes)
+        // --- Propriétés d'un groupe ---
         "group_add_count" to "Ajouter (%1\$d)",
         // "N membres" (sous-titre de la barre latérale des groupes)
         "group_members_count" to "%1\$d membres",
@@ -1011,27 +1097,33 @@ internal object Strings {
 
         // ── Liste des conversations — limite d'affichage ──
         // CTA pour afficher plus de conversations
+        // --- Tri liste ---
         "home_show_more" to "Afficher plus (%1\$d)",
 
         // ── Transfert de messages ──
         // Message d'état quand aucune destination n'est disponible
+        // --- Transfert de messages ---
         "forward_no_target" to "Aucune destination.",
         "forward_to_title" to "Transférer à…",
 
         // ── Session — réinitialisation locale ──
         // Confirmation de reset de session
+        // --- Administration de conversation ---
         "reset_session_question" to "Réinitialiser la session locale ?",
 
         // ── ChatScreen — actions de message et options ──
+        // --- Suppression message individuel ---
         "msg_delete_title" to "Supprimer le message",
         "msg_delete_me_subtitle" to "Ce message sera supprimé uniquement pour vous.",
         "msg_delete_choose" to "Choisissez une option de suppression.",
         "msg_options_title" to "Options",
+        // Choix de fichier
         "file_save_as" to "Enregistrer sous",
         "file_dialog_choose" to "Choisir un fichier",
 
         // ── Multiplateforme — confirmation de fermeture de l'app ──
         // Titre du dialogue de fermeture du client
+        // --- Fermeture de l'application ---
         "close_app_question" to "Fermer omniiaSec ?",
         "close_remember_choice" to "Se souvenir de mon choix",
         "close_minimize" to "Réduire",
@@ -1043,7 +1135,9 @@ internal object Strings {
         "call_voice_label" to "Appel vocal",
 
         // ── Écran de verrouillage Desktop (Unlock) ──
+        // --- CD boutons ---
         "scroll_to_latest" to "Aller au dernier message",
+        // --- CD app bar ---
         "lock_btn" to "Verrouiller",
         "call_camera_off" to "Caméra off",
         "call_remote_video" to "Vidéo distante",
@@ -1052,7 +1146,9 @@ internal object Strings {
         // ── Notifications natives Desktop (Tray) ──
         "chat_secure_message" to "Message sécurisé",
         // bouton « Répondre » sur les notifications natives d'appel entrant
+        // --- Boutons génériques ---
         "btn_accept" to "Accepter",
+        // --- System tray posture ---
         "call_incoming_generic" to "Appel entrant",
 
         // ── Menu plateau système Desktop (Tray) ──
@@ -1066,6 +1162,7 @@ internal object Strings {
         "unlock_reset_device" to "Réinitialiser cet appareil",
 
         // ── Liaison d'appareil ──
+        // --- Fenêtre de liaison appareil ---
         "link_device_subtitle" to "Générez un QR à scanner depuis l'application mobile.",
         "link_device_generate_qr" to "Générer le QR",
         "link_device_scan_qr" to "Scannez le QR",
@@ -1081,6 +1178,7 @@ internal object Strings {
         "link_device_failed" to "Échec de la liaison",
 
         // ── Paramètres — paramètres et maintenance ──
+        // --- Nom de l'appareil dans Réglages / Profil ---
         "settings_name_label" to "Nom",
         "settings_wipe_messages_question" to "Effacer tous les messages ?",
         "settings_wipe_messages_subtitle" to "Tous les messages locaux de ce poste seront supprimés. Les conversations restent sur vos autres appareils.",
@@ -1088,14 +1186,17 @@ internal object Strings {
         "settings_version" to "Version %1\$s",
 
         // ── Dialogue de vérification d'identité ──
+        // --- Vérification d'empreinte QR ---
         "verify_not_yet" to "Empreinte non encore vérifiée",
         "verify_remove" to "Retirer la vérification",
         "verify_mark_done" to "Tout correspond — marquer vérifié",
 
         // ── Visionneuse d'image ──
+        // --- Aperçu d'image ---
         "image_open_external" to "Ouvrir avec le système",
 
         // ── Appel de groupe (Desktop) ──
+        // --- Group Call ---
         "group_call_title" to "Appel de groupe",
         "group_call_start_cd" to "Démarrer un appel de groupe",
         "group_call_failed" to "Échec de l'appel",
@@ -1113,16 +1214,19 @@ internal object Strings {
         "group_call_return" to "Revenir",
 
         // ── Réglages : indicateur bêta ──
+        // --- Beta features ---
         "settings_beta_header" to "EXPÉRIMENTAL",
         "settings_group_calls_label" to "Appels de groupe (bêta)",
         "settings_group_calls_desc" to "Active les appels de groupe sur ce poste. Fonctionnalité en cours de développement.",
 
         // ── Diagnostics caméra / media gallery ──
+        // --- Chamadas ---
         "call_error_no_camera" to "aucune caméra détectée",
         "media_gallery_title_named" to "Médias · %1\$s",
         "settings_security_device_since" to "depuis %1\$s",
 
         // ── Sidebar — onglets et états vides ──
+        // --- Sidebar ---
         "sidebar_tab_chat" to "Chat",
         "sidebar_empty_chat_title" to "Aucune discussion",
         "sidebar_empty_chat_subtitle" to "Démarrez une discussion depuis un contact.",
@@ -1133,21 +1237,28 @@ internal object Strings {
         "sidebar_empty_calls_subtitle" to "Vos appels apparaitront ici.",
 
         // ── Liaison, nouvelle conversation, file, call bar ──
+        // --- Dialog reset ---
         "reset_confirm_message" to "La base chiffrée et toutes les clés de cet appareil seront supprimées. Vous devrez relier ce poste depuis votre téléphone primaire.",
+        // --- Nouvelle conversation dialog ---
         "new_conv_no_contacts" to "Aucun contact synchronisé. Les contacts arrivent depuis votre téléphone.",
         "new_conv_no_results" to "Aucun contact trouvé.",
+        // --- Chat thread ---
         "thread_empty_select" to "Sélectionnez une conversation",
         // Sous-titre d'en-tête du fil de conversation.
         "thread_status_online" to "En ligne · E2EE",
         "thread_status_offline" to "E2EE",
         "thread_empty_no_messages" to "Aucun message",
         "thread_empty_start_e2ee" to "Démarrez la conversation. Les messages sont chiffrés de bout en bout.",
+        // --- Compose bar ---
         "compose_send_voice" to "Envoyer le vocal",
         "compose_attach_file" to "Joindre un fichier",
         "compose_record_voice" to "Enregistrer un vocal",
+        // --- Drop overlay ---
         "drop_overlay_text" to "Déposez le fichier pour l'envoyer",
+        // --- Call status labels ---
         "call_no_answer" to "Pas de réponse",
         "call_ended" to "Appel terminé",
+        // --- Labels dynamiques style chaîne ---
         "call_status_video_suffix" to "· Vidéo",
 
         // ── Dialogue de fermeture + attente vidéo ──
@@ -1165,11 +1276,13 @@ internal object Strings {
         "call_status_outgoing" to "Appel en cours%1\$s…",
 
         // ── Étiquettes de date relatives (FR) ──
+        // --- Labels date/heure ---
         "time_label_yesterday" to "hier",
         "time_label_today" to "Aujourd'hui",
         "time_label_yesterday_cap" to "Hier",
 
         // ── Réglages, liaison et déverrouillage ──
+        // --- Sections paramètres ---
         "settings_section_profile" to "Profil",
         "settings_profile_subtitle" to "Identité de ce poste.",
         "settings_profile_status_label" to "Statut",
@@ -1195,33 +1308,41 @@ internal object Strings {
         "settings_storage_note" to "ØmniiaSec ne sauvegarde rien dans un cloud tiers. Le coffre vit uniquement sur cet appareil.",
         "settings_about_cryptography" to "CRYPTOGRAPHIE",
         "settings_about_links" to "LIENS",
+        // --- Labels appareils ---
         "settings_security_device_fallback" to "Appareil #%1\$d",
         "settings_security_device_subtitle" to "%1\$s · depuis %2\$s",
         "settings_storage_legend_database" to "Base chiffrée · %1\$s",
         "settings_storage_legend_files" to "Fichiers · %1\$s",
+        // --- Lier appareil ---
         "link_device_footer" to "Chiffrement de bout en bout · post-quantique · Aucun stockage tiers",
         "link_device_completing_status" to "Création de la session sécurisée…",
         "link_device_inputs_mismatch" to "Les deux saisies ne correspondent pas.",
+        // --- Dialogs validation de champs ---
         "add_contact_code_empty_error" to "Entrez un code",
         "group_create_name_required" to "Le nom du groupe est requis",
+        // --- Unlock screen ---
         "unlock_password_prompt" to "Saisissez votre mot de passe pour ouvrir le coffre.",
         "unlock_storage_footer" to "Stockage local chiffré. Post-quantique",
         "unlock_vault_corrupted" to "Coffre illisible ou corrompu. Réinitialisez cet appareil.",
         "unlock_vault_not_found" to "Coffre introuvable. Réinitialisez cet appareil.",
         "unlock_pin_wrong" to "Code PIN incorrect",
         "unlock_password_wrong" to "Mot de passe incorrect",
+        // --- Verify identity ---
         "verify_fingerprint_unavailable_until_exchange" to "Empreinte indisponible. Échangez d'abord un message avec ce contact.",
         "verify_comparison_instructions" to "Comparez ces empreintes avec votre contact par un canal sûr (en personne, par téléphone…). Si elles correspondent, marquez la conversation comme vérifiée.",
         "verify_contact_fingerprint" to "Empreinte de %1\$s",
+        // --- TTL options ---
         "ttl_option_custom" to "Personnalisé",
         "contact_ttl_global" to "(global)",
         "group_ttl_current_global" to "Actuellement : %1\$s (global)",
 
         // ── Liaison d'appareil desktop ──
+        // --- Misc error detail ---
         "device_name_default" to "ØmniiaSec Desktop",
         "link_device_no_provision_message" to "Aucun ProvisionMessage disponible (re-démarrer le linking)",
 
         // ── Erreurs d'envoi / transfert ──
+        // --- Send error details ---
         "error_send_no_server_connection" to "Pas de connexion au serveur",
         "error_no_recipient_device" to "Aucun appareil destinataire disponible",
         "error_send_max_retries" to "Échec après plusieurs tentatives",
@@ -1299,6 +1420,7 @@ internal object Strings {
         "account_footer_e2e" to "End-to-end encryption",
 
         // ── Permissions ──
+        // Onboarding — permissions
         "permissions_step" to "Step %1\$d of %2\$d",
         "permissions_title" to "Permissions",
         "permissions_subtitle" to "You can deny them now\nand allow them later in Settings.",
@@ -1311,6 +1433,7 @@ internal object Strings {
         "permissions_granted" to "Allowed",
 
         // ── Technical actions (accessibility labels) ──
+        // Navigation / actions
         "cd_close" to "Close",
         "cd_show" to "Show",
         "cd_hide" to "Hide",
@@ -1326,6 +1449,7 @@ internal object Strings {
         "btn_understood" to "Got it",
 
         // ── Secure incoming call (top bar) ──
+        // Ringing / call screen
         "call_incoming_secured" to "SECURE INCOMING CALL",
 
         // ── YubiKey authentication ──
@@ -1336,12 +1460,14 @@ internal object Strings {
         "auth_use_other_method" to "Use another authentication method",
 
         // ── Unlock — password ──
+        // Auth / unlock
         "password_unlock_title" to "UNLOCK",
         "password_unlock_subtitle" to "Enter your password to access\nyour messages",
         "password_unlock_subtitle_ringing" to "Enter your password",
         "forgot_password" to "Forgot password?",
 
         // ── PIN configuration ──
+        // PIN setup
         "pin_setup_title" to "PIN code",
         "pin_setup_step_password" to "Confirm your password",
         "pin_setup_step_length" to "Choose the length",
@@ -1361,6 +1487,7 @@ internal object Strings {
         "pin_unlock_use_password" to "Use password",
 
         // ── Security configuration on first launch ──
+        // Security setup
         "security_setup_title" to "DATA PROTECTION",
         "security_setup_subtitle" to "Choose how to encrypt your messages\nstored locally on this device",
         "security_yubikey_title" to "Security key (YubiKey)",
@@ -1399,15 +1526,20 @@ internal object Strings {
         "security_strength_very_strong" to "Very strong",
 
         // ── Empty states ──
+        // Empty states
         "empty_no_results" to "No results",
+        // Segment
         "segment_all" to "All",
 
         // ── Common buttons ──
+        // Dialog buttons
         "btn_close" to "Close",
+        // Home
         "cd_edit_name" to "Edit name",
         "cd_my_qr" to "My QR code",
 
         // ── Calls screen ──
+        // Calls tab
         "calls_tab_title" to "Calls",
         "calls_segment_missed" to "Missed",
         "calls_search_placeholder" to "Search history",
@@ -1428,6 +1560,7 @@ internal object Strings {
         "call_subtitle_video_outgoing" to "Outgoing video",
 
         // ── Contacts screen ──
+        // Contacts tab
         "contacts_tab_title" to "Contacts",
         "contacts_search_placeholder" to "Search contacts",
         "contacts_empty" to "No contacts",
@@ -1437,6 +1570,7 @@ internal object Strings {
         "contacts_add" to "Add a contact",
 
         // ── Settings screen ──
+        // Settings
         "settings_title" to "Settings",
         "settings_section_privacy" to "Privacy",
         "settings_section_calls" to "Calls",
@@ -1462,6 +1596,7 @@ internal object Strings {
         "settings_edit_network_error" to "Network error",
 
         // ── Auto-destruct TTL bottom sheet ──
+        // Auto-delete dialog
         "settings_ttl_description" to "Default delay applied to all new conversations.",
         "settings_ttl_5min" to "5 minutes",
         "settings_ttl_10min" to "10 minutes",
@@ -1471,28 +1606,34 @@ internal object Strings {
         "settings_ttl_2h" to "2 hours",
 
         // ── Logout dialog ──
+        // Logout confirm dialog
         "settings_logout_title" to "Sign out?",
         "settings_logout_desc" to "You will be redirected to the registration screen. Local data will be erased.",
         "settings_logout_confirm" to "Sign out",
         "btn_delete" to "Delete",
 
         // ── Home screen ──
+        // Home screen
         "home_e2e_active" to "E2EE encryption active",
         "home_reconnecting" to "Reconnecting…",
         "tabs_messages" to "Messages",
         "home_search_placeholder" to "Search conversation, message, contact",
         "home_new_chat" to "New chat",
         "home_draft_prefix" to "Draft: %1\$s",
+        // Contact statuses
         "home_typing" to "typing…",
         "home_recording" to "recording audio…",
         "home_typing_user" to "%1\$s is typing…",
         "home_recording_user" to "%1\$s is recording…",
+        // Groups
         "home_group_default" to "Group",
+        // Toast / chip
         "home_identity_reset" to "Security code changed",
         "home_decrypt_failed" to "Message not delivered",
         "home_call_placeholder" to "Call",
 
         // ── Delete conversation dialog ──
+        // Delete conversation dialog
         "home_delete_title" to "Delete conversation",
         "home_delete_question" to "Delete conversation with %1\$s?",
         "home_delete_will_remove" to "This action will remove:",
@@ -1501,6 +1642,7 @@ internal object Strings {
         "home_delete_irreversible" to "This action is irreversible",
 
         // ── Bottom sheets ──
+        // New Conversation bottom sheet
         "bs_no_results_for" to "No results for \"%1\$s\"",
         "bs_no_contacts_available" to "No contacts available",
         "bs_synchronize" to "Synchronize",
@@ -1509,10 +1651,12 @@ internal object Strings {
         "bs_create_group_subtitle" to "Secure group chat",
         "bs_secure_mode" to "Secure mode",
         "bs_contact_secure" to "Secure contact",
+        // Thread screen
         "home_call_with" to "Call • %1\$s",
         "home_connecting" to "Connecting…",
 
         // ── Invite contact (QR) ──
+        // Invite screen
         "btn_copy" to "Copy",
         "btn_share" to "Share",
         "btn_paste" to "Paste",
@@ -1546,6 +1690,7 @@ internal object Strings {
         "invite_perm_grant" to "Allow camera",
 
         // ── Chat ──
+        // Chat screen
         "chat_loading" to "Loading…",
         "chat_unknown_sender" to "Unknown",
         "chat_audio_ephemeral" to "Ephemeral audio",
@@ -1580,6 +1725,7 @@ internal object Strings {
         "chat_file_error" to "Error",
         // ── "Open with" interception (internal PDF reader + share into conversations) ──
         "file_open_chooser_title" to "Open with…",
+        // Sharing: target label and recipient picker panel.
         "share_target_label" to "ØmniiaSec",
         "share_target_title" to "Share with",
         "share_target_search_hint" to "Search…",
@@ -1626,6 +1772,7 @@ internal object Strings {
         "chat_delete_n_items" to "Delete %1\$d item(s)",
 
         // ── Call history screen ──
+        // Call history
         "call_history_title" to "Call history",
         "call_history_empty" to "No calls",
         "call_history_search_placeholder" to "Search history…",
@@ -1653,6 +1800,7 @@ internal object Strings {
         "call_cd_add_participant" to "Add a participant",
         "call_network_stable" to "Stable network",
         "call_network_unstable" to "Unstable network",
+        // --- Group call (network errors) ---
         "group_call_video" to "Group video call",
         "group_call_audio" to "Group voice call",
         "group_call_initiated_by" to "Started by %1\$s",
@@ -1668,6 +1816,7 @@ internal object Strings {
         "group_you" to "You",
 
         // ── Group call: moderation panel (mute-all / raise hand) ──
+        // --- Group call, moderation ---
         "gc_mod_menu" to "Moderation options",
         "gc_mod_couper_tous_sauf" to "Mute everyone except…",
         "gc_mod_rendre_parole" to "Give the floor",
@@ -1700,6 +1849,7 @@ internal object Strings {
         "gc_mod_parole_tous_confirmer" to "Give the floor",
 
         // ── Group creation ──
+        // Create group screen
         "group_default_desc" to "Secure group",
         "group_create_error" to "Creation failed. Check your connection.",
         "group_create_title" to "New group",
@@ -1708,14 +1858,17 @@ internal object Strings {
         "group_cd_remove" to "Remove",
 
         // ── Group settings ──
+        // Group info screen
         "group_shared_media" to "Shared media",
         "group_media_types" to "Photos, videos, files",
         "group_leave" to "Leave group",
+        // Admin
         "group_admin" to "Admin",
         "group_role_make_admin" to "Make admin",
         "group_role_revoke_admin" to "Remove admin",
         "group_manage_admins" to "Manage admins",
         // ── Group calls: who can start ──
+        // Group call start policy
         "group_call_policy_title" to "Who can start a call",
         "group_call_policy_everyone" to "Everyone",
         "group_call_policy_everyone_desc" to "Any member can start a group call.",
@@ -1735,6 +1888,7 @@ internal object Strings {
         "group_n_members_selected" to "%1\$d member(s) selected",
 
         // ── Verify dialog ──
+        // Verify identity screen
         "verify_title" to "Verify identity",
         "verify_instruction" to "Verify %1\$s's identity by comparing these fingerprints over a trusted channel (voice call, in person).",
         "verify_fingerprint_of" to "%1\$s's fingerprint",
@@ -1747,6 +1901,7 @@ internal object Strings {
         "verify_continue" to "Continue without verifying",
 
         // ── Contact detail ──
+        // Contact profile screen
         "contact_use_global" to "Use global",
         "contact_ttl_disabled" to "Disabled",
         "contact_profile_title" to "Contact profile",
@@ -1768,12 +1923,14 @@ internal object Strings {
         "contact_delete_subtitle" to "Delete all messages",
 
         // ── Contact auto-destruct TTL dialog ──
+        // Contact auto-delete dialog
         "contact_ttl_desc" to "Automatically delete messages from this conversation after:",
         "contact_ttl_current" to "Currently: %1\$s",
         "contact_ttl_current_disabled" to "Currently: Disabled",
         "contact_ttl_warning" to "Messages will be permanently deleted after this delay.",
 
         // ── Block/unblock dialog ──
+        // Block confirm dialog
         "contact_block_question" to "Block this contact?",
         "contact_unblock_question" to "Unblock this contact?",
         "contact_block_btn" to "Block",
@@ -1782,6 +1939,7 @@ internal object Strings {
         "contact_block_text" to "%1\$s will no longer be able to send you messages or call you. This contact will not be informed of the block.",
 
         // ── Profile screen ──
+        // Profile screen
         "profile_title" to "My Profile",
         "profile_media_subtitle" to "Media, documents, and links",
         "profile_pin_active" to "PIN active",
@@ -1793,14 +1951,17 @@ internal object Strings {
         "profile_biometric_off" to "Unlock with your fingerprint",
 
         // ── Profile auto-destruct ──
+        // Profile auto-delete dialog
         "profile_ttl_desc" to "Automatically delete messages after:",
         "profile_ttl_warning" to "Messages, files, and call history will be permanently deleted.",
 
         // ── Profile logout info ──
+        // Logout warning dialog
         "profile_logout_warn1" to "You will need to register again to access the app.",
         "profile_logout_warn2" to "Your local messages will be preserved and accessible after reconnection, provided you use the same account and same local encryption mode (password or YubiKey).",
 
         // ── Blocked contacts ──
+        // Blocked contacts screen
         "blocked_empty" to "No blocked contacts",
         "blocked_list" to "List",
         "blocked_unblock_note" to "Unblocking does not restore messages received during the blocked period — they were refused server-side.",
@@ -1809,6 +1970,7 @@ internal object Strings {
         "blocked_unblock_btn" to "UNBLOCK",
 
         // ── Panic mode ──
+        // Panic mode screen
         "panic_section_activation" to "Activation",
         "panic_active" to "Active",
         "panic_inactive" to "Inactive",
@@ -1827,6 +1989,7 @@ internal object Strings {
         "panic_configured" to "Panic PIN configured",
 
         // ── Security settings ──
+        // Security settings screen
         "security_section_yubikey" to "YubiKey",
         "security_pin_modify" to "Change PIN",
         "security_pin_setup" to "Set up PIN",
@@ -1862,11 +2025,13 @@ internal object Strings {
         "settings_delete_account_error" to "Deletion failed. Check your connection and try again.",
 
         // ── Settings — About ──
+        // About screen
         "about_section_crypto" to "Cryptography",
         "about_section_links" to "Links",
         "about_privacy_policy" to "Privacy policy",
         "about_terms" to "Terms of use",
         "about_version" to "Version %1\$s (build %2\$s)",
+        // --- Integrated update ---
         "update_available_title" to "New version available",
         "update_available_body" to "omniiaSec %1\$s is available.",
         "update_download" to "Download",
@@ -1884,6 +2049,7 @@ internal object Strings {
         "update_allow_body" to "To update itself, omniiaSec must be allowed to install apps. This is a one-time step.",
         "update_allow" to "Allow",
         // Update integrated in the notification list
+        // --- Integrated updates: state labels ---
         "update_title_version" to "Update %1\$s",
         "update_ready_title_version" to "Update %1\$s ready",
         "update_percent" to "%1\$d %%",
@@ -1898,6 +2064,7 @@ internal object Strings {
         "about_crypto_kdf" to "Key derivation",
 
         // ── Storage screen ──
+        // Storage management screen
         "storage_title" to "Storage",
         "storage_section_heavy" to "Heavy conversations",
         "storage_section_maintenance" to "Maintenance",
@@ -1914,6 +2081,7 @@ internal object Strings {
         "storage_purge_title" to "Auto-destruct purge",
         "storage_purge_desc" to "All auto-destructible messages past their deadline will be deleted immediately.",
         "storage_purge_btn" to "Purge",
+        // Storage detail screen
         "storage_total" to "Total local · encrypted vault",
         "storage_legend_media" to "Media",
         "storage_legend_files" to "Files",
@@ -1934,30 +2102,36 @@ internal object Strings {
         "storage_deleting" to "Deleting…",
 
         // ── Account switch ──
+        // Identity conflict dialog
         "identity_conflict_title" to "Different account detected",
         "identity_conflict_msg1" to "This device contains data from another account.",
         "identity_conflict_msg2" to "To continue with the new account, the following data will be deleted:",
         "identity_conflict_items" to "• All messages and conversations\n• Call history\n• Encryption keys",
         "identity_conflict_btn" to "Delete and continue",
+        // Account replacement
         "account_switch_wipe_failed" to "Account replacement failed — nothing was changed. Please try again.",
 
         // ── Security reset ──
+        // Reset security dialog
         "reset_security_title" to "Change method",
         "reset_security_desc" to "Changing authentication method will reset all your local data:\n\n• Messages and conversations\n• Encryption keys\n• Security settings\n\nYou can then choose between YubiKey or password.",
         "reset_security_warning" to "Messages cannot be recovered.",
         "reset_security_btn" to "Reset",
 
         // ── Forgot password ──
+        // Forgot password dialog
         "forgot_password_title" to "Full reset",
         "forgot_password_desc" to "This action is irreversible.\n\nAll your local data will be deleted:\n• Messages and conversations\n• Encryption keys\n• Security settings\n\nYou will need to create a new account.",
 
         // ── Network / connectivity — patience banner ──
+        // Network status
         "network_connected" to "Connected",
         "network_offline" to "Offline",
         "network_restore" to "Attempting to restore connection",
         "network_will_send" to "Messages will be sent once reconnected",
 
         // ── Accessibility — message states & actions ──
+        // Message status accessibility
         "cd_msg_sending" to "Sending",
         "cd_msg_sent" to "Sent",
         "cd_msg_delivered" to "Delivered",
@@ -1966,6 +2140,7 @@ internal object Strings {
         "cd_voice_record" to "Record voice message",
 
         // ── Error banners — action labels ──
+        // Error action buttons
         "error_action_ok" to "OK",
         "error_action_settings" to "Settings",
         "error_action_relogin" to "Sign in again",
@@ -1973,6 +2148,7 @@ internal object Strings {
         "error_action_support" to "Support",
 
         // ── Worker — progress / starting ──
+        // Worker / Notifications
         "worker_starting" to "Starting…",
         "worker_decrypting" to "Decrypting…",
         "worker_decrypting_progress" to "Decrypting…",
@@ -1991,6 +2167,7 @@ internal object Strings {
         "worker_channel_uploads" to "File uploads",
 
         // ── Framework — native channels & notifications ──
+        // Notifications
         "notif_channel_messages" to "New message notifications",
         "notif_channel_call_status_name" to "Ongoing call",
         "notif_channel_call_status" to "Silent notification while a call is in progress",
@@ -2002,6 +2179,7 @@ internal object Strings {
         "notif_join" to "Join",
 
         // ── Desktop : linked devices ──
+        // Linked devices
         "security_linked_devices_item" to "Linked devices",
         "security_linked_devices_subtitle" to "Manage devices with access to your account",
         "linked_devices_title" to "Linked devices",
@@ -2050,6 +2228,7 @@ internal object Strings {
         "link_device_session_locked" to "Your session is locked. Unlock the app before linking a device.",
         "link_device_awaiting_timeout" to "The new device didn't confirm in time. Check its Internet connection and try again.",
         // Re-authentication before authorizing a new device.
+        // --- Re-auth before linking (identity verification) ---
         "link_device_reauth_required" to "Verify your identity to continue.",
         "link_device_reauth_pin_title" to "Enter your PIN",
         "link_device_reauth_pin_text" to "Confirm your identity before authorizing a new device.",
@@ -2067,6 +2246,7 @@ internal object Strings {
         "link_device_reauth_setup_required" to "Configure a PIN, password or YubiKey first in Settings → Security to link a device.",
 
         // ── Call overlay & buttons ──
+        // --- Calls and statuses ---
         "call_accept" to "Answer",
         "call_audio_incoming" to "Incoming audio call",
         "call_cam_off" to "Camera off",
@@ -2080,6 +2260,7 @@ internal object Strings {
 
         // ── Notices in conversations ──
         // Confirmation sent to the initiator after a copy
+        // --- Notice: a contact's interaction with one of my messages ---
         "notice_message_copied" to "Your message was copied",
         // Confirmation sent to the initiator after forwarding
         "notice_message_forwarded" to "Your message was forwarded",
@@ -2093,6 +2274,7 @@ internal object Strings {
 
         // ── Local contact rename ──
         // Action in the thread options menu
+        // --- Local contact rename (local storage only) ---
         "contact_rename_local" to "Rename this contact",
         // Input field hint
         "contact_rename_local_hint" to "Name on this device",
@@ -2105,6 +2287,7 @@ internal object Strings {
 
         // ── Multi-use invitation QR ──
         // Label above the uses field
+        // --- Invitation dialog: how many times this code can be used ---
         "invite_uses_label" to "Number of uses",
         // Hint in the numeric field
         "invite_uses_range" to "1 = single use · 100 max",
@@ -2115,6 +2298,7 @@ internal object Strings {
 
         // ── contacts_actions ──
         // Action panel title (Profile)
+        // --- Contact info ---
         "contact_info_title" to "Contact info",
         // Short status
         "contact_status_blocked" to "Blocked",
@@ -2134,6 +2318,7 @@ internal object Strings {
         "contact_remove_subtitle" to "This contact will be removed from your list.",
 
         // ── Invitation QR — lists ──
+        // --- Add contact ---
         "add_contact_my_code" to "My invitation code",
         "add_contact_qr_title" to "Invitation QR code",
         "add_contact_code_to_share" to "Code to share",
@@ -2141,12 +2326,14 @@ internal object Strings {
         "add_contact_enter_code" to "Enter a contact's code",
         "add_contact_code_hint" to "Invitation code (64 characters)",
         "add_contact_btn" to "Add contact",
+        // --- Create group ---
         "create_group_no_contacts" to "No contacts available. Add contacts first.",
         // "Create the group" button
         "create_group_btn" to "Create group",
         // "Members (N selected)" header
         "create_group_members_selected" to "Members (%1\$d selected)",
         // Label of the "Add" button (group sidebar)
+        // --- Group properties ---
         "group_add_count" to "Add (%1\$d)",
         // "N members" (group sidebar subtitle)
         "group_members_count" to "%1\$d members",
@@ -2160,27 +2347,33 @@ internal object Strings {
 
         // ── Conversations list — display limit ──
         // CTA to show more conversations
+        // --- List sorting ---
         "home_show_more" to "Show more (%1\$d)",
 
         // ── Message forwarding ──
         // Status message when no destination is available
+        // --- Message forwarding ---
         "forward_no_target" to "No destination.",
         "forward_to_title" to "Forward to…",
 
         // ── Session — local reset ──
         // Session reset confirmation
+        // --- Conversation administration ---
         "reset_session_question" to "Reset local session?",
 
         // ── ChatScreen — message actions and options ──
+        // --- Individual message deletion ---
         "msg_delete_title" to "Delete message",
         "msg_delete_me_subtitle" to "This message will be deleted for you only.",
         "msg_delete_choose" to "Choose a deletion option.",
         "msg_options_title" to "Options",
+        // File choice
         "file_save_as" to "Save as",
         "file_dialog_choose" to "Choose a file",
 
         // ── Multiplatform — application close confirmation ──
         // Title of the client close dialog
+        // --- Closing the application ---
         "close_app_question" to "Close omniiaSec?",
         "close_remember_choice" to "Remember my choice",
         "close_minimize" to "Minimize",
@@ -2192,7 +2385,9 @@ internal object Strings {
         "call_voice_label" to "Voice call",
 
         // ── Desktop lock screen (Unlock) ──
+        // --- CD buttons ---
         "scroll_to_latest" to "Go to latest message",
+        // --- CD app bar ---
         "lock_btn" to "Lock",
         "call_camera_off" to "Camera off",
         "call_mic_off" to "Mic off",
@@ -2202,7 +2397,9 @@ internal object Strings {
         // ── Native desktop notifications (Tray) ──
         "chat_secure_message" to "Secure message",
         // "Answer" button on native incoming call notifications
+        // --- Generic buttons ---
         "btn_accept" to "Accept",
+        // --- System tray posture ---
         "call_incoming_generic" to "Incoming call",
 
         // ── Desktop system tray menu (Tray) ──
@@ -2216,6 +2413,7 @@ internal object Strings {
         "unlock_reset_device" to "Reset this device",
 
         // ── Device linking ──
+        // --- Link device window ---
         "link_device_subtitle" to "Generate a QR to scan from the mobile app.",
         "link_device_generate_qr" to "Generate QR",
         "link_device_scan_qr" to "Scan the QR",
@@ -2231,6 +2429,7 @@ internal object Strings {
         "link_device_failed" to "Linking failed",
 
         // ── Settings — parameters and maintenance ──
+        // --- Device name in Settings / Profile ---
         "settings_name_label" to "Name",
         "settings_wipe_messages_question" to "Delete all messages?",
         "settings_wipe_messages_subtitle" to "All local messages on this device will be deleted. Conversations remain on your other devices.",
@@ -2238,14 +2437,17 @@ internal object Strings {
         "settings_version" to "Version %1\$s",
 
         // ── Identity verification dialog ──
+        // --- QR fingerprint verification ---
         "verify_not_yet" to "Fingerprint not yet verified",
         "verify_remove" to "Remove verification",
         "verify_mark_done" to "Everything matches — mark verified",
 
         // ── Image viewer ──
+        // --- Image preview ---
         "image_open_external" to "Open with system",
 
         // ── Group call (Desktop) ──
+        // --- Group Call ---
         "group_call_title" to "Group call",
         "group_call_start_cd" to "Start a group call",
         "group_call_failed" to "Call failed",
@@ -2263,16 +2465,19 @@ internal object Strings {
         "group_call_return" to "Return",
 
         // ── Settings: beta indicator ──
+        // --- Beta features ---
         "settings_beta_header" to "EXPERIMENTAL",
         "settings_group_calls_label" to "Group calls (beta)",
         "settings_group_calls_desc" to "Enables group calls on this device. Feature under development.",
 
         // ── Camera diagnostics / media gallery ──
+        // --- Chamadas ---
         "call_error_no_camera" to "No camera detected",
         "media_gallery_title_named" to "Media · %1\$s",
         "settings_security_device_since" to "since %1\$s",
 
         // ── Sidebar — tabs and empty states ──
+        // --- Sidebar ---
         "sidebar_tab_chat" to "Chat",
         "sidebar_empty_chat_title" to "No conversations",
         "sidebar_empty_chat_subtitle" to "Start a conversation from a contact.",
@@ -2283,21 +2488,28 @@ internal object Strings {
         "sidebar_empty_calls_subtitle" to "Your calls will appear here.",
 
         // ── Linking, new conversation, file, call bar ──
+        // --- Dialog reset ---
         "reset_confirm_message" to "The encrypted database and all keys on this device will be deleted. You will need to re-link this device from your primary phone.",
+        // --- New conversation dialog ---
         "new_conv_no_contacts" to "No synchronized contacts. Contacts sync from your phone.",
         "new_conv_no_results" to "No contacts found.",
+        // --- Chat thread ---
         "thread_empty_select" to "Select a conversation",
         // Header sub-status on the conversation thread.
         "thread_status_online" to "Online · E2EE",
         "thread_status_offline" to "E2EE",
         "thread_empty_no_messages" to "No messages",
         "thread_empty_start_e2ee" to "Start the conversation. Messages are end-to-end encrypted.",
+        // --- Compose bar ---
         "compose_send_voice" to "Send voice message",
         "compose_attach_file" to "Attach a file",
         "compose_record_voice" to "Record a voice message",
+        // --- Drop overlay ---
         "drop_overlay_text" to "Drop file to send",
+        // --- Call status labels ---
         "call_no_answer" to "No answer",
         "call_ended" to "Call ended",
+        // --- Dynamic style labels ---
         "call_status_video_suffix" to "· Video",
 
         // ── Close dialog + video waiting ──
@@ -2315,11 +2527,13 @@ internal object Strings {
         "call_status_outgoing" to "Outgoing call%1\$s…",
 
         // ── Relative date labels (EN) ──
+        // --- Date/time labels ---
         "time_label_yesterday" to "yesterday",
         "time_label_today" to "Today",
         "time_label_yesterday_cap" to "Yesterday",
 
         // ── Settings, linking and unlock ──
+        // --- Settings sections ---
         "settings_section_profile" to "Profile",
         "settings_profile_subtitle" to "Identity of this device.",
         "settings_profile_status_label" to "Status",
@@ -2345,33 +2559,41 @@ internal object Strings {
         "settings_storage_note" to "ØmniiaSec stores nothing in third-party clouds. The vault exists only on this device.",
         "settings_about_cryptography" to "CRYPTOGRAPHY",
         "settings_about_links" to "LINKS",
+        // --- Device labels ---
         "settings_security_device_fallback" to "Device #%1\$d",
         "settings_security_device_subtitle" to "%1\$s · since %2\$s",
         "settings_storage_legend_database" to "Encrypted database · %1\$s",
         "settings_storage_legend_files" to "Files · %1\$s",
+        // --- Link device ---
         "link_device_footer" to "End-to-end encryption · post-quantum · No third-party storage",
         "link_device_completing_status" to "Creating secure session…",
         "link_device_inputs_mismatch" to "The entries do not match.",
+        // --- Field validation dialogs ---
         "add_contact_code_empty_error" to "Enter a code",
         "group_create_name_required" to "Group name is required",
+        // --- Unlock screen ---
         "unlock_password_prompt" to "Enter your password to unlock the vault.",
         "unlock_storage_footer" to "Encrypted local storage. Post-quantum",
         "unlock_vault_corrupted" to "Vault unreadable or corrupted. Reset this device.",
         "unlock_vault_not_found" to "Vault not found. Reset this device.",
         "unlock_pin_wrong" to "Incorrect PIN",
         "unlock_password_wrong" to "Incorrect password",
+        // --- Verify identity ---
         "verify_fingerprint_unavailable_until_exchange" to "Fingerprint unavailable. Exchange a message with this contact first.",
         "verify_comparison_instructions" to "Compare these fingerprints with your contact via a secure channel (in person, by phone, etc.). If they match, mark the conversation as verified.",
         "verify_contact_fingerprint" to "Fingerprint of %1\$s",
+        // --- TTL options ---
         "ttl_option_custom" to "Custom",
         "contact_ttl_global" to "(global)",
         "group_ttl_current_global" to "Currently: %1\$s (global)",
 
         // ── Liaison d'appareil desktop ──
+        // --- Misc error detail ---
         "device_name_default" to "ØmniiaSec Desktop",
         "link_device_no_provision_message" to "No provision message available (restart linking)",
 
         // ── Send / transfer errors ──
+        // --- Send error details ---
         "error_send_no_server_connection" to "No server connection",
         "error_no_recipient_device" to "No recipient device available",
         "error_send_max_retries" to "Failed after multiple attempts",
@@ -2402,6 +2624,7 @@ internal object Strings {
     // ─────────────────────────────────────────────────────────────
 
     val FR_PLURALS: Map<String, Map<String, String>> = mapOf(
+    // Quantified labels: `one` = singular form, `other` = plural.
         "linked_devices_count" to mapOf(
             "one" to "%1\$d appareil lié",
             "other" to "%1\$d appareils liés"
