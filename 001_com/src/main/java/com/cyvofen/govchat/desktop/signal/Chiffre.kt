@@ -5,4 +5,4 @@ package com.cyvofen.govchat.desktop.signal
  * publique de ratchet de l'expéditeur qui identifie la session utilisée
  * (voir [cleDeRatchetDe]).
  */
-internal class Chiffre(val octets: ByteArray, val cleDeRatchet: ByteArray? = null)
+class Chiffre(val octets: ByteArray, val cleDeRatchet: ByteArray? = null)

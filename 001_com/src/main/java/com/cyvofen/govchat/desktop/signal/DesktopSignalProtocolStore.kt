@@ -57,17 +57,17 @@ class DesktopSignalProtocolStore private constructor(
 
     private val spkArchive = PreKeyArchive(
         entryLabel  = "spk",
-        load        = dao::allSignedPreKeys,
-        persist     = dao::persistSignedPreKey,
-        delete      = dao::deleteSignedPreKey,
-        purgeBefore = dao::purgeSignedPreKeysBefore,
+        load        = SpkArchiveLoadBytes(dao),
+        persist     = SpkArchiveSaveBytes(dao),
+        delete      = SpkArchiveDelete(dao),
+        listIds     = SpkArchiveListArchivedPreKeyIds(dao),
     )
     private val kyberArchive = PreKeyArchive(
         entryLabel  = "kyber",
-        load        = dao::allKyberPreKeys,
-        persist     = dao::persistKyberPreKey,
-        delete      = dao::deleteKyberPreKey,
-        purgeBefore = dao::purgeKyberPreKeysBefore,
+        load        = KyberArchiveLoadBytes(dao),
+        persist     = KyberArchiveSaveBytes(dao),
+        delete      = KyberArchiveDelete(dao),
+        listIds     = KyberArchiveListArchivedPreKeyIds(dao),
     )
 
     /**
@@ -273,6 +273,9 @@ class DesktopSignalProtocolStore private constructor(
             val address = SignalProtocolAddress(parts[0], deviceId)
             storeSession(address, SessionRecord(bytes))
             sessionAddresses[parts[0] to deviceId] = address
+            // The contact's pinned identity goes back into libsignal's identity store too:
+            // multiRecipientEncrypt needs it for every recipient.
+            contactIdentitySerialized(parts[0])?.let { super.saveIdentity(address, IdentityKey(it, 0)) }
         }
     }
 
