@@ -55,7 +55,7 @@ internal val appContent: @Composable ApplicationScope.() -> Unit = application@{
       title = "ØmniiaSec",
       icon = appIcon,
       content = {
-        WindowContent(windowFocusedState, gateState)
+        ComposableSingletons_MainKt_1_2(windowFocusedState, gateState)(this)
       },
   )
   // Call windows, tray and notifications exist only while the gate is unlocked; locking removes
@@ -71,7 +71,7 @@ internal val appContent: @Composable ApplicationScope.() -> Unit = application@{
         state = trayState,
         tooltip = "ØmniiaSec",
         menu = {
-          TrayMenu(windowState, this@application, windowVisibleState)
+          ComposableSingletons_MainKt_1_3_1(windowState, this@application, windowVisibleState)(this)
         },
     )
     // Focus is passed so notifications can depend on whether the main window is in front.
@@ -90,7 +90,7 @@ internal val appContent: @Composable ApplicationScope.() -> Unit = application@{
         icon = appIcon,
         resizable = false,
         content = {
-          CloseDialogContent(this@application, closePrefState, closePromptOpenState, windowVisibleState)
+          ComposableSingletons_MainKt_1_5(this@application, closePrefState, closePromptOpenState, windowVisibleState)(this)
         },
     )
   }

@@ -11,7 +11,7 @@ import com.cyvofen.govchat.desktop.ui.theme.DesktopTheme
 
 internal class ComposableSingletons_MainKt_1_5(
     private val applicationScope: ApplicationScope,
-    private val closePref: MutableState<Boolean>,
+    private val closePref: MutableState<Boolean?>,
     private val closePromptOpen: MutableState<Boolean>,
     private val windowVisible: MutableState<Boolean>,
 ) {
@@ -22,7 +22,7 @@ internal class ComposableSingletons_MainKt_1_5(
             val onDone = remember(applicationScope) {
                 { toTray: Boolean, remember: Boolean ->
                     if (remember) {
-                        UiPrefs.closeToTray = toTray
+                        UiPrefs.setCloseToTray(toTray)
                         this.closePref.value = toTray
                     }
                     // The prompt is dismissed before acting, so it does not stay open while the

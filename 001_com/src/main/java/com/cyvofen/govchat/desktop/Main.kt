@@ -47,7 +47,7 @@ private val EXPLICIT_SERVER_OVERRIDE: String? = System.getProperty("omniiasec.se
  * A non-blank system property wins; otherwise packaged releases use the production URL and every
  * other run uses the preprod one.
  */
-private val DEFAULT_SERVER_BASE_URL: String =
+internal val DEFAULT_SERVER_BASE_URL: String =
     EXPLICIT_SERVER_OVERRIDE
         ?: if (RuntimeEnv.packagedRelease) PROD_SERVER_BASE_URL else PREPROD_SERVER_BASE_URL
 
@@ -55,12 +55,12 @@ private val DEFAULT_SERVER_BASE_URL: String =
  * Precedence is the system-property override, then the URL stored with the session, then the build
  * default, so an override also redirects sessions that saved their own server.
  */
-private fun serverBaseUrlFor(session: PersistedSession): String =
+internal fun serverBaseUrlFor(session: PersistedSession): String =
     EXPLICIT_SERVER_OVERRIDE
         ?: session.serverBaseUrl
         ?: DEFAULT_SERVER_BASE_URL
 
-private fun initialWindowSize(): DpSize {
+internal fun initialWindowSize(): DpSize {
     val fallback = DpSize(1280.dp, 800.dp)
     // Any failure while querying AWT, such as a headless environment, yields the fixed 1280x800
     // size instead.
@@ -91,87 +91,19 @@ fun main(args: Array<String>) {
     // Disables the XRender pipeline for Java2D; this is set before the application and its windows
     // are created.
     System.setProperty("sun.java2d.xrender", "false")
-    application {
-        val controller = remember { ChatController.getInstance() }
-        val trayState = rememberTrayState()
-        var gate by remember { mutableStateOf(initialGate()) }
-        val windowFocused = remember { mutableStateOf(true) }
-        NotificationBridge(
-            controller = controller,
-            trayState = trayState,
-            windowFocused = windowFocused.value,
-        )
-        val windowState = rememberWindowState(
-            position = WindowPosition(Alignment.Center),
-            size = initialWindowSize(),
-        )
-        val trayIcon = rememberAppIcon()
-        val appTitle = S.app_name
-        Tray(
-            state = trayState,
-            icon = trayIcon,
-            tooltip = appTitle,
-            onAction = {
-                if (gate is AppGate.Unlocked) {
-                    windowState.isMinimized = false
-                }
-            },
-            menu = {
-                Item(text = S.tray_show_window, onClick = {
-                    windowState.isMinimized = false
-                })
-                Separator()
-                Item(text = S.tray_exit, onClick = ::exitApplication)
-            },
-        )
-        val windowIcon = rememberAppIcon()
-
-        Window(
-            onCloseRequest = {
-                if (gate is AppGate.Unlocked) {
-                    // Closing an unlocked session minimizes the window and locks it again.
-                    windowState.isMinimized = true
-                    // The gate is rebuilt from the stored security mode, so a mode changed during
-                    // the session applies at the next unlock.
-                    gate = lockedGate()
-                } else {
-                    // Closing while locked or linking ends the whole application, not just the
-                    // window.
-                    exitApplication()
-                }
-            },
-            state = windowState,
-            title = S.app_name,
-            icon = windowIcon,
-        ) {
-            CaptureShield(window)
-            DesktopRoot(
-                gate = gate,
-                onGateChange = { next -> gate = next },
-                windowFocused = windowFocused
-            )
-        }
-
-        // Call windows exist only while unlocked; locking removes them from composition and so
-        // closes any open call window.
-        if (gate is AppGate.Unlocked) {
-            CallWindow(controller = controller)
-            IncomingCallWindow(controller = controller)
-            GroupCallWindow(controller = controller)
-            IncomingGroupCallWindow(controller = controller)
-        }
-    }
+    // The application body is appContent (ComposableSingletonsMainKt.kt).
+    application(content = appContent)
 }
 
 @Composable
-private fun NotificationBridge(controller: ChatController, trayState: TrayState, windowFocused: Boolean) {
+internal fun NotificationBridge(controller: ChatController, trayState: TrayState, windowFocused: Boolean) {
     // The collector below starts once per controller, so it reads focus through updated state to
     // see the current value rather than the one captured at launch.
     val focused = rememberUpdatedState(windowFocused)
     LaunchedEffect(controller) {
         controller.notifications.collect { notification ->
             if (!focused.value) {
-                DesktopNotifier.notify(trayState, notification)
+                DesktopNotifier.notifyMessage(trayState)
             }
         }
     }
@@ -184,7 +116,7 @@ private fun NotificationBridge(controller: ChatController, trayState: TrayState,
 }
 
 @Composable
-private fun rememberAppIcon(): BitmapPainter {
+internal fun rememberAppIcon(): BitmapPainter {
     return remember {
         // The logo is a required resource; if it is missing the non-null assertion throws while
         // composing.
@@ -194,7 +126,7 @@ private fun rememberAppIcon(): BitmapPainter {
 }
 
 @Composable
-private fun CaptureShield(window: java.awt.Window) {
+internal fun CaptureShield(window: java.awt.Window) {
     LaunchedEffect(window) {
         // Every window, popups included, is passed to the capture guard once when it first
         // composes.
@@ -203,7 +135,7 @@ private fun CaptureShield(window: java.awt.Window) {
 }
 
 @Composable
-private fun GroupCallWindow(controller: ChatController) {
+internal fun GroupCallWindow(controller: ChatController) {
     val state by controller.groupCallController.state.collectAsState()
     val videoFrames by controller.groupCallController.videoFrames.collectAsState()
     // The idle and incoming states get no window here, because incoming group calls use the
@@ -218,7 +150,7 @@ private fun GroupCallWindow(controller: ChatController) {
     val retiree by gc.moderationInitiateurRetiree.collectAsState()
     val coupe by gc.coupeParModerateur.collectAsState()
     val maMain by gc.maMainLevee.collectAsState()
-    val focus by controller.groupCallController.focusRequest.collectAsState()
+    val focus = controller.groupCallController.focusRequest.collectAsState()
     val groupId = when (val s = state) {
         is GroupCallState.Joining -> s.groupId
         is GroupCallState.Active -> s.groupId
@@ -239,13 +171,10 @@ private fun GroupCallWindow(controller: ChatController) {
     ) {
         CaptureShield(window)
         // Bring the call window forward whenever a focus request is emitted.
-        LaunchedEffect(focus) {
+        LaunchedEffect(focus.value) {
             // A focus value of zero is the initial state and brings nothing forward; each later
             // change restores and raises the window.
-            if (focus > 0) {
-                windowState.isMinimized = false
-                window.toFront()
-            }
+            GroupCallWindowFocusEffect(windowState, focus, this@Window)()
         }
         DesktopTheme {
             GroupCallScreen(
@@ -268,7 +197,7 @@ private fun GroupCallWindow(controller: ChatController) {
 }
 
 @Composable
-private fun IncomingGroupCallWindow(controller: ChatController) {
+internal fun IncomingGroupCallWindow(controller: ChatController) {
     val state by controller.groupCallController.state.collectAsState()
     // The popup shows only for the incoming state and uses the invitation's title when present,
     // otherwise the group title.
@@ -296,8 +225,9 @@ private fun IncomingGroupCallWindow(controller: ChatController) {
 }
 
 @Composable
-private fun CallWindow(controller: ChatController) {
-    val callState by controller.callController.state.collectAsState()
+internal fun CallWindow(controller: ChatController) {
+    val callStateRef = controller.callController.state.collectAsState()
+    val callState by callStateRef
     // Only outgoing and active calls open this window, so the incoming branch of the size choice
     // below never runs here.
     if (callState !is DesktopCallController.CallState.Outgoing &&
@@ -309,9 +239,9 @@ private fun CallWindow(controller: ChatController) {
         is DesktopCallController.CallState.Active -> s.isVideo
         else -> false
     }
-    val localFrame by controller.callController.localFrame.collectAsState()
-    val remoteFrame by controller.callController.remoteFrame.collectAsState()
-    val remoteCameraOn by controller.callController.remoteCameraOn.collectAsState()
+    val localFrame = controller.callController.localFrame.collectAsState()
+    val remoteFrame = controller.callController.remoteFrame.collectAsState()
+    val remoteCameraOn = controller.callController.remoteCameraOn.collectAsState()
     // The starting size is used only when the state is first remembered; later switches between
     // audio and video go through the effect below.
     val callWindowState = rememberWindowState(
@@ -332,10 +262,10 @@ private fun CallWindow(controller: ChatController) {
     ) {
         CaptureShield(window)
         DesktopTheme {
-            CallScreen(
+            CallWindowContent(
                 controller = controller,
                 isVideo = isVideo,
-                callState = callState,
+                callState = callStateRef,
                 localFrame = localFrame,
                 remoteFrame = remoteFrame,
                 remoteCameraOn = remoteCameraOn,
@@ -345,7 +275,7 @@ private fun CallWindow(controller: ChatController) {
 }
 
 @Composable
-private fun IncomingCallWindow(controller: ChatController) {
+internal fun IncomingCallWindow(controller: ChatController) {
     val callState by controller.callController.state.collectAsState()
     val st = callState as? DesktopCallController.CallState.Incoming ?: return
     val winState = rememberWindowState(
@@ -369,7 +299,7 @@ private fun IncomingCallWindow(controller: ChatController) {
     }
 }
 
-private fun initialGate(): AppGate {
+internal fun initialGate(): AppGate {
     // Without a saved session the app starts in linking instead of the lock screen.
     if (!SessionStore.hasSession()) {
         return AppGate.Linking
@@ -379,13 +309,13 @@ private fun initialGate(): AppGate {
     return AppGate.Locked(mode)
 }
 
-private fun lockedGate(): AppGate.Locked {
+internal fun lockedGate(): AppGate.Locked {
     val mode = SessionStore.readSecurityMode() ?: StoreSecurityMode.PASSWORD
     return AppGate.Locked(mode)
 }
 
 @Composable
-private fun DesktopRoot(
+internal fun DesktopRoot(
     gate: AppGate,
     onGateChange: (AppGate) -> Unit,
     windowFocused: MutableState<Boolean>,
@@ -398,7 +328,7 @@ private fun DesktopRoot(
     }
     DesktopTheme {
         Surface(modifier = Modifier.fillMaxSize()) {
-            GateContent(gate = gate, onGateChange = onGateChange)
+            DesktopRootContent(gate = gate, onGateChange = onGateChange)
         }
     }
 }

@@ -32,6 +32,9 @@ class CallWaitingCoordinator(
     @Volatile
     var onSwitchAccepted: ((String) -> Unit)? = null
 
+    // Ce coordinateur reçoit les retraits d'appels qui sonnaient (DesktopCallRingNotifier.decrocheParUi).
+    init { DesktopCallRingNotifier.attente = this }
+
     /**
      * Incoming 1:1 ringing does not count as active; only outgoing, connected or an open group
      * window does.
@@ -67,7 +70,7 @@ class CallWaitingCoordinator(
         // Unlike 1:1 and group offers, a refused ad-hoc call is declined here, so callers need not
         // decline it again.
         if (!anyCallActive() || _waiting.value != null) {
-            adhoc.decline(info.adhocId)
+            adhoc.decline(info)
             return@synchronized false
         }
         set(CallWaiting.Adhoc(info, resolveName(info.initiatorId)))
@@ -80,7 +83,7 @@ class CallWaitingCoordinator(
         // on the same call twice; the switch itself runs outside the lock.
         val w = synchronized(lock) { (_waiting.value ?: return).also { clear() } }
         // Capture how the user is currently in the call before ending it.
-        val wasP2p = p2p.isBusy()
+        val wasP2p = p2p.isBusy
         when (w) {
             // A running group call is left first; the switch to the new 1:1 goes through acceptSwitch.
             is CallWaiting.Direct -> {
@@ -100,7 +103,7 @@ class CallWaitingCoordinator(
             is CallWaiting.Adhoc -> {
                 if (wasP2p) p2p.hangup() else group.leave()
                 onSwitchAccepted?.invoke(w.info.adhocId)
-                adhoc.accept(w.info.adhocId)
+                adhoc.accept(w.info)
             }
         }
     }
@@ -113,7 +116,7 @@ class CallWaitingCoordinator(
             is CallWaiting.Direct ->
                 runCatching { ws.sendCallSignaling(w.senderId, "HANGUP", "") }
             is CallWaiting.Group -> Unit
-            is CallWaiting.Adhoc -> adhoc.decline(w.info.adhocId)
+            is CallWaiting.Adhoc -> adhoc.decline(w.info)
         }
     }
 

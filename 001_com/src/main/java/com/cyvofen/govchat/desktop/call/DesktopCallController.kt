@@ -271,7 +271,7 @@ class DesktopCallController(
         if (preSession != null) {
             // CALL_ACCEPT est envoyé avant d'attacher les médias locaux.
             runCatching { ws.sendCallSignaling(target, "CALL_ACCEPT", "",
-                targetDeviceId = preDevice) }
+                recipientDeviceId = preDevice) }
             preSession.attachLocalMedia()
             return
         }
@@ -554,10 +554,10 @@ class DesktopCallController(
         // The probe was built with probe=true, which only logs states and targets its own device;
         // the callbacks are replaced so connection state drives the call and later SDP is
         // addressed to the adopted device.
-        winner.setOnConnectionState { st -> onPeerConnectionState(st) }
-        winner.setOnLocalSdp { sdpType, sdp, renegotiation ->
+        winner.onConnectionState = { st -> onPeerConnectionState(st) }
+        winner.onLocalSdp = { sdpType, sdp, renegotiation ->
             ws.sendCallSignaling(target, sdpType, sdp, isVideoCall, renegotiation,
-                targetDeviceId = deviceId)
+                recipientDeviceId = deviceId)
         }
         cancelRingTimeout()
         ringer.stop()
@@ -568,7 +568,7 @@ class DesktopCallController(
         // Renégocie la session gagnante avec les médias locaux.
         winner.renegotiateWithLocalMedia()
         if (isVideoCall) runCatching { ws.sendCallSignaling(target, "CAMERA_STATE", cameraOn.toString(),
-            targetDeviceId = deviceId) }
+            recipientDeviceId = deviceId) }
     }
 
     private fun recoverMissingProbeLocked(target: String, deviceId: Int) {
@@ -649,7 +649,7 @@ class DesktopCallController(
                         synchronized(lock) { preNegotiating && peerId == target }
                 ws.sendCallSignaling(
                     target, sdpType, sdp, isVideoCall, renegotiation,
-                    targetDeviceId = targetDeviceId,
+                    recipientDeviceId = targetDeviceId,
                     preconnect = answerPreconnect || (offerPreconnect && sdpType == "OFFER"),
                 )
             },
@@ -659,7 +659,7 @@ class DesktopCallController(
                 else onPeerConnectionState(st)
             },
             { err -> System.err.println("[Call] erreur session WebRTC: $err"); onErrorEnd() },
-            onLocalTrack = { track ->
+            onLocalVideoTrack = { track ->
                 synchronized(lock) {
                     // Each new track replaces the previous renderer; the old one is disposed first
                     // and the frame flow cleared so the UI does not keep a stale frame.
@@ -668,7 +668,7 @@ class DesktopCallController(
                     localRenderer = track?.let { VideoTrackRenderer(it) { f -> _localFrame.value = f } }
                 }
             },
-            onRemoteTrack = { track ->
+            onRemoteVideoTrack = { track ->
                 synchronized(lock) {
                     remoteRenderer?.dispose()
                     _remoteFrame.value = null

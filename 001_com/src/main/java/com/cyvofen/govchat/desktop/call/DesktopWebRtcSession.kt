@@ -35,7 +35,7 @@ class DesktopWebRtcSession(
     private val isVideo: Boolean,
     @Volatile var onLocalSdp: (type: String, sdp: String, renegotiate: Boolean) -> Unit,
     @Volatile var onConnectionState: (RTCPeerConnectionState) -> Unit,
-    private val onError: (String) -> Unit,
+    internal val onError: (String) -> Unit,
     private val onLocalVideoTrack: (VideoTrack) -> Unit = {},
     private val onRemoteVideoTrack: (VideoTrack) -> Unit = {},
     /** false면 로컬 오디오/비디오 트랙 없이 PeerConnection만 생성 */
@@ -80,7 +80,7 @@ class DesktopWebRtcSession(
         java.util.concurrent.Executors.newSingleThreadExecutor { r ->
             Thread(r, "webrtc-ops").apply { isDaemon = true }
         }
-    private fun onOps(task: () -> Unit) {
+    internal fun onOps(task: () -> Unit) {
         // Work is dropped once the session is closed, both at execution time and, through
         // runCatching, when the executor has already shut down and refuses the task.
         runCatching { ops.execute { if (!closed) task() } }
@@ -129,14 +129,7 @@ class DesktopWebRtcSession(
         // Without this, maybeSendLocalSdp would see the earlier send and the renegotiation offer
         // would never be delivered.
         synchronized(sdpLock) { localSdpSent = false; localSdpType = null }
-        p.createOffer(RTCOfferOptions(),
-            object : CreateSessionDescriptionObserver {
-                override fun onSuccess(description: RTCSessionDescription?) {
-                    if (description == null) { onError("offer SDP null"); return }
-                    applyLocalDescription(description, RTCSdpType.OFFER.name)
-                }
-                override fun onFailure(error: String?) { onError("createOffer: $error") }
-            })
+        p.createOffer(RTCOfferOptions(), RenegotiateWithLocalMediaObserver(this))
     }
 
     private fun doAttachLocalMedia() {
@@ -156,30 +149,15 @@ class DesktopWebRtcSession(
         // With markOffersAsRenegotiation set, even the first outgoing offer is reported as a
         // renegotiation.
         if (markOffersAsRenegotiation) renegotiating = true
-        p.createOffer(RTCOfferOptions(),
-            object : CreateSessionDescriptionObserver {
-                override fun onSuccess(description: RTCSessionDescription?) {
-                    if (description == null) { onError("offer SDP null"); return }
-                    applyLocalDescription(description, RTCSdpType.OFFER.name)
-                }
-                override fun onFailure(error: String?) { onError("createOffer: $error") }
-            })
+        p.createOffer(RTCOfferOptions(), StartOutgoingObserver(this))
     }
     fun startIncoming(remoteOfferSdp: String) = onOps {
         ensurePeerConnection(); val p = pc ?: return@onOps
-        p.setRemoteDescription(RTCSessionDescription(RTCSdpType.OFFER, remoteOfferSdp),
-            object : SetSessionDescriptionObserver {
-                override fun onSuccess() { onRemoteDescriptionApplied(); createAnswer() }
-                override fun onFailure(error: String?) { onError("setRemote: $error") }
-            })
+        p.setRemoteDescription(RTCSessionDescription(RTCSdpType.OFFER, remoteOfferSdp), StartIncomingObserver(this))
     }
     fun acceptRemoteAnswer(sdp: String) = onOps {
         val p = pc ?: return@onOps
-        p.setRemoteDescription(RTCSessionDescription(RTCSdpType.ANSWER, sdp),
-            object : SetSessionDescriptionObserver {
-                override fun onSuccess() { onRemoteDescriptionApplied() }
-                override fun onFailure(error: String?) { onError("setRemote: $error") }
-            })
+        p.setRemoteDescription(RTCSessionDescription(RTCSdpType.ANSWER, sdp), AcceptRemoteAnswerObserver(this))
     }
     /** 원격 ICE 후보를 추가한다. 원격 SDP 적용 전이면 큐에 보관한다. */
     fun addRemoteIce(sdpMid: String?, sdpMLineIndex: Int, sdp: String) {
@@ -215,14 +193,7 @@ class DesktopWebRtcSession(
         // The send state is reset here for the same reason as in renegotiateWithLocalMedia:
         // otherwise the new offer would be suppressed as already sent.
         synchronized(sdpLock) { localSdpSent = false; localSdpType = null }
-        p.createOffer(RTCOfferOptions(),
-            object : CreateSessionDescriptionObserver {
-                override fun onSuccess(description: RTCSessionDescription?) {
-                    if (description == null) { onError("offer SDP null"); return }
-                    applyLocalDescription(description, RTCSdpType.OFFER.name)
-                }
-                override fun onFailure(error: String?) { onError("createOffer: $error") }
-            })
+        p.createOffer(RTCOfferOptions(), EnableLocalVideoOfferObserver(this))
     }
 
     /**
@@ -234,11 +205,7 @@ class DesktopWebRtcSession(
         // The reset happens before the remote offer is applied, so the answer produced by
         // createAnswer is sent and marked as a renegotiation.
         synchronized(sdpLock) { localSdpSent = false; localSdpType = null }
-        p.setRemoteDescription(RTCSessionDescription(RTCSdpType.OFFER, sdp),
-            object : SetSessionDescriptionObserver {
-                override fun onSuccess() { onRemoteDescriptionApplied(); createAnswer() }
-                override fun onFailure(error: String?) { onError("setRemote(offer): $error") }
-            })
+        p.setRemoteDescription(RTCSessionDescription(RTCSdpType.OFFER, sdp), ApplyRenegotiationOfferObserver(this))
     }
 
     private fun startCamera(factory: PeerConnectionFactory) {
@@ -298,7 +265,7 @@ class DesktopWebRtcSession(
         }
     }
 
-    private fun createAnswer() {
+    internal fun createAnswer() {
         val p = pc ?: return
         if (closed) return
         p.createAnswer(RTCAnswerOptions(),
@@ -314,7 +281,7 @@ class DesktopWebRtcSession(
     }
 
     /** 원격 SDP 적용 후 보류 중이던 ICE 후보를 추가한다. */
-    private fun onRemoteDescriptionApplied() {
+    internal fun onRemoteDescriptionApplied() {
         // The flag is set before the queue is drained, so candidates that arrive later go straight
         // to the connection and are not stranded in the queue.
         remoteDescSet = true
@@ -327,17 +294,12 @@ class DesktopWebRtcSession(
     /**
      * 로컬 SDP를 적용하고, 전송 시점을 잡기 위한 폴러를 시작한다.
      */
-    private fun applyLocalDescription(desc: RTCSessionDescription, type: String) = onOps {
+    internal fun applyLocalDescription(desc: RTCSessionDescription, type: String) = onOps {
         val p = pc ?: return@onOps
         // The type is recorded before setLocalDescription, so that whichever path finishes first
         // in maybeSendLocalSdp already knows which kind of SDP it is sending.
         localSdpType = type
-        p.setLocalDescription(desc, object : SetSessionDescriptionObserver {
-            override fun onSuccess() {}
-            override fun onFailure(error: String?) {
-                onError("applyLocal($type): $error")
-            }
-        })
+        p.setLocalDescription(desc, ApplyLocalDescriptionObserver(this@DesktopWebRtcSession, type))
         startLocalSdpPoller(p)
     }
 

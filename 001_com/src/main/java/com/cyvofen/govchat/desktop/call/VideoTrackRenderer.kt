@@ -59,6 +59,9 @@ class VideoTrackRenderer(
             onFrame(Frame(bmp.asComposeImageBitmap(), videoFrame.rotation))
         } catch (e: Exception) {
             // La frame est ignorée si la conversion échoue.
+        } finally {
+            // webrtc-java remet au sink une copie I420 déjà retenue : la libérer, sinon chaque frame fuit.
+            videoFrame.release()
         }
     }
 

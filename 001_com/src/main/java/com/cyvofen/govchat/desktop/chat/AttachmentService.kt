@@ -65,14 +65,14 @@ class AttachmentService(private val mediaApi: MediaApi) {
             }
             // Probing may fail or return null; typeMimeDe then falls back on the file name alone.
             val probed = runCatching { Files.probeContentType(file.toPath()) }.getOrNull()
-            // fileSize is the length of the encrypted file, not the original plaintext.
+            // size is the length of the encrypted file, not the original plaintext.
             FileAttachment(
                 fileId = fileId,
                 key = keys.keyB64,
                 iv = keys.ivB64,
                 filename = file.name,
-                mimetype = typeMimeDe(file.name, probed),
-                fileSize = tempEnc.length(),
+                mimeType = typeMimeDe(file.name, probed),
+                size = tempEnc.length(),
             )
         } catch (t: Throwable) {
             System.err.println("encryptAndUpload failed: " + t.message)

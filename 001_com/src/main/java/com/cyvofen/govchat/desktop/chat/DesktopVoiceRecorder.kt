@@ -66,7 +66,7 @@ object DesktopVoiceRecorder {
             l.open(fmt)
             l.start()
 
-            val f = File(System.getProperty("java.io.tmpdir"), "appvoice_${UUID.randomUUID()}.m4a")
+            val f = File(System.getProperty("java.io.tmpdir"), "cyvofen_voice_${UUID.randomUUID()}.m4a")
             val rec = FFmpegFrameRecorder(f, CHANNELS)
             rec.format = "mp4"
             rec.audioCodec = avcodec.AV_CODEC_ID_AAC

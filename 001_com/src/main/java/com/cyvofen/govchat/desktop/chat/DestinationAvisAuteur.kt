@@ -22,3 +22,25 @@ fun destinationDeLAvis(
 
     else -> DestinationAvis.Ignore
 }
+
+/**
+ * Conversation qui reçoit le substitut visible d'un message illisible de [expediteur] : le
+ * même choix que [destinationDeLAvis] ; `null` = aucune (on journalise seulement).
+ */
+fun placeDuSubstitut(
+    groupeId: String?,
+    groupeVisible: Boolean,
+    expediteur: String,
+    conversationOuverte: Boolean,
+): String? = when (
+    val destination = destinationDeLAvis(
+        groupeDuMessage = groupeId.takeIf { groupeVisible },
+        contactDuMessage = null,
+        auteurDuGeste = expediteur,
+        conversationOuverteAvecAuteur = conversationOuverte,
+    )
+) {
+    is DestinationAvis.Groupe -> destination.groupId
+    is DestinationAvis.Direct -> destination.contactId
+    DestinationAvis.Ignore -> null
+}

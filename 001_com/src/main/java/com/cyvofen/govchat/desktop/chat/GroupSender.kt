@@ -68,7 +68,7 @@ class GroupSender(
             val skdPayload = "SKD:$groupId:1:" + Base64.getEncoder()
                 .encodeToString(engine.createGroupSenderKey(groupId, myUserId)) // creates locally
             for (target in newRecipients) {
-                sender.send(target, skdPayload.toByteArray(Charsets.UTF_8), timestamp, silent = true)
+                sender.send(target, skdPayload.toByteArray(Charsets.UTF_8), timestamp, system = true)
                 skdmSent.add(target)
             }
         }

@@ -1,6 +1,5 @@
 package com.cyvofen.govchat.desktop.chat
 
-import com.google.gson.Gson
 import com.cyvofen.govchat.data.remote.model.FileAttachment
 
 /**
@@ -10,7 +9,6 @@ import com.cyvofen.govchat.data.remote.model.FileAttachment
  */
 object MediaGallery {
 
-    private val gson = Gson()
     /**
      * The match runs to the next whitespace, so trailing punctuation is captured here and trimmed
      * per match in the loop below.
@@ -35,11 +33,9 @@ object MediaGallery {
 
         for ((content, ts) in contents) {
             if (content.startsWith("FILE:")) {
-                val att = runCatching {
-                    // Malformed JSON or a null parse skips the message entirely; it is neither a
-                    // file nor scanned for links.
-                    gson.fromJson(content.removePrefix("FILE:"), FileAttachment::class.java)
-                }.getOrNull() ?: continue
+                // Malformed JSON or a null parse skips the message entirely; it is neither a
+                // file nor scanned for links.
+                val att = parseAttachment(content) ?: continue
                 if (att.filename.contains("cyvofen_voice_")) continue // notes vocales exclues
                 val mt = att.mimeType
                 // Only image, video and audio MIME prefixes count as media; any other type,

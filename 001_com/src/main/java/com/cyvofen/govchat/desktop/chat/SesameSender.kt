@@ -93,9 +93,9 @@ class SesameSender(
                         }
                         sealedCt.cleDeRatchet?.let { clesDeRatchet[d] = it }
                         messages += MultiDeviceMessage(
-                            deviceId = d,
-                            registrationId = engine.regIdFor(recipientId, d),
-                            ciphertext = encoder.encodeToString(sealedCt.octets),
+                            destinationDeviceId = d,
+                            destinationRegistrationId = engine.regIdFor(recipientId, d),
+                            content = encoder.encodeToString(sealedCt.octets),
                         )
                     }
                     // isNotEmpty keeps sealed false when no device produced a sealed envelope, so
@@ -112,20 +112,20 @@ class SesameSender(
                         val ct = engine.chiffrer(recipientId, d, plaintext) ?: continue
                         ct.cleDeRatchet?.let { clesDeRatchet[d] = it }
                         messages += MultiDeviceMessage(
-                            deviceId = d,
-                            registrationId = engine.regIdFor(recipientId, d),
-                            ciphertext = encoder.encodeToString(ct.octets),
+                            destinationDeviceId = d,
+                            destinationRegistrationId = engine.regIdFor(recipientId, d),
+                            content = encoder.encodeToString(ct.octets),
                         )
                     }
                 }
                 if (messages.isEmpty()) return Result.NoDeviceAvailable
 
-                // Only a positive ttlMs becomes expiresAtTimestamp. Zero or negative sends null,
+                // Only a positive ttlMs is sent as ttlMs. Zero or negative sends null,
                 // which means permanent.
                 val resp = messagesApi.send(
                     recipientId, MultiDeviceMessageRequest(
-                        messages, timestamp, messageId, sealedSender = sealed,
-                        expiresAtTimestamp = ttlMs.takeIf { it > 0 }, system = system,
+                        messages, timestamp, messageId, sealed = sealed,
+                        ttlMs = ttlMs.takeIf { it > 0 }, system = system,
                     )
                 )
                 when (resp.code) {

@@ -1167,6 +1167,13 @@ object S {
     val unlock_locked_title: String get() = I18n.tr("unlock_locked_title")
     val unlock_pin_prompt: String get() = I18n.tr("unlock_pin_prompt")
     val unlock_reset_device: String get() = I18n.tr("unlock_reset_device")
+    // Noms appelés par UnlockScreen, lus sous la clé existante du même texte.
+    val action_unlock: String get() = I18n.tr("btn_unlock")
+    val action_reset: String get() = I18n.tr("reset_security_btn")
+    val action_cancel: String get() = I18n.tr("btn_cancel")
+    val unlock_forget_action: String get() = I18n.tr("unlock_reset_device")
+    val unlock_forget_title: String get() = I18n.tr("unlock_reset_device")
+    val unlock_forget_body: String get() = I18n.tr("reset_confirm_message")
 
     // — Écran de lien d'appareil
     val link_device_subtitle: String get() = I18n.tr("link_device_subtitle")

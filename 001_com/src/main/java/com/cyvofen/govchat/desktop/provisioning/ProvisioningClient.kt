@@ -227,8 +227,8 @@ class ProvisioningClient(
                 val identityPubBytes = Base64.getDecoder().decode(msg.identityKeyPublic)
                 val identityPrivBytes = Base64.getDecoder().decode(msg.identityKeyPrivate)
                 val bundle = BundleGenerator.generate(
-                    identityKeyPublicBytes = identityPubBytes,
-                    identityKeyPrivateBytes = identityPrivBytes
+                    identityKeyPublicSerialized = identityPubBytes,
+                    identityKeyPrivateRaw = identityPrivBytes
                 )
                 // Kept so the generated keys remain reachable even if the link request fails.
                 lastBundle = bundle
@@ -238,7 +238,7 @@ class ProvisioningClient(
                     deviceName = deviceName,
                     platform = PLATFORM_DESKTOP,
                     userAgent = userAgent,
-                    signedPreKey = bundle.section,
+                    bundle = bundle.section,
                     preKeys = bundle.preKeys
                 )
                 val json = gson.toJson(requestDto)
@@ -269,7 +269,7 @@ class ProvisioningClient(
                             userId = parsed.userId,
                             sessionToken = parsed.sessionToken,
                             deviceName = deviceName,
-                            bundle = bundle
+                            generatedBundle = bundle
                         )
                     )
                 }

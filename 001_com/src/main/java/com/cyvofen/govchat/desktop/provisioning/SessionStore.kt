@@ -143,7 +143,7 @@ object SessionStore {
             // Gson returns null for an empty or "null" JSON string, which counts as a failed
             // update rather than writing a session with no fields.
             val current = gson.fromJson(raw, PersistedSession::class.java) ?: return false
-            db.kvPut(SESSION_KEY, gson.toJson(current.copy(token = nouveauJeton)))
+            db.kvPut(SESSION_KEY, gson.toJson(current.copy(sessionToken = nouveauJeton)))
             true
         } catch (t: Throwable) {
             false
@@ -190,7 +190,7 @@ object SessionStore {
                 pinLength = if (mode == StoreSecurityMode.PIN) pinLength else null,
             )
             meta.writeText(gson.toJson(sidecar))
-            PersistResult.Success(dbPath = dbPath, metaPath = meta.absolutePath)
+            PersistResult.Success(storePath = dbPath, metaPath = meta.absolutePath)
         }.getOrElse { t ->
             PersistResult.Failure("persist failed: ${t.message}", t)
         }

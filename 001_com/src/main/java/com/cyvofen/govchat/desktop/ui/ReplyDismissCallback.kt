@@ -8,7 +8,7 @@ import com.cyvofen.govchat.desktop.chat.MessageStore
 /**
  * Swipe handler for a message bubble that turns a start-to-end swipe into a reply.
  */
-private class ReplyDismissCallback(
+internal class ReplyDismissCallback(
     private val msg: MessageStore.StoredMessage,
     private val replyingTo: MutableState<MessageStore.StoredMessage?>,
 ) : (SwipeToDismissBoxValue) -> Boolean {

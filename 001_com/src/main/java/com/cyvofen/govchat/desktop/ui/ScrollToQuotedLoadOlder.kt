@@ -3,6 +3,6 @@ package com.cyvofen.govchat.desktop.ui
 /**
  * Asks for older messages so a quoted message outside the loaded range can be reached.
  */
-private fun scrollToQuotedLoadOlder(onLoadOlder: () -> Unit) {
+internal fun scrollToQuotedLoadOlder(onLoadOlder: () -> Unit) {
     onLoadOlder()
 }

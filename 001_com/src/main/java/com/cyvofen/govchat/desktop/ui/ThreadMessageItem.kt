@@ -8,12 +8,13 @@ import androidx.compose.runtime.remember
 
 import com.cyvofen.govchat.data.remote.model.FileAttachment
 import com.cyvofen.govchat.desktop.chat.MessageStore
+import com.cyvofen.govchat.desktop.chat.parseAttachment
 
 import java.io.File
 
 import kotlinx.coroutines.CoroutineScope
 
-private class ThreadMessageItem(
+internal class ThreadMessageItem(
     private val state: ChatUiState,
     private val isGroupIncoming: Boolean,
     private val msg: MessageStore.StoredMessage,

@@ -3,7 +3,7 @@ package com.cyvofen.govchat.desktop.ui
 /**
  * Adapts a two-argument key function to an index-only one by looking up the item itself.
  */
-private class ThreadPaneItemKey(
+internal class ThreadPaneItemKey(
     private val key: (Int, Any?) -> Any,
     private val items: List<Any?>,
 ) : (Int) -> Any {

@@ -53,7 +53,7 @@ fun UnlockScreen(
     fun attemptUnlock() {
         // Guards both the Enter action and the button, so a second submit while an attempt runs is
         // ignored.
-        if (!canSubmit || loading) return
+        System.err.println("DBG attempt canSubmit=$canSubmit loading=$loading"); if (!canSubmit || loading) return
         loading = true
         error = null
         // Snapshot the entry now so later edits or the clear on failure cannot change what the

@@ -16,7 +16,7 @@ import java.util.concurrent.TimeUnit
  *  - `E2E_CALL_KEY:{roomName}:{base64Key}` → distribution (clé AES-256 brute, base64)
  *  - `CMD_REQ_E2E_KEY:{roomName}`          → demande de la clé à un membre
  *
- * Chaque destinataire reçoit son propre envoi via send(isCallKeyEvt=true) ; la
+ * Chaque destinataire reçoit son propre envoi via send(system=true) ; la
  * clé brute est transportée en Base64 dans un message texte (voir [E2E_CALL_KEY_PREFIX]).
  *
  * Sécurité :
@@ -84,8 +84,8 @@ class DesktopCallE2EEKeyManager(
     var ok = 0
     recipients.forEach { memberId ->
       val r = sender.send(
-        targetUserAddressId = memberId, content = wireContent.toByteArray(Charsets.UTF_8),
-        clientMsgId = System.currentTimeMillis(), isCallKeyEvt = true,
+        recipientId = memberId, plaintext = wireContent.toByteArray(Charsets.UTF_8),
+        timestamp = System.currentTimeMillis(), system = true, renvoyable = false,
       )
       // Only Sent counts; other results are tallied as failures without a retry, and an exception
       // from send aborts the remaining sends and returns null even though the key is already
@@ -197,8 +197,8 @@ class DesktopCallE2EEKeyManager(
       var sent = 0
       targets.forEach { memberId ->
         val r = sender.send(
-          targetUserAddressId = memberId, content = content.toByteArray(Charsets.UTF_8),
-          clientMsgId = System.currentTimeMillis(), isCallKeyEvt = true,
+          recipientId = memberId, plaintext = content.toByteArray(Charsets.UTF_8),
+          timestamp = System.currentTimeMillis(), system = true, renvoyable = false,
         )
         if (r is SesameSender.Result.Sent) sent++
       }
@@ -246,8 +246,8 @@ class DesktopCallE2EEKeyManager(
         val keyB64 = Base64.getEncoder().encodeToString(key)
         val content = "$E2E_CALL_KEY_PREFIX$roomName:$keyB64"
         sender.send(
-          targetUserAddressId = requesterId, content = content.toByteArray(Charsets.UTF_8),
-          clientMsgId = System.currentTimeMillis(), isCallKeyEvt = true,
+          recipientId = requesterId, plaintext = content.toByteArray(Charsets.UTF_8),
+          timestamp = System.currentTimeMillis(), system = true, renvoyable = false,
         )
         println("[GroupCall] cle E2EE re-distribuee a ${requesterId.take(8)} pour ${roomName.take(12)}")
       }.onFailure { System.err.println("[GroupCall] echec re-distribution cle: ${it.message}") }
@@ -285,8 +285,8 @@ class DesktopCallE2EEKeyManager(
     targets.forEach { memberId ->
       if (memberId == myUserId) return@forEach
       val r = sender.send(
-        targetUserAddressId = memberId, content = content.toByteArray(Charsets.UTF_8),
-        clientMsgId = System.currentTimeMillis(), isCallKeyEvt = true,
+        recipientId = memberId, plaintext = content.toByteArray(Charsets.UTF_8),
+        timestamp = System.currentTimeMillis(), system = true, renvoyable = false,
       )
       if (r is SesameSender.Result.Sent) sent++
     }

@@ -118,19 +118,19 @@ class IsolatedGroupCallController(
     fun requestFocus() { _focusRequest.value = _focusRequest.value + 1 }
 
     /** Résout une identité (user id) en nom d'affichage. null → on garde le nom brut. */
-    var nameResolver: ((String) -> String)? = null
+    var nameResolver: ((String) -> String?)? = null
 
     /** Gestionnaire de clés E2EE de l'appel de groupe. Chaque nouvelle clé appliquée à la room courante
      *  est transmise au sous-processus (`updateKey`). */
     var e2ee: DesktopCallE2EEKeyManager? = null
         set(value) {
             field = value
-            value?.setOnKeyApplied { room, rawKey ->
+            value?.onKeyApplied = { room, rawKey ->
                 if (room == currentRoomName) {
                     // The key is sent only for the current room; keys for other rooms are ignored
                     // here.
                     val b64 = Base64.getEncoder().encodeToString(rawKey)
-                    sendCommand(GcCommand(type = "updateKey", keyBase64 = b64))
+                    sendCommand(GcCommand(cmd = "updateKey", keyB64 = b64))
                 }
             }
         }
@@ -337,11 +337,11 @@ class IsolatedGroupCallController(
         if (_coupeParModerateur.value) {
             // An empty value clears the moderator mute attribute before re-enabling the mic, so
             // the two commands go out in that order.
-            sendCommand(GcCommand(type = "setAttributes", attributes = mapOf("omniia.coupe" to "")))
+            sendCommand(GcCommand(cmd = "setAttributes", attributes = mapOf("omniia.coupe" to "")))
             _coupeParModerateur.value = false
             souhaitMicro = true
             _isMicEnabled.value = true
-            sendCommand(GcCommand(type = "setMic", enabled = true))
+            sendCommand(GcCommand(cmd = "setMic", on = true))
             return
         }
         // The new value is the inverse of the displayed state; the UI flag is updated before the
@@ -349,7 +349,7 @@ class IsolatedGroupCallController(
         val enAttente = !_isMicEnabled.value
         souhaitMicro = enAttente
         _isMicEnabled.value = enAttente
-        sendCommand(GcCommand(type = "setMic", enabled = enAttente))
+        sendCommand(GcCommand(cmd = "setMic", on = enAttente))
     }
 
     /** Lève ou baisse ma main (attribut `omniia.main` : horodatage pour lever, vide pour baisser). */
@@ -357,7 +357,7 @@ class IsolatedGroupCallController(
         val levee = !_maMainLevee.value
         sendCommand(
             GcCommand(
-                type = "setAttributes",
+                cmd = "setAttributes",
                 attributes = mapOf("omniia.main" to if (levee) System.currentTimeMillis().toString() else ""),
             ),
         )
@@ -368,7 +368,7 @@ class IsolatedGroupCallController(
     fun toggleCamera() {
         val enAttente = !_isCameraEnabled.value
         _isCameraEnabled.value = enAttente
-        sendCommand(GcCommand(type = "setCamera", enabled = enAttente))
+        sendCommand(GcCommand(cmd = "setCamera", on = enAttente))
     }
 
     // ------------------------------------------------------------------
@@ -467,6 +467,14 @@ class IsolatedGroupCallController(
     /** Indique si l'appel ad-hoc en cours est `adhocId`. */
     fun isCurrentAdhoc(adhocId: String): Boolean = currentAdhocId == adhocId
 
+    /** Fin de l'appel ad-hoc `adhocId` annoncée par le serveur : invitation qui sonne, jonction ou appel en cours. */
+    fun endAdhoc(adhocId: String) {
+        // L'invitation terminée ne doit plus être acceptée par le prochain acceptIncoming.
+        if (pendingAdhocInvite?.adhocId == adhocId) pendingAdhocInvite = null
+        if (isCurrentAdhoc(adhocId) || (_state.value as? GroupCallState.Joining)?.groupId == adhocId) leave()
+        else onIncomingEnded(adhocId)
+    }
+
     /** Abandonne une jonction ad-hoc en cours (état Joining). */
     fun abortAdhocJoin() {
         if (_state.value is GroupCallState.Joining) {
@@ -488,7 +496,7 @@ class IsolatedGroupCallController(
             // leave.
             val estAdhoc = currentAdhocId != null
             // Demande au sous-processus de se déconnecter ; il est arrêté plus bas par stopChild().
-            sendCommand(GcCommand(type = "disconnect"))
+            sendCommand(GcCommand(cmd = "disconnect"))
             // Oublie la clé E2EE de la room avant de quitter côté serveur.
             val roomLeave = currentRoomName
             e2eeWatchdog.onRoomClosed()
@@ -508,6 +516,14 @@ class IsolatedGroupCallController(
             currentAdhocId = null
             pendingAdhocInvite = null
             _videoFrames.value = emptyMap()
+            // Réinitialise la modération de l'appel (onChildExit ne le fait plus : stopChild a oublié le processus).
+            _coupeParModerateur.value = false
+            _maMainLevee.value = false
+            _estModerateur.value = false
+            _estProprietaire.value = false
+            _initiatorId.value = null
+            _moderationInitiateurRetiree.value = false
+            souhaitMicro = true
             _state.value = GroupCallState.Idle
             // Notifie la fin de l'appel.
             runCatching {
@@ -639,7 +655,7 @@ class IsolatedGroupCallController(
         }
         // connect is the first command sent; if childWriter is still null, sendCommand silently
         // drops it.
-        sendCommand(GcCommand(type = "connect", livekitUrl = url, token = token, isVideo = isVideo, keyBase64 = cleB64))
+        sendCommand(GcCommand(cmd = "connect", url = url, token = token, isVideo = isVideo, keyB64 = cleB64))
     }
 
     /**
@@ -840,7 +856,7 @@ class IsolatedGroupCallController(
         _state.value =
             GroupCallState.Active(
                 groupId = gid,
-                startedAtEpochSeconds = 0L,
+                roomHandle = 0L,
                 isVideo = video,
                 participants = emptyList(),
             )

@@ -166,10 +166,10 @@ class GroupCallChild(
         val url = cmd.url
         val token = cmd.token
         if (url == null || token == null) {
-            emit(GcEvent("state", state = "failed", message = "url/token manquant"))
+            emit(GcEvent("state", value = "failed", reason = "url/token manquant"))
             return
         }
-        emit(GcEvent("state", state = "joining"))
+        emit(GcEvent("state", value = "joining"))
         ensureRoomListener()
         FfiClient.ensureInitialized()
         // ADM plateforme initialisée avant la connexion au Room.
@@ -177,11 +177,11 @@ class GroupCallChild(
         val result = try {
             FfiClient.connect(url, token, cmd.keyB64)
         } catch (e: Exception) {
-            emit(GcEvent("state", state = "failed", message = e.message ?: "connect échec"))
+            emit(GcEvent("state", value = "failed", reason = e.message ?: "connect échec"))
             return
         }
         if (result.hasError()) {
-            emit(GcEvent("state", state = "failed", message = result.error))
+            emit(GcEvent("state", value = "failed", reason = result.error))
             return
         }
         val conn = result.result
@@ -194,7 +194,7 @@ class GroupCallChild(
         for (rp in conn.participantsList) {
             participants[rp.participant.info.identity] = participantDepuis(rp.participant.info, isLocal = false)
         }
-        emit(GcEvent("state", state = "active"))
+        emit(GcEvent("state", value = "active"))
         emitParticipants()
         emit(GcEvent("roomMetadata", conn.room.info.metadata))
         // Signale au FFI que le listener est prêt à recevoir les événements du Room.
@@ -261,7 +261,7 @@ class GroupCallChild(
                 val a = ev.participantAttributesChanged
                 val attrs = a.attributesList.associate { it.key to it.value }
                 participants.computeIfPresent(a.participantIdentity) { _, p ->
-                    p.copy(estCoupe = ModerationAttributs.estCoupe(attrs), mainLevee = ModerationAttributs.mainLevee(attrs))
+                    p.copy(coupe = ModerationAttributs.estCoupe(attrs), mainLevee = ModerationAttributs.mainLevee(attrs))
                 }
                 if (a.participantIdentity == localIdentity) surCoupureLocale(ModerationAttributs.estCoupe(attrs))
                 emitParticipants()
@@ -341,12 +341,12 @@ class GroupCallChild(
             ev.hasE2EeStateChanged() -> emit(
                 GcEvent(
                     "e2eeState",
-                    state = ev.e2EeStateChanged.state.name,
-                    participantIdentity = ev.e2EeStateChanged.participantIdentity,
+                    value = ev.e2EeStateChanged.state.name,
+                    identity = ev.e2EeStateChanged.participantIdentity,
                 ),
             )
             ev.hasDisconnected() -> {
-                emit(GcEvent("state", state = "failed", message = "disconnected:${ev.disconnected.reason}"))
+                emit(GcEvent("state", value = "failed", reason = "disconnected:${ev.disconnected.reason}"))
                 // teardown is also reached from the listener callback. The loop in run() then ends
                 // once the socket it reads is closed.
                 teardown()
@@ -361,7 +361,7 @@ class GroupCallChild(
             identity = info.identity,
             name = info.name,
             isLocal = isLocal,
-            estCoupe = ModerationAttributs.estCoupe(attrs),
+            coupe = ModerationAttributs.estCoupe(attrs),
             mainLevee = ModerationAttributs.mainLevee(attrs),
         )
     }
@@ -432,4 +432,47 @@ class GroupCallChild(
         runCatching { frameSocket.close() }
         runCatching { socket.close() }
     }
+}
+
+/**
+ * Point d'entrée du processus enfant (appel de groupe). Le port de contrôle et
+ * le port de frames viennent de l'env `OMNIIA_GC_IPC_PORT` /
+ * `OMNIIA_GC_FRAME_PORT` ou, à défaut, des args 1 et 2 ; les deux sockets
+ * locales sont ouvertes puis confiées à [GroupCallChild].
+ */
+fun runGroupCallChild(args: Array<String>) {
+    // The environment variable wins over the argument; a missing or non-numeric value ends the
+    // process quietly with only a stderr line.
+    val ipcPort = (System.getenv("OMNIIA_GC_IPC_PORT") ?: args.getOrNull(1))?.toIntOrNull() ?: run {
+        System.err.println("[GroupCallChild] port IPC manquant")
+        return
+    }
+    val framePort = (System.getenv("OMNIIA_GC_FRAME_PORT") ?: args.getOrNull(2))?.toIntOrNull() ?: run {
+        System.err.println("[GroupCallChild] port frames manquant")
+        return
+    }
+
+    // Both sockets target loopback only, so the parent must already be listening on each port
+    // before the child starts.
+    val ipc = try {
+        Socket("127.0.0.1", ipcPort)
+    } catch (e: Exception) {
+        System.err.println("[GroupCallChild] connexion contrôle échouée: ${e.message}")
+        return
+    }
+    val frameSocket = try {
+        Socket("127.0.0.1", framePort)
+    } catch (e: Exception) {
+        System.err.println("[GroupCallChild] connexion frames échouée: ${e.message}")
+        // Closes the control socket already opened, since the child returns without handing it to
+        // anyone.
+        runCatching { ipc.close() }
+        return
+    }
+
+    // Sockets are closed here whether run returns normally or throws, because runCatching swallows
+    // the failure.
+    runCatching { GroupCallChild(ipc, frameSocket).run() }
+    runCatching { ipc.close() }
+    runCatching { frameSocket.close() }
 }

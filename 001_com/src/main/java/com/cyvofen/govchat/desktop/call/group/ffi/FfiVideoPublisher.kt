@@ -112,7 +112,8 @@ class FfiVideoPublisher(
 
             val vt = DesktopWebRtcSession.sharedFactory().createVideoTrack("group-cam", source)
             val s = VideoTrackSink { frame ->
-                pushFrame(sourceHandle, frame)
+                // La copie I420 remise par webrtc-java est libérée après usage (sinon fuite par frame).
+                try { pushFrame(sourceHandle, frame) } finally { frame.release() }
             }
             vt.addSink(s)
 
