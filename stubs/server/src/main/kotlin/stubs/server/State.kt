@@ -32,6 +32,7 @@ import com.cyvofen.govchat.data.remote.model.UpdateDisplayNameResponse
 import com.cyvofen.govchat.data.remote.model.UploadKeysRequest
 import com.cyvofen.govchat.data.remote.model.UploadSignedPreKeyRequest
 import com.google.gson.Gson
+import com.google.gson.GsonBuilder
 import com.google.gson.JsonObject
 import java.security.SecureRandom
 import java.time.Instant
@@ -47,7 +48,7 @@ import org.signal.libsignal.protocol.SealedSenderMultiRecipientMessage
 import org.signal.libsignal.protocol.ecc.ECKeyPair
 import org.signal.libsignal.protocol.ecc.ECPublicKey
 
-val gson = Gson()
+val gson: Gson = GsonBuilder().disableHtmlEscaping().create()
 fun now() = System.currentTimeMillis()
 private fun iso(ms: Long) = Instant.ofEpochMilli(ms).toString()
 private val random = SecureRandom()
@@ -461,7 +462,7 @@ class State(private val cfg: StubServer) {
                 val g = groups[to]
                 val json = frame(type, "senderId" to d.userId, "senderDeviceId" to d.id, "groupId" to g?.id, "payload" to s("payload"), "timestamp" to now())
                 val users = if (g != null) g.roles.keys.filter { it != d.userId && d.userId in g.roles } else listOf(to)
-                users.filter { accounts[it]?.blocked?.contains(d.userId) == false }.forEach { toUser(it, json, Kind.LIVE) }
+                users.filter { accounts[it]?.blocked?.contains(d.userId) == false }.forEach { toUser(it, json, Kind.LIVE, except = d) }
             }
             "MESSAGE_DELETE" -> {
                 val messageId = s("messageId") ?: return

@@ -3,7 +3,8 @@
 // endpoints and WebSocket frames the desktop client calls and reads. Not the real server.
 //
 // Start it:  mvn -q -B test-compile exec:java -Dexec.classpathScope=test
-//              -Dexec.mainClass=stubs.server.StubServerKt -Dexec.args="8088 [latestVersion [minVersion]]"
+//              -Dmain.class=stubs.server.StubServerKt -Dexec.args="8088 [latestVersion [minVersion]]"
+//            (the pom's exec configuration reads its main class from the main.class property)
 // In tests:  val s = StubServer(); val port = s.start(); ... "http://127.0.0.1:$port" ...; s.stop()
 //
 // Bearer session tokens per device; ids of users, groups and calls are canonical UUIDs.

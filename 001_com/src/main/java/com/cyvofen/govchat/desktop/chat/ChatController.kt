@@ -971,6 +971,7 @@ class ChatController private constructor(
                 content = "FILE:${gson.toJson(pending)}",
                 outgoing = true, timestamp = timestamp, status = 0,
                 expiresAt = if (ttlMs > 0L) timestamp + ttlMs else null,
+                transferLocked = transferLocked,
             ),
         )
         refresh(target)
@@ -1002,15 +1003,17 @@ class ChatController private constructor(
                     viewOnce = viewOnceDefault(target),
                 )
                 val content = "FILE:${gson.toJson(attachment)}"
+                // En-tête TL sur le fil, comme pour un texte ; la ligne locale garde l'indicateur.
+                val wire = if (transferLocked) "TL\n$content" else content
                 var failReason: String? = null
                 val ok = if (isGroup) {
                     // Envoi de groupe.
-                    val sent = groupSender.send(target, content.toByteArray(Charsets.UTF_8), messageId, timestamp, ttlMs)
+                    val sent = groupSender.send(target, wire.toByteArray(Charsets.UTF_8), messageId, timestamp, ttlMs)
                     if (sent !is GroupSender.Result.Sent) failReason = groupSendErrorReason(sent)
                     sent is GroupSender.Result.Sent
                 } else {
                     // Chiffrage + transport = affaire de [SesameSender].
-                    val result = sender.send(target, content.toByteArray(Charsets.UTF_8), timestamp, messageId, ttlMs)
+                    val result = sender.send(target, wire.toByteArray(Charsets.UTF_8), timestamp, messageId, ttlMs)
                     if (result !is SesameSender.Result.Sent) failReason = sendErrorReason(result)
                     result is SesameSender.Result.Sent
                 }
@@ -1019,7 +1022,7 @@ class ChatController private constructor(
                     // and the status set to 1. A failed message keeps the placeholder content.
                     messages.updateContentAndStatus(messageId, content, 1)
                     // Sync : reflète l'envoi vers les autres devices.
-                    broadcastSyncSent(target, messageId, timestamp, content, isGroup, ttlMs)
+                    broadcastSyncSent(target, messageId, timestamp, wire, isGroup, ttlMs)
                 } else {
                     messages.updateStatus(messageId, 4)
                 }
@@ -2236,9 +2239,12 @@ class ChatController private constructor(
         val ciphertext = runCatching { Base64.getDecoder().decode(payload) }.getOrNull() ?: return
         // A null result means decryption failed. Self-sync messages are acked and a resend is
         // asked of the sending device; messages from others are not acked, so they stay queued on
-        // the server.
-        val plaintext = engine.decrypt(senderId, senderDeviceId, ciphertext) ?: run {
-            if (senderId == session.userId) {
+        // the server. A duplicate (already decrypted) is acked only.
+        var doublon = false
+        val plaintext = engine.decrypt(senderId, senderDeviceId, ciphertext) { doublon = true } ?: run {
+            if (doublon) {
+                ws.sendAckDelivered(senderId, messageId)
+            } else if (senderId == session.userId) {
                 // Self-sync illisible : on acque puis on demande un renvoi à l'appareil émetteur.
                 System.err.println("self-sync undecryptable from ${senderId.take(8)}/$senderDeviceId — ack + RETRY")
                 ws.sendAckDelivered(senderId, messageId)

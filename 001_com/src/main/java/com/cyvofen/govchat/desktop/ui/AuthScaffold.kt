@@ -106,8 +106,9 @@ fun PinCells(
 ) {
     val focus = remember { FocusRequester() }
     val complete by rememberUpdatedState(onComplete)
-    LaunchedEffect(Unit) { runCatching { focus.requestFocus() } }
-    LaunchedEffect(value) { System.err.println("DBG pin ${value.length}/$length"); if (value.length == length) complete() }
+    // Focus comes back after a failed attempt, which disabled the field while it ran.
+    LaunchedEffect(enabled) { if (enabled) runCatching { focus.requestFocus() } }
+    LaunchedEffect(value) { if (value.length == length) complete() }
     BasicTextField(
         value = value,
         onValueChange = { next -> onValueChange(next.filter(Char::isDigit).take(length)) },

@@ -52,8 +52,9 @@ fun UnlockScreen(
 
     fun attemptUnlock() {
         // Guards both the Enter action and the button, so a second submit while an attempt runs is
-        // ignored.
-        System.err.println("DBG attempt canSubmit=$canSubmit loading=$loading"); if (!canSubmit || loading) return
+        // ignored. The check is read again from secret: a reference to this function kept from an
+        // earlier composition would still see that composition's canSubmit.
+        if (!(if (isPin) secret.length == pinLength else secret.isNotBlank()) || loading) return
         loading = true
         error = null
         // Snapshot the entry now so later edits or the clear on failure cannot change what the
