@@ -4,7 +4,7 @@
 // PNG screenshot of the QR), gets a linking token and sends the desktop the sealed ProvisionMessage,
 // in the format ProvisioningCipherDecrypt opens (/work/hub/provisioning-format.md).
 //
-// Run it:  mvn -q -B test-compile exec:java -Dexec.classpathScope=test -Dexec.mainClass=stubs.phone.PhoneKt
+// Run it:  mvn -q -B test-compile exec:java -Dexec.classpathScope=test -Dmain.class=stubs.phone.PhoneKt
 //            -Dexec.args="http://127.0.0.1:8088 '<link url or qr.png>' [pseudonym]"
 // It prints the account's user id.
 package stubs.phone
@@ -43,7 +43,9 @@ import org.signal.libsignal.protocol.kem.KEMKeyType
 
 /** One phone: [register] makes its account (device 1), [provision] links the desktop whose QR it reads. */
 class Phone(private val serverBaseUrl: String, val pseudonym: String = "phone-" + UUID.randomUUID().toString().take(8)) {
-    val identity: IdentityKeyPair = IdentityKeyPair.generate()
+    var identity: IdentityKeyPair = IdentityKeyPair.generate()
+        private set
+    private val passwordHash = Base64.getEncoder().encodeToString(ByteArray(32).also { SecureRandom().nextBytes(it) })
     lateinit var userId: String
         private set
     private lateinit var token: String
@@ -64,12 +66,17 @@ class Phone(private val serverBaseUrl: String, val pseudonym: String = "phone-" 
             kyberPreKeyId = 1, kyberPreKeyPublic = b64(kyber.publicKey.serialize()),
             kyberPreKeySignature = b64(identity.privateKey.calculateSignature(kyber.publicKey.serialize())),
         )
-        val passwordHash = b64(ByteArray(32).also { random.nextBytes(it) })
         val r = call("POST", "/v1/auth/register", RegisterRequest(pseudonym, passwordHash, bundle, "phone"), auth = false)
         val auth = gson.fromJson(r.body(), AuthResponse::class.java)
         userId = auth.userId
         token = auth.token
         return userId
+    }
+
+    /** The app reinstalled: the same account registers again with a new identity key (its linked devices are dropped). */
+    fun reinstall(): String {
+        identity = IdentityKeyPair.generate()
+        return register()
     }
 
     /** A fresh linking token for this account (works once). */

@@ -173,9 +173,18 @@ class State(private val cfg: StubServer) {
         val req = r.json<RegisterRequest>()
         val pseudo = req.pseudonym.trim()
         if (pseudo.isEmpty()) return err(400, "pseudonym required")
-        if (accounts.values.any { it.pseudonym.equals(pseudo, true) || it.displayName.equals(pseudo, true) }) return err(409, "pseudonym taken")
         val b: PublicKeysBundle? = req.preKeyBundle
-        val acc = Account(newId(), pseudo, req.passwordHash, pseudo, b?.identityKey)
+        // The same pseudonym and password again: the phone app reinstalled re-registers the account
+        // with a new identity key; every device of the old install is dropped.
+        val again = accounts.values.firstOrNull { it.pseudonym.equals(pseudo, true) && it.passwordHash == req.passwordHash }
+        if (again != null && b != null) {
+            again.devices.values.forEach { dev -> dev.conns.toList().forEach { it.close() } }
+            again.devices.clear()
+            sessions.values.removeIf { it.userId == again.id }
+            again.identityKey = b.identityKey
+        }
+        else if (accounts.values.any { it.pseudonym.equals(pseudo, true) || it.displayName.equals(pseudo, true) }) return err(409, "pseudonym taken")
+        val acc = again ?: Account(newId(), pseudo, req.passwordHash, pseudo, b?.identityKey)
         val d = acc.newDevice(b?.registrationId ?: 0, req.deviceName ?: "phone", "mobile")
         if (b != null) {
             d.signed = SignedKey(b.signedPreKeyId, b.signedPreKeyPublic, b.signedPreKeySignature)

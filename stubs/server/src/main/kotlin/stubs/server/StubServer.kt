@@ -11,7 +11,9 @@
 // For the phone's part of linking (bodies are the 002 DTOs):
 //   POST /v1/auth/register                RegisterRequest -> AuthResponse{status,userId,token}
 //                                         (device 1 of a new account; its identity key comes
-//                                          from preKeyBundle, else from PUT /v1/keys/signed)
+//                                          from preKeyBundle, else from PUT /v1/keys/signed;
+//                                          a taken pseudonym with its password re-registers the
+//                                          account: new identity key, old devices dropped)
 //   GET  /v1/devices/provisioning/code    (Bearer) -> ProvisioningCodeResponse{linkingToken,expiresAt}
 //   PUT  /v1/provisioning/{uuid}          (Bearer) ProvisioningCiphertextRequest{ciphertext}
 //                                         -> 200 sent to the desktop's socket, 202 held until it

@@ -59,12 +59,12 @@ class SettingsTest {
 
     @Test
     fun `with read receipts off no read status reaches the sender`() {
-        println("TS "+System.currentTimeMillis()); val (a, b) = contacts()
+        val (a, b) = contacts()
         b.controller.setReadReceipts(false)
         a.controller.openConversation(b.userId)
         a.controller.sendMessage("m1")
-        println("T0 "+System.currentTimeMillis()); waitUntil("m1 delivered") { (sent(a, "m1")?.status ?: 0) >= MessageStore.STATUS_DELIVERED }
-        println("T1 "+System.currentTimeMillis()); b.controller.openConversation(a.userId)
+        waitUntil("m1 delivered") { (sent(a, "m1")?.status ?: 0) >= MessageStore.STATUS_DELIVERED }
+        b.controller.openConversation(a.userId)
         Thread.sleep(1_500)
         assertEquals(MessageStore.STATUS_DELIVERED, sent(a, "m1")!!.status)
 
@@ -72,9 +72,9 @@ class SettingsTest {
         b.controller.closeConversation()
         b.controller.setReadReceipts(true)
         a.controller.sendMessage("m2")
-        println("T2 "+System.currentTimeMillis()); waitUntil("m2 delivered") { (sent(a, "m2")?.status ?: 0) >= MessageStore.STATUS_DELIVERED }
+        waitUntil("m2 delivered") { (sent(a, "m2")?.status ?: 0) >= MessageStore.STATUS_DELIVERED }
         b.controller.openConversation(a.userId)
-        println("T3 "+System.currentTimeMillis()); waitUntil("m2 read") { sent(a, "m2")?.status == MessageStore.STATUS_READ }
+        waitUntil("m2 read") { sent(a, "m2")?.status == MessageStore.STATUS_READ }
     }
 
     @Test

@@ -12,7 +12,7 @@ import kotlin.test.assertContentEquals
 import kotlin.test.assertFailsWith
 
 class ProvisioningCipherDecryptTest {
-    /** The phone's side, as /work/hub/provisioning-format.md writes it. */
+    /** The phone's side of the format in ProvisioningCipherDecrypt's KDoc. */
     private fun seal(plaintext: ByteArray, desktopPub: ECPublicKey): ByteArray {
         val eph = ECKeyPair.generate()
         val key = HKDF.deriveSecrets(eph.privateKey.calculateAgreement(desktopPub), ProvisioningCipherDecrypt.INFO.toByteArray(), 32)

@@ -20,6 +20,7 @@ import com.cyvofen.govchat.desktop.call.DesktopCallRingNotifier
 import com.cyvofen.govchat.desktop.call.adhoc.DesktopAdhocCallController
 import com.cyvofen.govchat.desktop.call.group.DesktopCallE2EEKeyManager
 import com.cyvofen.govchat.desktop.call.group.IsolatedGroupCallController
+import com.cyvofen.govchat.desktop.call.group.GroupCallState
 import com.cyvofen.govchat.desktop.call.group.hasActiveWindow
 import com.cyvofen.govchat.desktop.chat.ChatWebSocketClient.WsFrame
 import com.cyvofen.govchat.desktop.data.DesktopSecureDb
@@ -1436,6 +1437,14 @@ class ChatController private constructor(
         }
     }
 
+    /** « Ajouter des participants » : l'appel ad hoc en cours s'étend, sinon l'appel 1:1 en cours devient ad hoc. */
+    fun ajouterParticipantsAppel(invitedIds: List<String>) {
+        val adhocId = (groupCallController.state.value as? GroupCallState.Active)?.groupId?.takeIf { groupCallController.isCurrentAdhoc(it) }
+        if (adhocId != null) return adhocCallController.invite(adhocId, invitedIds)
+        val p2p = callController.state.value as? DesktopCallController.CallState.Active ?: return
+        adhocCallController.create(p2p.peerId, invitedIds, p2p.isVideo)
+    }
+
     private fun handleAdhocJoinReady(info: AdhocCallInfoDTO) {
         // An ongoing one-to-one call is ended for the upgrade before joining, so only one call
         // runs at a time.
@@ -1670,6 +1679,8 @@ class ChatController private constructor(
             )
             refresh(userId)
         }
+        // The open conversation's verified badge reads the new key at once.
+        if (userId == _activePeer.value) verification.refreshActive(userId)
     }
 
     // Substitut visible d'un message illisible, attribué à son auteur
@@ -2365,6 +2376,8 @@ class ChatController private constructor(
 
     private fun refreshDirectory() {
         _directory.value = directoryStore.all()
+        // The contact list is a view of the directory (added, blocked, renamed contacts).
+        refreshContacts()
     }
 
     private fun refreshGroups() {
@@ -2461,8 +2474,8 @@ class ChatController private constructor(
     fun leaveGroup(groupId: String, onResult: (Boolean) -> Unit) {
         thread(name = "leave-group", isDaemon = true) {
             val ok = groupsApi.leave(groupId, session.userId)
-            // Leaving refreshes local views without deleting the group from the store here.
-            if (ok) { refreshGroups(); refreshConversations(); refreshDirectory() }
+            // A group left is dropped from the local store, then the views are refreshed.
+            if (ok) { groupStore.remove(groupId); refreshGroups(); refreshConversations(); refreshDirectory() }
             onResult(ok)
         }
     }

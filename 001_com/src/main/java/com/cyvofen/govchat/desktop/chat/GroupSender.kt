@@ -79,7 +79,7 @@ class GroupSender(
         }
 
         // 3. Encrypt once under my sender-key chain
-        val senderKeyMessage = engine.encryptGroup(groupId, myUserId, plaintext)
+        var senderKeyMessage = engine.encryptGroup(groupId, myUserId, plaintext)
             ?: return Result.Failed("encryptGroup")
 
         var attempt = 0
@@ -109,6 +109,13 @@ class GroupSender(
                         engine.knownDevicesFor(uid).forEach { engine.removeDeviceSession(uid, it) }
                         discover(uid)
                     }
+                    // A new device has none of our sender key: it is sent again, then the message
+                    // encrypted anew after it (a key sent later starts past this message).
+                    val skd = "SKD:$groupId:1:" + Base64.getEncoder()
+                        .encodeToString(engine.createGroupSenderKey(groupId, myUserId))
+                    for (target in memberIds) sender.send(target, skd.toByteArray(Charsets.UTF_8), timestamp, system = true)
+                    senderKeyMessage = engine.encryptGroup(groupId, myUserId, plaintext)
+                        ?: return Result.Failed("encryptGroup")
                 }
                 else -> return Result.Failed("HTTP ${resp.code}")
             }

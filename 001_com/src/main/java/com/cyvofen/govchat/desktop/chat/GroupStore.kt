@@ -54,6 +54,15 @@ class GroupStore(private val db: DesktopSecureDb) {
         }
     }
 
+    /** Drops a group (left). */
+    fun remove(groupId: String) {
+        db.withConnection { conn ->
+            conn.prepareStatement("DELETE FROM groups WHERE group_id = ?").use { ps ->
+                ps.setString(1, groupId); ps.executeUpdate()
+            }
+        }
+    }
+
     /**
      * Rows come back in whatever order the database returns them; no ORDER BY is applied.
      */

@@ -202,7 +202,9 @@ class ProvisioningClient(
             envelopeProcessed = true
             webSocket?.close(1000, "envelope consumed")
 
-            onStateChange(ProvisioningState.LinkingTokenReceived(msg, computeDeviceName()))
+            // The label the phone user may have edited comes first (Gson may leave it null).
+            val suggested = (msg.deviceNameSuggested as String?)?.takeIf { it.isNotBlank() } ?: computeDeviceName()
+            onStateChange(ProvisioningState.LinkingTokenReceived(msg, suggested))
         } catch (t: Throwable) {
             logErr("Decrypt or parse", t)
             onStateChange(ProvisioningState.Failed("Decrypt failed: ${t.message}", t))

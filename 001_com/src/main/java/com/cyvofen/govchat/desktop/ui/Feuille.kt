@@ -4,7 +4,7 @@ package com.cyvofen.govchat.desktop.ui
  * Feuille affichée : annotation d'une capture ([COUPER]) ou éditeur de la
  * parole ([PAROLE]).
  */
-private enum class Feuille {
+internal enum class Feuille {
     /**
      * Only these two sheets exist; each maps to one editor view.
      */

@@ -26,18 +26,22 @@ import androidx.compose.material.icons.filled.DoneAll
 import androidx.compose.material.icons.filled.ErrorOutline
 import androidx.compose.material.icons.filled.InsertDriveFile
 import androidx.compose.material.icons.filled.Lock
+import androidx.compose.material.icons.filled.Pause
 import androidx.compose.material.icons.filled.PlayArrow
 import androidx.compose.material.icons.filled.Schedule
 import androidx.compose.material.icons.filled.Timer
 import androidx.compose.material.icons.filled.Videocam
 import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
 import androidx.compose.material3.LinearProgressIndicator
+import androidx.compose.material3.LocalContentColor
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -56,6 +60,7 @@ import androidx.compose.ui.unit.dp
 import com.cyvofen.govchat.data.remote.model.FileAttachment
 import com.cyvofen.govchat.desktop.call.EtatAppelsVivants
 import com.cyvofen.govchat.desktop.chat.ChatController
+import com.cyvofen.govchat.desktop.chat.DesktopVoicePlayer
 import com.cyvofen.govchat.desktop.chat.Mentions
 import com.cyvofen.govchat.desktop.chat.MessageStore
 import com.cyvofen.govchat.desktop.chat.parseAttachment
@@ -124,7 +129,8 @@ internal fun MessageBubble(
                 add(ContextMenuItem(S.chat_cd_reply, onReply))
                 if (!isCall) add(ContextMenuItem(S.chat_cd_forward, onForward))
                 if (attachment == null && !isCall) add(ContextMenuItem(S.btn_copy, onCopy))
-                if (attachment != null) add(ContextMenuItem(S.chat_cd_save) { onSaveAttachment(attachment) })
+                // A protected (transfer-locked) file is not saved out of the app.
+                if (attachment != null && !message.transferLocked) add(ContextMenuItem(S.chat_cd_save) { onSaveAttachment(attachment) })
             }
             onRetryMessage?.let { add(ContextMenuItem(S.btn_retry, it)) }
             add(ContextMenuItem(S.chat_delete_for_me, onDeleteForMe))
@@ -290,15 +296,42 @@ private fun AttachmentBody(
                 FileRow(att, Icons.Filled.InsertDriveFile) { onOpenAttachment(att) }
             }
         }
-        att.mimeType.startsWith("audio/") ->
-            FileRow(att, Icons.Filled.PlayArrow, label = S.chat_type_audio + durationLabel(att.duration)) {
-                onToggleVoice(att, message.messageId)
-            }
+        att.mimeType.startsWith("audio/") -> VoiceBody(message, att, onToggleVoice)
         else -> FileRow(att, Icons.Filled.InsertDriveFile) { onOpenAttachment(att) }
     }
     Row {
         TextButton(onClick = { onOpenAttachment(att) }) { Text(S.chat_cd_open) }
-        TextButton(onClick = { onSaveAttachment(att) }) { Text(S.chat_cd_save) }
+        if (!message.transferLocked) TextButton(onClick = { onSaveAttachment(att) }) { Text(S.chat_cd_save) }
+    }
+}
+
+/** Voice note: play / pause, its waveform filled as it plays, and the time. */
+@Composable
+private fun VoiceBody(message: MessageStore.StoredMessage, att: FileAttachment, onToggleVoice: (FileAttachment, String) -> Unit) {
+    val player by DesktopVoicePlayer.state.collectAsState()
+    val current = player.messageId == message.messageId
+    val playing = current && player.isPlaying
+    Row(verticalAlignment = Alignment.CenterVertically) {
+        IconButton(onClick = { onToggleVoice(att, message.messageId) }) {
+            Icon(if (playing) Icons.Filled.Pause else Icons.Filled.PlayArrow, if (playing) S.chat_cd_pause else S.chat_cd_play)
+        }
+        val played = if (current && player.durationMs > 0) player.positionMs.toFloat() / player.durationMs else 0f
+        Waveform(att.waveform.orEmpty(), Modifier.width(160.dp), played)
+        Spacer(Modifier.width(8.dp))
+        val sec = if (current) (player.positionMs / 1000).toInt() else att.duration
+        Text("%d:%02d".format(sec / 60, sec % 60), style = MaterialTheme.typography.labelSmall)
+    }
+}
+
+/** Bars of [levels] (0..100); those before [played] (0..1) in full colour. */
+@Composable
+internal fun Waveform(levels: List<Int>, modifier: Modifier = Modifier, played: Float = 1f) {
+    val color = LocalContentColor.current
+    Row(modifier.height(28.dp), horizontalArrangement = Arrangement.spacedBy(1.dp), verticalAlignment = Alignment.CenterVertically) {
+        levels.forEachIndexed { i, level ->
+            val done = i < played * levels.size
+            Box(Modifier.width(2.dp).height((3 + level / 4).dp).background(if (done) color else color.copy(alpha = 0.35f)))
+        }
     }
 }
 

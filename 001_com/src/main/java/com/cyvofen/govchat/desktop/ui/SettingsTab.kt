@@ -32,6 +32,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -217,6 +218,9 @@ private val ttlChoices: List<Pair<Long, String>>
         120 * 60_000L to S.settings_ttl_2h,
     )
 
+/** Label of a timer; one set elsewhere to a value off the list shows in minutes. */
+private fun ttlLabel(ms: Long): String = ttlChoices.firstOrNull { it.first == ms }?.second ?: "${ms / 60_000} min"
+
 @Composable
 private fun PrivacyPage(controller: ChatController) {
     val settings by controller.settings.collectAsState()
@@ -233,27 +237,27 @@ private fun PrivacyPage(controller: ChatController) {
 
     Header(S.settings_privacy_global_autodestruct)
     Text(S.settings_ttl_description, style = MaterialTheme.typography.bodySmall)
-    Choice(ttlChoices, settings.globalTtlMs) { controller.setGlobalTtl(it) }
+    Choice(ttlChoices, settings.globalTtlMs, ::ttlLabel) { controller.setGlobalTtl(it) }
     if (conversations.isNotEmpty()) {
         Text(S.contact_ttl_desc, style = MaterialTheme.typography.bodySmall)
         // A conversation without its own timer (0) follows the global one.
         val convChoices = listOf(0L to S.contact_ttl_global) + ttlChoices.drop(1)
-        conversations.forEach { conv ->
-            var own by remember(conv.peerId) { mutableStateOf(controller.getConvTtl(conv.peerId)) }
+        conversations.forEach { conv -> key(conv.peerId) {
+            var own by remember { mutableStateOf(controller.getConvTtl(conv.peerId)) }
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Text(controller.groupTitle(conv.peerId), Modifier.weight(1f))
-                Choice(convChoices, own) {
+                Choice(convChoices, own, ::ttlLabel) {
                     controller.setConvTtl(conv.peerId, it)
                     own = controller.getConvTtl(conv.peerId)
                 }
             }
             val effective = remember(own, settings.globalTtlMs) { controller.effectiveTtl(conv.peerId) }
             Text(
-                S.contact_ttl_current(ttlChoices.firstOrNull { it.first == effective }?.second ?: "${effective / 60_000} min"),
+                S.contact_ttl_current(ttlLabel(effective)),
                 style = MaterialTheme.typography.bodySmall,
                 color = MaterialTheme.colorScheme.onSurfaceVariant,
             )
-        }
+        } }
     }
 
     Header(S.settings_privacy_close_behavior)
@@ -315,11 +319,11 @@ private fun SwitchRow(label: String, desc: String, checked: Boolean, onChange: (
 
 /** A button showing the chosen option's label, opening the list of [options]. */
 @Composable
-private fun <T> Choice(options: List<Pair<T, String>>, selected: T, onPick: (T) -> Unit) {
+private fun <T> Choice(options: List<Pair<T, String>>, selected: T, fallback: (T) -> String = { it.toString() }, onPick: (T) -> Unit) {
     var open by remember { mutableStateOf(false) }
     Box {
         OutlinedButton(onClick = { open = true }) {
-            Text(options.firstOrNull { it.first == selected }?.second ?: selected.toString())
+            Text(options.firstOrNull { it.first == selected }?.second ?: fallback(selected))
         }
         DropdownMenu(expanded = open, onDismissRequest = { open = false }) {
             options.forEach { (value, label) ->

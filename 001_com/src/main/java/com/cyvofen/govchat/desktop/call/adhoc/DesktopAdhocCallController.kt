@@ -52,6 +52,19 @@ class DesktopAdhocCallController(
         }
     }
 
+    /** Fait de l'appel 1:1 avec [partnerId] un appel ad hoc où [invitedIds] sont invités : POST création, puis
+     *  [onJoinReady] avec la réponse (le partenaire reçoit `ADHOC_CALL_UPGRADE`, les invités `ADHOC_CALL_INVITE`). */
+    fun create(partnerId: String, invitedIds: List<String>, isVideo: Boolean) {
+        worker.submit {
+            runCatching { adhocApi.create(partnerId, invitedIds, isVideo) }.getOrNull()?.let { onJoinReady?.invoke(it) }
+        }
+    }
+
+    /** Invite [invitedIds] dans l'appel ad hoc en cours. */
+    fun invite(adhocId: String, invitedIds: List<String>) {
+        worker.submit { adhocApi.invite(adhocId, invitedIds) }
+    }
+
     /** Quitte l'appel ad hoc côté serveur (sans y mettre fin pour les autres). */
     fun leave(adhocId: String) {
         worker.submit { adhocApi.leave(adhocId) }

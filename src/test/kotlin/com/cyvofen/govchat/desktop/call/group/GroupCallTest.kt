@@ -1,0 +1,129 @@
+package com.cyvofen.govchat.desktop.call.group
+
+import com.cyvofen.govchat.desktop.call.DesktopCallController.CallState
+import com.cyvofen.govchat.desktop.groupe.NiveauAppelGroupe
+import com.cyvofen.govchat.desktop.groupe.peutDemarrerUnAppel
+import com.cyvofen.govchat.desktop.i18n.I18n
+import com.cyvofen.govchat.desktop.i18n.S
+import com.cyvofen.govchat.desktop.net.ApiClient
+import com.cyvofen.govchat.desktop.net.GroupCallApi
+import com.cyvofen.govchat.desktop.testkit.Desktop
+import com.cyvofen.govchat.desktop.testkit.linkDesktop
+import com.cyvofen.govchat.desktop.testkit.makeContacts
+import com.cyvofen.govchat.desktop.testkit.startServer
+import com.cyvofen.govchat.desktop.testkit.waitUntil
+import java.io.File
+import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.atomic.AtomicReference
+import kotlin.test.assertEquals
+import kotlin.test.assertFalse
+import kotlin.test.assertTrue
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.launch
+import org.junit.jupiter.api.AfterEach
+import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.io.TempDir
+
+/**
+ * Step 14: group and ad-hoc calls between linked desktops, on the server stand-in and the LiveKit
+ * stand-in (each child sees only itself in the room; the call's roster is the server's).
+ */
+class GroupCallTest {
+    @TempDir lateinit var tmp: File
+    private val server = startServer()
+    private val open = mutableListOf<Desktop>()
+    private val scope = CoroutineScope(Dispatchers.Default)
+
+    @AfterEach fun stop() {
+        scope.cancel()
+        open.forEach { runCatching { it.controller.groupCallController.leave() } }
+        open.forEach { runCatching { it.close() } }
+        server.stop()
+    }
+
+    private fun desktop(name: String) = linkDesktop(server.baseUrl, File(tmp, name)).also { open += it }
+
+    private fun IsolatedGroupCallController.me() = (state.value as? GroupCallState.Active)?.participants?.singleOrNull { it.isLocal }
+
+    private fun IsolatedGroupCallController.avisList() = CopyOnWriteArrayList<String>().also { l -> scope.launch { avis.collect { l += it } } }
+
+    @Test
+    fun `A starts a group call, B joins, hand and moderation, the key reaches B, both leave`() {
+        val (a, b) = listOf(desktop("a"), desktop("b"))
+        makeContacts(a, b)
+        // B owns the group; A, a member, may start a call at the "everyone" level.
+        val ok = AtomicReference<Boolean?>()
+        b.controller.createGroup("Appel", listOf(a.userId), NiveauAppelGroupe.TOUS) { ok.set(it) }
+        waitUntil("the group made") { ok.get() != null }
+        // A learns of the group from its first message.
+        b.controller.openConversation(b.controller.groups.value.single().groupId)
+        b.controller.sendMessage("appel ?")
+        waitUntil("the group known to A") { a.controller.groups.value.isNotEmpty() }
+        val g = a.controller.groups.value.single()
+        assertTrue(peutDemarrerUnAppel(NiveauAppelGroupe.depuis(g.callPolicy), g.myRole))
+        val (ga, gb) = a.controller.groupCallController to b.controller.groupCallController
+        val (avisA, avisB) = ga.avisList() to gb.avisList()
+
+        ga.start(g.groupId, video = false)
+        waitUntil("B rings") { gb.state.value is GroupCallState.Incoming }
+        assertEquals(g.groupId, (gb.state.value as GroupCallState.Incoming).groupId)
+        gb.acceptIncoming()
+        waitUntil("both Active", 40_000) { ga.me() != null && gb.me() != null }
+        val roster = GroupCallApi(ApiClient(server.baseUrl, a.session.sessionToken)).status(g.groupId)!!
+        assertEquals(setOf(a.userId, b.userId), roster.participants.toSet())
+
+        // The call key: made by A (the initiator), asked for and received by B.
+        val key = ga.e2ee!!.getCachedKey(roster.roomName)!!
+        assertTrue(key.contentEquals(gb.e2ee!!.getCachedKey(roster.roomName)))
+
+        ga.toggleMic()
+        ga.basculerMain()
+        waitUntil("A's hand back from the room") { ga.me()?.mainLevee == true }
+        assertFalse(ga.isMicEnabled.value)
+
+        // A moderates as the initiator, but not the owner; the owner moderates A.
+        assertTrue(ga.estModerateur.value && gb.estModerateur.value && gb.estProprietaire.value)
+        assertFalse(ga.peutModererSur(b.userId))
+        assertTrue(gb.peutModererSur(a.userId))
+        ga.couperTousSauf(emptyList())
+        waitUntil("A's notice") { avisA.isNotEmpty() }
+        assertEquals(I18n.fmt("gc_mod_coupes_appliques", 0), avisA.single())
+        gb.couperTousSauf(emptyList())
+        gb.rendreLaParole(listOf(a.userId))
+        gb.retirerModerationInitiateur()
+        waitUntil("B's notices") { avisB.size == 3 }
+        assertEquals(listOf(I18n.fmt("gc_mod_coupes_appliques", 1), I18n.fmt("gc_mod_parole_appliquee", 1), S.gc_mod_retire_ok), avisB)
+        assertTrue(GroupCallApi(ApiClient(server.baseUrl, a.session.sessionToken)).status(g.groupId)!!.initiatorModerationRevoked)
+
+        ga.leave()
+        gb.leave()
+        waitUntil("both Idle") { ga.state.value == GroupCallState.Idle && gb.state.value == GroupCallState.Idle }
+        assertEquals(null, ga.e2ee!!.getCachedKey(roster.roomName))
+        assertEquals(null, GroupCallApi(ApiClient(server.baseUrl, a.session.sessionToken)).status(g.groupId))
+    }
+
+    @Test
+    fun `participants added to a 1-1 call make an ad-hoc call that rings a third account`() {
+        val (a, b, c) = listOf(desktop("a"), desktop("b"), desktop("c"))
+        makeContacts(a, b)
+        makeContacts(a, c)
+        b.controller.callController.startCall(a.userId)
+        waitUntil("A rings") { a.controller.callController.state.value is CallState.Incoming }
+        a.controller.callController.accept()
+        waitUntil("the 1:1 call") { listOf(a, b).all { it.controller.callController.state.value is CallState.Active } }
+
+        b.controller.ajouterParticipantsAppel(listOf(c.userId))
+        val gc = c.controller.groupCallController
+        waitUntil("C invited") { gc.state.value is GroupCallState.Incoming }
+        gc.acceptIncoming()
+        val all = listOf(a, b, c).map { it.controller }
+        waitUntil("the three in the ad-hoc call", 60_000) { all.all { it.groupCallController.me() != null } }
+        assertTrue(all.all { it.callController.state.value is CallState.Idle })
+
+        b.controller.groupCallController.leave()
+        a.controller.groupCallController.leave()
+        waitUntil("the call ended for C") { gc.state.value == GroupCallState.Idle }
+    }
+}
