@@ -182,8 +182,7 @@ class State(private val cfg: StubServer) {
             again.devices.clear()
             sessions.values.removeIf { it.userId == again.id }
             again.identityKey = b.identityKey
-        }
-        else if (accounts.values.any { it.pseudonym.equals(pseudo, true) || it.displayName.equals(pseudo, true) }) return err(409, "pseudonym taken")
+        } else if (accounts.values.any { it.pseudonym.equals(pseudo, true) || it.displayName.equals(pseudo, true) }) return err(409, "pseudonym taken")
         val acc = again ?: Account(newId(), pseudo, req.passwordHash, pseudo, b?.identityKey)
         val d = acc.newDevice(b?.registrationId ?: 0, req.deviceName ?: "phone", "mobile")
         if (b != null) {

@@ -29,6 +29,7 @@ import com.cyvofen.govchat.desktop.call.DesktopCallController
 import com.cyvofen.govchat.desktop.call.VideoTrackRenderer
 import com.cyvofen.govchat.desktop.chat.ChatController
 import com.cyvofen.govchat.desktop.i18n.S
+import com.cyvofen.govchat.desktop.ui.AddCallParticipantsButton
 import kotlinx.coroutines.delay
 
 /** The 1:1 call: peer, status or duration, the videos, and mute / camera / hang up. */
@@ -77,6 +78,7 @@ fun CallWindowBody(
             if (isVideo) {
                 OutlinedButton(onClick = CallWindowToggleCamera(call)) { Text(S.group_call_camera_toggle) }
             }
+            if (st is DesktopCallController.CallState.Active) AddCallParticipantsButton(controller, setOf(st.peerId))
             Button(
                 onClick = CallWindowHangup(call),
                 colors = ButtonDefaults.buttonColors(containerColor = MaterialTheme.colorScheme.error),

@@ -47,6 +47,12 @@ class OneToOneCallTest {
         assertEquals(a.userId, (callB.state.value as CallState.Incoming).peerId)
         callB.accept()
         waitUntil("both Active") { callA.state.value is CallState.Active && callB.state.value is CallState.Active }
+        // The calls tab and the thread mark the record of this call as live.
+        waitUntil("the call marked live at A") {
+            val m = a.controller.callHistory.value.firstOrNull { it.peerId == b.userId } ?: return@waitUntil false
+            EtatAppelsVivants(a.controller.sallesEnAppel.value, a.controller.appelsP2P.value, b.userId)
+                .enCours(m.messageId, b.userId, isGroup = false)
+        }
         callB.toggleMute()
         assertEquals(true, (callB.state.value as CallState.Active).muted)
 

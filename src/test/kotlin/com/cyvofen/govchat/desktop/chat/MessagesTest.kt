@@ -137,6 +137,7 @@ class MessagesTest {
         b.phone.reinstall()
         a.controller.sendMessage("après")
         waitUntil("the identity reset notice") { thread(a).any { it.content == "SYSTEM:IDENTITY_RESET" } }
+        waitUntil("sent to the new install") { thread(a).any { it.content == "après" && it.status == STATUS_SENT } }
         assertNotEquals(before, a.controller.contactFingerprint(b.userId))
         assertFalse(a.controller.activeVerified.value)
         a.controller.closeConversation()

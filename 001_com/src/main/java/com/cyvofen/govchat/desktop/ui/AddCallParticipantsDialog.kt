@@ -96,7 +96,7 @@ fun AddCallParticipantsDialog(controller: ChatController, dejaDansLAppel: Set<St
                     controller.ajouterParticipantsAppel(choisis.toList())
                     onDismiss()
                 },
-            ) { Text(S.call_add_n_participants(choisis.size)) }
+            ) { Text(if (choisis.isEmpty()) S.call_add_participants else S.call_add_n_participants(choisis.size)) }
         },
         dismissButton = { TextButton(onClick = onDismiss) { Text(S.btn_cancel) } },
     )

@@ -31,6 +31,7 @@ import androidx.compose.material.icons.filled.PlayArrow
 import androidx.compose.material.icons.filled.Schedule
 import androidx.compose.material.icons.filled.Timer
 import androidx.compose.material.icons.filled.Videocam
+import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.LinearProgressIndicator
@@ -300,8 +301,10 @@ private fun AttachmentBody(
         else -> FileRow(att, Icons.Filled.InsertDriveFile) { onOpenAttachment(att) }
     }
     Row {
-        TextButton(onClick = { onOpenAttachment(att) }) { Text(S.chat_cd_open) }
-        if (!message.transferLocked) TextButton(onClick = { onSaveAttachment(att) }) { Text(S.chat_cd_save) }
+        // The bubble's text colour, so the actions stay readable on either bubble.
+        val actionColors = ButtonDefaults.textButtonColors(contentColor = LocalContentColor.current)
+        TextButton(onClick = { onOpenAttachment(att) }, colors = actionColors) { Text(S.chat_cd_open) }
+        if (!message.transferLocked) TextButton(onClick = { onSaveAttachment(att) }, colors = actionColors) { Text(S.chat_cd_save) }
     }
 }
 

@@ -102,6 +102,15 @@ class GroupCallTest {
         waitUntil("both Idle") { ga.state.value == GroupCallState.Idle && gb.state.value == GroupCallState.Idle }
         assertEquals(null, ga.e2ee!!.getCachedKey(roster.roomName))
         assertEquals(null, GroupCallApi(ApiClient(server.baseUrl, a.session.sessionToken)).status(g.groupId))
+
+        // The owner keeps calls to herself; A's start, on its stale level, is refused by the server and fails.
+        val set = AtomicReference<Boolean?>()
+        b.controller.definirNiveauAppel(g.groupId, NiveauAppelGroupe.PROPRIETAIRE) { set.set(it) }
+        waitUntil("the level set") { set.get() == true }
+        ga.start(g.groupId, video = true)
+        waitUntil("A's refused call") { ga.state.value is GroupCallState.Failed }
+        ga.leave()
+        waitUntil("A Idle again") { ga.state.value == GroupCallState.Idle }
     }
 
     @Test
