@@ -19,6 +19,7 @@ import com.google.gson.Gson
 import com.google.zxing.BinaryBitmap
 import com.google.zxing.DecodeHintType
 import com.google.zxing.RGBLuminanceSource
+import com.google.zxing.common.GlobalHistogramBinarizer
 import com.google.zxing.common.HybridBinarizer
 import com.google.zxing.qrcode.QRCodeReader
 import java.io.File
@@ -127,8 +128,11 @@ class Phone(private val serverBaseUrl: String, val pseudonym: String = "phone-" 
 fun readQr(png: File): String {
     val img = ImageIO.read(png) ?: error("not an image: $png")
     val pixels = img.getRGB(0, 0, img.width, img.height, null, 0, img.width)
-    val bitmap = BinaryBitmap(HybridBinarizer(RGBLuminanceSource(img.width, img.height, pixels)))
-    return QRCodeReader().decode(bitmap, mapOf(DecodeHintType.TRY_HARDER to true)).text
+    val source = RGBLuminanceSource(img.width, img.height, pixels)
+    val hints = mapOf(DecodeHintType.TRY_HARDER to true)
+    // The logo in the QR's middle defeats the local binarizer on some screenshots: try the global one.
+    return runCatching { QRCodeReader().decode(BinaryBitmap(HybridBinarizer(source)), hints).text }
+        .getOrElse { QRCodeReader().decode(BinaryBitmap(GlobalHistogramBinarizer(source)), hints).text }
 }
 
 /** `main(serverBaseUrl, linkUrlOrPng [pseudonym])`: creates the account, links the desktop, prints the user id. */

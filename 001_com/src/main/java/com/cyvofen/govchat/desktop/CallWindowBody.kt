@@ -70,6 +70,7 @@ fun CallWindowBody(
                 )
             }
         }
+        if (st is DesktopCallController.CallState.Active) AddCallParticipantsButton(controller, setOf(st.peerId))
         Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
             val muted = (st as? DesktopCallController.CallState.Active)?.muted == true
             OutlinedButton(onClick = CallWindowToggleMute(call), enabled = st is DesktopCallController.CallState.Active) {
@@ -78,7 +79,6 @@ fun CallWindowBody(
             if (isVideo) {
                 OutlinedButton(onClick = CallWindowToggleCamera(call)) { Text(S.group_call_camera_toggle) }
             }
-            if (st is DesktopCallController.CallState.Active) AddCallParticipantsButton(controller, setOf(st.peerId))
             Button(
                 onClick = CallWindowHangup(call),
                 colors = ButtonDefaults.buttonColors(containerColor = MaterialTheme.colorScheme.error),

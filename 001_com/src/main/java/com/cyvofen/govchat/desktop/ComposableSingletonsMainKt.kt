@@ -38,6 +38,8 @@ internal val appContent: @Composable ApplicationScope.() -> Unit = application@{
           // Before unlock there is no session to keep alive, so closing always quits.
           exitApplication()
         } else {
+          // The settings page changes the choice in UiPrefs while the window is open.
+          closePrefState.value = UiPrefs.closeToTray()
           // No stored preference yet: ask the user.
           when (closePrefState.value) {
             // Hiding rather than disposing keeps the session, tray and call windows alive; the
@@ -62,6 +64,7 @@ internal val appContent: @Composable ApplicationScope.() -> Unit = application@{
   // them all.
   if (readySession != null) {
     IncomingCallWindow(readySession.controller)
+    CallWaitingWindow(readySession.controller)
     CallWindow(readySession.controller)
     IncomingGroupCallWindow(readySession.controller)
     GroupCallWindow(readySession.controller)

@@ -299,6 +299,30 @@ internal fun IncomingCallWindow(controller: ChatController) {
     }
 }
 
+@Composable
+internal fun CallWaitingWindow(controller: ChatController) {
+    val waiting by controller.waitingCall.collectAsState()
+    val w = waiting ?: return
+    val winState = rememberWindowState(
+        position = WindowPosition(Alignment.TopEnd),
+        size = DpSize(380.dp, 150.dp),
+    )
+    Window(
+        onCloseRequest = { controller.rejectWaitingCall() },
+        state = winState,
+        title = S.call_waiting,
+        icon = rememberAppIcon(),
+        undecorated = true,
+        resizable = false,
+        alwaysOnTop = true,
+    ) {
+        CaptureShield(window)
+        DesktopTheme {
+            CallWaitingPopup(waiting = w, controller = controller)
+        }
+    }
+}
+
 internal fun initialGate(): AppGate {
     // Without a saved session the app starts in linking instead of the lock screen.
     if (!SessionStore.hasSession()) {
