@@ -2,7 +2,7 @@
 // which cannot be had here. A plain program, not the phone app: it creates an account on the server
 // (stand-in) with an identity key pair made by libsignal, reads the desktop's QR (the link URL, or a
 // PNG screenshot of the QR), gets a linking token and sends the desktop the sealed ProvisionMessage,
-// in the format ProvisioningCipherDecrypt opens (/work/hub/provisioning-format.md).
+// in the format that ProvisioningCipherDecrypt opens (its KDoc gives the layout).
 //
 // Run it:  mvn -q -B test-compile exec:java -Dexec.classpathScope=test -Dmain.class=stubs.phone.PhoneKt
 //            -Dexec.args="http://127.0.0.1:8088 '<link url or qr.png>' [pseudonym]"
