@@ -8,6 +8,10 @@ import com.cyvofen.govchat.desktop.testkit.startServer
 import com.cyvofen.govchat.desktop.testkit.waitUntil
 import com.cyvofen.govchat.desktop.testkit.withHome
 import java.io.File
+import javax.sound.sampled.AudioFormat
+import javax.sound.sampled.AudioSystem
+import kotlin.math.PI
+import kotlin.math.sin
 import java.util.concurrent.atomic.AtomicReference
 import kotlin.random.Random
 import kotlin.test.assertContentEquals
@@ -91,7 +95,7 @@ class AttachmentsTest {
         assertTrue(DesktopVoiceRecorder.start(), "no microphone")
         a.controller.onRecordingVoice(true)
         waitUntil("the recording indicator") { b.controller.typing.value == ChatController.Typing(a.userId, recording = true) }
-        Thread.sleep(1_200)
+        speakIntoNullSink(1_200)
         val rec = DesktopVoiceRecorder.stopAndGet()!!
         a.controller.onRecordingVoice(false)
         waitUntil("the indicator cleared") { b.controller.typing.value == null }
@@ -103,5 +107,20 @@ class AttachmentsTest {
         b.controller.toggleVoice(att, msg.messageId)
         waitUntil("playback") { DesktopVoicePlayer.state.value.let { it.messageId == msg.messageId && it.positionMs > 0 } }
         DesktopVoicePlayer.stop()
+    }
+
+    /**
+     * The null sink's monitor is this machine's microphone, and it only delivers sound at its pace
+     * while something plays: a tone on the default speaker stands for the user speaking.
+     */
+    private fun speakIntoNullSink(ms: Int) {
+        val format = AudioFormat(44_100f, 16, 1, true, false)
+        val tone = ByteArray(44_100 * 2 * ms / 1000).also { b ->
+            for (i in 0 until b.size / 2) {
+                val s = (8_000 * sin(2 * PI * 440 * i / 44_100)).toInt()
+                b[2 * i] = s.toByte(); b[2 * i + 1] = (s shr 8).toByte()
+            }
+        }
+        AudioSystem.getSourceDataLine(format).run { open(format); start(); write(tone, 0, tone.size); drain(); close() }
     }
 }
