@@ -99,19 +99,8 @@ class Phone(private val serverBaseUrl: String, val pseudonym: String = "phone-" 
             deviceNameSuggested = q["device_name"].orEmpty(),
             provisioningTimestamp = System.currentTimeMillis(),
         )
-        val envelope = seal(gson.toJson(msg).toByteArray(Charsets.UTF_8), desktopPub)
+        val envelope = sealProvisionMessage(gson.toJson(msg).toByteArray(Charsets.UTF_8), desktopPub)
         return call("PUT", "/v1/provisioning/${q.getValue("uuid")}", ProvisioningCiphertextRequest(b64(envelope)), ok = 200..202).statusCode()
-    }
-
-    private fun seal(plaintext: ByteArray, desktopPub: ECPublicKey): ByteArray {
-        val eph = ECKeyPair.generate()
-        val key = HKDF.deriveSecrets(eph.privateKey.calculateAgreement(desktopPub), "OmniiaSec Provisioning Message".toByteArray(), 32)
-        val header = byteArrayOf(0x01) + eph.publicKey.serialize()
-        val nonce = ByteArray(12).also { random.nextBytes(it) }
-        val c = Cipher.getInstance("AES/GCM/NoPadding")
-        c.init(Cipher.ENCRYPT_MODE, SecretKeySpec(key, "AES"), GCMParameterSpec(128, nonce))
-        c.updateAAD(header)
-        return header + nonce + c.doFinal(plaintext)
     }
 
     private fun call(method: String, path: String, body: Any?, auth: Boolean = true, ok: IntRange = 200..200): HttpResponse<String> {
@@ -122,6 +111,18 @@ class Phone(private val serverBaseUrl: String, val pseudonym: String = "phone-" 
         check(r.statusCode() in ok) { "$method $path: HTTP ${r.statusCode()} ${r.body()}" }
         return r
     }
+}
+
+/** Seals [plaintext] to the desktop's ephemeral key, in the envelope format that ProvisioningCipherDecrypt opens. */
+fun sealProvisionMessage(plaintext: ByteArray, desktopPub: ECPublicKey): ByteArray {
+    val eph = ECKeyPair.generate()
+    val key = HKDF.deriveSecrets(eph.privateKey.calculateAgreement(desktopPub), "OmniiaSec Provisioning Message".toByteArray(), 32)
+    val header = byteArrayOf(0x01) + eph.publicKey.serialize()
+    val nonce = ByteArray(12).also { SecureRandom().nextBytes(it) }
+    val c = Cipher.getInstance("AES/GCM/NoPadding")
+    c.init(Cipher.ENCRYPT_MODE, SecretKeySpec(key, "AES"), GCMParameterSpec(128, nonce))
+    c.updateAAD(header)
+    return header + nonce + c.doFinal(plaintext)
 }
 
 /** The link URL from a PNG of the QR (a screenshot of the link screen will do). */

@@ -62,6 +62,7 @@ import com.cyvofen.govchat.desktop.ui.DialogueModerationHost
 import com.cyvofen.govchat.desktop.ui.Feuille
 import com.cyvofen.govchat.desktop.ui.MenuModeration
 import com.cyvofen.govchat.desktop.ui.ModerationUi
+import com.cyvofen.govchat.desktop.ui.groupSenderName
 
 /**
  * The group call window: joining, failed, or the active call with a tile per
@@ -116,7 +117,7 @@ fun GroupCallScreen(
                             is GroupCallState.Active -> buildString {
                                 append(if (state.isVideo) S.group_call_video else S.group_call_audio)
                                 append(" · ${participants.size} ${S.group_call_participants}")
-                                initiatorId?.let { append(" · " + S.group_call_initiated_by(nomDe(controller, it))) }
+                                initiatorId?.let { append(" · " + S.group_call_initiated_by(groupSenderName(it, controller.directory.value))) }
                             }
                             is GroupCallState.Joining -> S.group_call_status_connecting_short
                             else -> ""
@@ -198,10 +199,6 @@ fun GroupCallScreen(
     }
     dialogue?.let { d -> DialogueModerationHost(d, participants, moderation) { dialogue = null } }
 }
-
-/** Display name of a user, from the directory (else the start of the id). */
-private fun nomDe(controller: ChatController, userId: String): String =
-    controller.directory.value[userId]?.displayName?.takeIf { it.isNotBlank() } ?: userId.take(8)
 
 @Composable
 private fun BandeauCoupe() {

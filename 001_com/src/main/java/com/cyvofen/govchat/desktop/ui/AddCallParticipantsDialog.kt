@@ -1,19 +1,13 @@
 package com.cyvofen.govchat.desktop.ui
 
-import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.PersonAdd
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
-import androidx.compose.material3.Checkbox
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
@@ -26,7 +20,6 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
-import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.cyvofen.govchat.desktop.chat.ChatController
@@ -53,7 +46,7 @@ fun AddCallParticipantsDialog(controller: ChatController, dejaDansLAppel: Set<St
     var recherche by remember { mutableStateOf("") }
     var choisis by remember { mutableStateOf(emptySet<String>()) }
     val proposes = contacts.filter { it.userId !in dejaDansLAppel && !it.isBlocked }
-    val trouves = proposes.filter { recherche.isBlank() || (it.displayName ?: it.userId).contains(recherche.trim(), ignoreCase = true) }
+    val trouves = proposes.filter { recherche.isBlank() || nameOf(it).contains(recherche.trim(), ignoreCase = true) }
     AlertDialog(
         onDismissRequest = onDismiss,
         title = { Text(S.call_add_participants) },
@@ -75,18 +68,7 @@ fun AddCallParticipantsDialog(controller: ChatController, dejaDansLAppel: Set<St
                     modifier = Modifier.fillMaxWidth(),
                 )
                 if (trouves.isEmpty()) Text(S.call_search_no_result, Modifier.padding(8.dp))
-                LazyColumn(Modifier.heightIn(max = 320.dp)) {
-                    items(trouves, key = { it.userId }) { c ->
-                        val coche = c.userId in choisis
-                        Row(
-                            Modifier.fillMaxWidth().clickable { choisis = if (coche) choisis - c.userId else choisis + c.userId }.padding(vertical = 2.dp),
-                            verticalAlignment = Alignment.CenterVertically,
-                        ) {
-                            Checkbox(checked = coche, onCheckedChange = null)
-                            Text(c.displayName ?: c.userId.take(8), Modifier.padding(start = 8.dp))
-                        }
-                    }
-                }
+                ContactChecklist(trouves, choisis) { choisis = it }
             }
         },
         confirmButton = {

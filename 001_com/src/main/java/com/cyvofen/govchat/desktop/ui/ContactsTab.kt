@@ -82,7 +82,7 @@ fun ContactsTab(
     }
 }
 
-private fun nameOf(entry: DirectoryStore.Entry): String =
+internal fun nameOf(entry: DirectoryStore.Entry): String =
     entry.displayName?.takeIf { it.isNotBlank() } ?: entry.userId.take(8)
 
 @Composable
