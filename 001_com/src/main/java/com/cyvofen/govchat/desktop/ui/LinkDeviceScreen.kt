@@ -70,9 +70,12 @@ fun LinkDeviceScreen(
         attempt += 1
     }
 
-    // Once the server has linked the device: write the vault, open it, start the controller.
-    LaunchedEffect(state) {
-        val done = state as? ProvisioningState.LinkingComplete ?: return@LaunchedEffect
+    // Once the server has linked the device: write the vault, open it, start the controller. Each
+    // effect reads the state it was launched for: an earlier one that runs late must not write the
+    // vault a second time, at the same time as this one.
+    val current = state
+    LaunchedEffect(current) {
+        val done = current as? ProvisioningState.LinkingComplete ?: return@LaunchedEffect
         val chosenSecret = secret
         val chosenMode = mode
         thread(name = "link-persist") {
