@@ -4,16 +4,35 @@
  * group-call child through LIVEKIT_LIB_PATH: it answers each FfiRequest with the FfiResponse the
  * code reads (messages from 001_com/src/main/proto, encoded with protobuf-c) and sends, from its
  * own thread and never from inside a request, the events the child waits for: the connect
- * callback with the room and the local participant, the local track published, the attributes
- * changed as set, the disconnect callback. It carries no media and no remote participant.
+ * callback with the room, the local participant and those already in, the local track published,
+ * the disconnect callback, and the room's changes.
+ *
+ * The media server's room is a folder shared by the group-call children on this machine:
+ * $TMPDIR (else /tmp)/livekit-stand-in/<room name, the token's video.room>/ holds one file per
+ * participant, "p.<identity>" (identity, name and pid on a line each, then key=value lines, its
+ * attributes), and "metadata" (the room's metadata). Writers hold an fcntl lock on its "lock" file
+ * and replace a file by a temp file and rename, so readers never see half a file; the server
+ * stand-in (stubs/server, SharedRoom.kt) writes the same files for its moderation. The events
+ * thread reads the folder again every POLL_MS and sends what changed as room events: participants
+ * connected or disconnected (one whose process is gone counts as left and its file is removed),
+ * attributes changed (the local participant's too, which set_local_attributes only writes), the
+ * microphone unpublished when the local participant is cut (omniia.coupe = "1"), the metadata
+ * changed. It carries no media: no audio or video flows between the children.
  */
+#include <dirent.h>
+#include <errno.h>
+#include <fcntl.h>
+#include <limits.h>
 #include <pthread.h>
+#include <signal.h>
 #include <stdbool.h>
 #include <stdint.h>
 #include <stdio.h>
 #include <stdlib.h>
 #include <string.h>
+#include <sys/stat.h>
 #include <time.h>
+#include <unistd.h>
 
 #include "ffi.pb-c.h"
 
@@ -36,13 +55,25 @@ static struct buffer *buffers;
 struct event { uint8_t *data; size_t len; int64_t due_ms; bool room; struct event *next; };
 static struct event *ev_head, *ev_tail;
 
-/* The one room: its handles, the local participant (from the token) and its attributes. */
+#define MAX_ATTRS 32
+struct attrs { size_t n; char *keys[MAX_ATTRS], *values[MAX_ATTRS]; };
+
+/* A participant as its file in the room folder has it; handle is ours for a remote one. */
+struct peer { char identity[256], name[256]; int pid; struct attrs attrs; uint64_t handle; bool seen; };
+#define MAX_PEERS 64
+#define POLL_MS 150
+
+/* The one room: its handles and folder, the local participant (from the token), and what was
+ * last seen of the room: the local attributes, the others and the metadata. */
 static uint64_t room_handle, local_handle;
 static bool room_ready;
-static char identity[256] = "local", name[256] = "", room_name[256] = "";
-#define MAX_ATTRS 32
-static char *attr_keys[MAX_ATTRS], *attr_values[MAX_ATTRS];
-static size_t n_attrs;
+static char identity[256] = "local", name[256] = "", room_name[256] = "", room_dir[PATH_MAX];
+static struct attrs local_attrs;
+static struct peer peers[MAX_PEERS];
+static size_t n_peers;
+static char metadata[4096];
+static char mic_sid[32]; /* the published microphone track, withdrawn when the local one is cut */
+static int64_t next_poll_ms;
 
 static int64_t now_ms(void) {
   struct timespec ts;
@@ -74,16 +105,27 @@ static void queue_room_event(Livekit__Proto__RoomEvent *re) {
   queue_event(&ev, 0, true);
 }
 
+static void poll_room(bool quiet);
+
+/* Sends the events in order once due and, while in a room, reads the room again every POLL_MS. */
 static void *events_loop(void *arg) {
   (void)arg;
   pthread_mutex_lock(&mu);
   while (running) {
+    int64_t now = now_ms();
+    if (room_handle && now >= next_poll_ms) {
+      poll_room(false);
+      next_poll_ms = now + POLL_MS;
+    }
     struct event *e = ev_head;
-    if (!e || (e->room && room_handle && !room_ready)) {
+    bool held = e && e->room && room_handle && !room_ready;
+    int64_t until = e && !held ? e->due_ms : INT64_MAX;
+    if (room_handle && next_poll_ms < until) until = next_poll_ms;
+    if (until == INT64_MAX) {
       pthread_cond_wait(&cv, &mu);
       continue;
     }
-    int64_t wait = e->due_ms - now_ms();
+    int64_t wait = until - now;
     if (wait > 0) {
       struct timespec ts;
       clock_gettime(CLOCK_REALTIME, &ts);
@@ -93,6 +135,7 @@ static void *events_loop(void *arg) {
       pthread_cond_timedwait(&cv, &mu, &ts);
       continue;
     }
+    if (!e || held || e->due_ms > now_ms()) continue;
     ev_head = e->next;
     if (!ev_head) ev_tail = NULL;
     /* Room events of a room since disconnected are dropped. */
@@ -148,29 +191,100 @@ static void read_token(const char *token) {
   free(json);
 }
 
-static void clear_attrs(void) {
-  for (size_t i = 0; i < n_attrs; i++) { free(attr_keys[i]); free(attr_values[i]); }
-  n_attrs = 0;
+static void clear_attrs(struct attrs *a) {
+  for (size_t i = 0; i < a->n; i++) { free(a->keys[i]); free(a->values[i]); }
+  a->n = 0;
+}
+
+static const char *get_attr(const struct attrs *a, const char *key) {
+  for (size_t i = 0; i < a->n; i++) if (strcmp(a->keys[i], key) == 0) return a->values[i];
+  return "";
 }
 
 /* Sets one attribute; an empty value removes it, as the media server does. */
-static void set_attr(const char *key, const char *value) {
+static void set_attr(struct attrs *a, const char *key, const char *value) {
   size_t i = 0;
-  while (i < n_attrs && strcmp(attr_keys[i], key) != 0) i++;
-  if (i < n_attrs) {
-    free(attr_values[i]);
+  while (i < a->n && strcmp(a->keys[i], key) != 0) i++;
+  if (i < a->n) {
+    free(a->values[i]);
     if (!*value) {
-      free(attr_keys[i]);
-      n_attrs--;
-      attr_keys[i] = attr_keys[n_attrs];
-      attr_values[i] = attr_values[n_attrs];
+      free(a->keys[i]);
+      a->n--;
+      a->keys[i] = a->keys[a->n];
+      a->values[i] = a->values[a->n];
       return;
     }
-    attr_values[i] = strdup(value);
-  } else if (*value && n_attrs < MAX_ATTRS) {
-    attr_keys[n_attrs] = strdup(key);
-    attr_values[n_attrs++] = strdup(value);
+    a->values[i] = strdup(value);
+  } else if (*value && a->n < MAX_ATTRS) {
+    a->keys[a->n] = strdup(key);
+    a->values[a->n++] = strdup(value);
   }
+}
+
+static bool same_attrs(const struct attrs *a, const struct attrs *b) {
+  if (a->n != b->n) return false;
+  for (size_t i = 0; i < a->n; i++) {
+    size_t j = 0;
+    while (j < b->n && strcmp(a->keys[i], b->keys[j]) != 0) j++;
+    if (j == b->n || strcmp(a->values[i], b->values[j]) != 0) return false;
+  }
+  return true;
+}
+
+/* Moves b's attributes into a, leaving b empty. */
+static void move_attrs(struct attrs *a, struct attrs *b) {
+  clear_attrs(a);
+  *a = *b;
+  b->n = 0;
+}
+
+/* Takes the room's lock (fcntl, as Java's FileChannel.lock() on Linux); unlock_room drops it. */
+static int lock_room(void) {
+  char path[PATH_MAX + 8];
+  snprintf(path, sizeof path, "%s/lock", room_dir);
+  int fd = open(path, O_RDWR | O_CREAT, 0644);
+  struct flock fl = { .l_type = F_WRLCK, .l_whence = SEEK_SET };
+  if (fd >= 0) fcntl(fd, F_SETLKW, &fl);
+  return fd;
+}
+
+static void unlock_room(int fd) {
+  if (fd >= 0) close(fd);
+}
+
+static void peer_path(const char *ident, char *out, size_t n) {
+  snprintf(out, n, "%s/p.%s", room_dir, ident);
+}
+
+/* Reads a participant file: identity, name and pid on a line each, then key=value lines. */
+static bool read_peer(const char *path, struct peer *p) {
+  FILE *f = fopen(path, "r");
+  if (!f) return false;
+  char line[4096];
+  int i = 0;
+  for (; fgets(line, sizeof line, f); i++) {
+    line[strcspn(line, "\n")] = 0;
+    char *eq = strchr(line, '=');
+    if (i == 0) snprintf(p->identity, sizeof p->identity, "%.255s", line);
+    else if (i == 1) snprintf(p->name, sizeof p->name, "%.255s", line);
+    else if (i == 2) p->pid = atoi(line);
+    else if (eq) { *eq = 0; set_attr(&p->attrs, line, eq + 1); }
+  }
+  fclose(f);
+  return i >= 3;
+}
+
+/* Replaces a participant file by a temp file and rename; caller holds the room's lock. */
+static void write_peer(const struct peer *p) {
+  char tmp[PATH_MAX + 32], path[PATH_MAX + 300];
+  snprintf(tmp, sizeof tmp, "%s/tmp.%d", room_dir, (int)getpid());
+  peer_path(p->identity, path, sizeof path);
+  FILE *f = fopen(tmp, "w");
+  if (!f) return;
+  fprintf(f, "%s\n%s\n%d\n", p->identity, p->name, p->pid);
+  for (size_t i = 0; i < p->attrs.n; i++) fprintf(f, "%s=%s\n", p->attrs.keys[i], p->attrs.values[i]);
+  fclose(f);
+  rename(tmp, path);
 }
 
 static void track_sid(uint64_t handle, char *out, size_t n) {
@@ -193,7 +307,42 @@ static uint64_t answer(Livekit__Proto__FfiResponse *res, const uint8_t **res_ptr
   return b->id;
 }
 
-/* The connect callback: the room and the local participant, no one else. */
+/* A participant as the media server describes it, with every field Participant.java requires. */
+struct owned {
+  Livekit__Proto__OwnedParticipant op;
+  Livekit__Proto__FfiOwnedHandle handle;
+  Livekit__Proto__ParticipantInfo info;
+  Livekit__Proto__ParticipantInfo__AttributesEntry entries[MAX_ATTRS], *list[MAX_ATTRS];
+  char sid[300];
+};
+
+static void fill_owned(struct owned *o, uint64_t handle, char *ident, char *nm, const struct attrs *a) {
+  livekit__proto__owned_participant__init(&o->op);
+  livekit__proto__ffi_owned_handle__init(&o->handle);
+  livekit__proto__participant_info__init(&o->info);
+  for (size_t i = 0; i < a->n; i++) {
+    livekit__proto__participant_info__attributes_entry__init(&o->entries[i]);
+    o->entries[i].key = a->keys[i];
+    o->entries[i].value = a->values[i];
+    o->list[i] = &o->entries[i];
+  }
+  snprintf(o->sid, sizeof o->sid, "PA_%s", ident);
+  o->handle.id = handle;
+  o->info.sid = o->sid;
+  o->info.name = nm;
+  o->info.identity = ident;
+  o->info.state = LIVEKIT__PROTO__PARTICIPANT_STATE__PARTICIPANT_STATE_ACTIVE;
+  o->info.metadata = "";
+  o->info.n_attributes = a->n;
+  o->info.attributes = o->list;
+  o->info.kind = LIVEKIT__PROTO__PARTICIPANT_KIND__PARTICIPANT_KIND_STANDARD;
+  o->info.disconnect_reason = LIVEKIT__PROTO__DISCONNECT_REASON__UNKNOWN_REASON;
+  o->info.joined_at = time(NULL);
+  o->op.handle = &o->handle;
+  o->op.info = &o->info;
+}
+
+/* The connect callback: the room with its metadata, the local participant and the others in. */
 static void queue_connect_callback(uint64_t async_id) {
   Livekit__Proto__FfiEvent ev = LIVEKIT__PROTO__FFI_EVENT__INIT;
   Livekit__Proto__ConnectCallback cc = LIVEKIT__PROTO__CONNECT_CALLBACK__INIT;
@@ -201,28 +350,25 @@ static void queue_connect_callback(uint64_t async_id) {
   Livekit__Proto__OwnedRoom room = LIVEKIT__PROTO__OWNED_ROOM__INIT;
   Livekit__Proto__FfiOwnedHandle rh = LIVEKIT__PROTO__FFI_OWNED_HANDLE__INIT;
   Livekit__Proto__RoomInfo ri = LIVEKIT__PROTO__ROOM_INFO__INIT;
-  Livekit__Proto__OwnedParticipant lp = LIVEKIT__PROTO__OWNED_PARTICIPANT__INIT;
-  Livekit__Proto__FfiOwnedHandle lh = LIVEKIT__PROTO__FFI_OWNED_HANDLE__INIT;
-  Livekit__Proto__ParticipantInfo pi = LIVEKIT__PROTO__PARTICIPANT_INFO__INIT;
-  char sid[300];
+  Livekit__Proto__ConnectCallback__ParticipantWithTracks with[MAX_PEERS], *list[MAX_PEERS];
+  struct owned local, *others = calloc(n_peers + 1, sizeof *others);
   rh.id = room_handle;
   ri.sid = "RM_stand-in";
   ri.name = room_name;
-  ri.metadata = "";
+  ri.metadata = metadata;
   room.handle = &rh;
   room.info = &ri;
-  lh.id = local_handle;
-  snprintf(sid, sizeof sid, "PA_%s", identity);
-  pi.sid = sid;
-  pi.name = name;
-  pi.identity = identity;
-  pi.state = LIVEKIT__PROTO__PARTICIPANT_STATE__PARTICIPANT_STATE_ACTIVE;
-  pi.metadata = "";
-  pi.joined_at = time(NULL);
-  lp.handle = &lh;
-  lp.info = &pi;
+  fill_owned(&local, local_handle, identity, name, &local_attrs);
+  for (size_t i = 0; i < n_peers; i++) {
+    fill_owned(&others[i], peers[i].handle, peers[i].identity, peers[i].name, &peers[i].attrs);
+    livekit__proto__connect_callback__participant_with_tracks__init(&with[i]);
+    with[i].participant = &others[i].op;
+    list[i] = &with[i];
+  }
   result.room = &room;
-  result.local_participant = &lp;
+  result.local_participant = &local.op;
+  result.n_participants = n_peers;
+  result.participants = list;
   cc.has_async_id = true;
   cc.async_id = async_id;
   cc.message_case = LIVEKIT__PROTO__CONNECT_CALLBACK__MESSAGE_RESULT;
@@ -231,24 +377,168 @@ static void queue_connect_callback(uint64_t async_id) {
   ev.connect = &cc;
   /* Later than the answer, so the client waits for this async id before it comes. */
   queue_event(&ev, 200, false);
+  free(others);
 }
 
-static void queue_attributes_changed(void) {
+static void queue_attributes_changed(char *ident, const struct attrs *a) {
   Livekit__Proto__RoomEvent re = LIVEKIT__PROTO__ROOM_EVENT__INIT;
   Livekit__Proto__ParticipantAttributesChanged pac = LIVEKIT__PROTO__PARTICIPANT_ATTRIBUTES_CHANGED__INIT;
   Livekit__Proto__AttributesEntry entries[MAX_ATTRS], *list[MAX_ATTRS];
-  for (size_t i = 0; i < n_attrs; i++) {
+  for (size_t i = 0; i < a->n; i++) {
     livekit__proto__attributes_entry__init(&entries[i]);
-    entries[i].key = attr_keys[i];
-    entries[i].value = attr_values[i];
+    entries[i].key = a->keys[i];
+    entries[i].value = a->values[i];
     list[i] = &entries[i];
   }
-  pac.participant_identity = identity;
-  pac.n_attributes = n_attrs;
+  pac.participant_identity = ident;
+  pac.n_attributes = a->n;
   pac.attributes = list;
   re.message_case = LIVEKIT__PROTO__ROOM_EVENT__MESSAGE_PARTICIPANT_ATTRIBUTES_CHANGED;
   re.participant_attributes_changed = &pac;
   queue_room_event(&re);
+}
+
+static void queue_participant_connected(struct peer *p) {
+  Livekit__Proto__RoomEvent re = LIVEKIT__PROTO__ROOM_EVENT__INIT;
+  Livekit__Proto__ParticipantConnected pc = LIVEKIT__PROTO__PARTICIPANT_CONNECTED__INIT;
+  struct owned o;
+  fill_owned(&o, p->handle, p->identity, p->name, &p->attrs);
+  pc.info = &o.op;
+  re.message_case = LIVEKIT__PROTO__ROOM_EVENT__MESSAGE_PARTICIPANT_CONNECTED;
+  re.participant_connected = &pc;
+  queue_room_event(&re);
+}
+
+static void queue_participant_disconnected(char *ident) {
+  Livekit__Proto__RoomEvent re = LIVEKIT__PROTO__ROOM_EVENT__INIT;
+  Livekit__Proto__ParticipantDisconnected pd = LIVEKIT__PROTO__PARTICIPANT_DISCONNECTED__INIT;
+  pd.participant_identity = ident;
+  pd.has_disconnect_reason = true;
+  pd.disconnect_reason = LIVEKIT__PROTO__DISCONNECT_REASON__CLIENT_INITIATED;
+  re.message_case = LIVEKIT__PROTO__ROOM_EVENT__MESSAGE_PARTICIPANT_DISCONNECTED;
+  re.participant_disconnected = &pd;
+  queue_room_event(&re);
+}
+
+/* The local participant's attributes as its file now has them; a cut withdraws the microphone. */
+static void local_attrs_read(struct attrs *now) {
+  if (same_attrs(&local_attrs, now)) return;
+  bool was_cut = strcmp(get_attr(&local_attrs, "omniia.coupe"), "1") == 0;
+  move_attrs(&local_attrs, now);
+  queue_attributes_changed(identity, &local_attrs);
+  if (!was_cut && strcmp(get_attr(&local_attrs, "omniia.coupe"), "1") == 0 && mic_sid[0]) {
+    Livekit__Proto__RoomEvent re = LIVEKIT__PROTO__ROOM_EVENT__INIT;
+    Livekit__Proto__LocalTrackUnpublished ltu = LIVEKIT__PROTO__LOCAL_TRACK_UNPUBLISHED__INIT;
+    ltu.publication_sid = mic_sid;
+    re.message_case = LIVEKIT__PROTO__ROOM_EVENT__MESSAGE_LOCAL_TRACK_UNPUBLISHED;
+    re.local_track_unpublished = &ltu;
+    queue_room_event(&re);
+    mic_sid[0] = 0;
+  }
+}
+
+/* Removes the file of a participant whose process is gone, unless it was since replaced. */
+static void remove_gone(const char *path, int pid) {
+  struct peer again = {0};
+  int fd = lock_room();
+  if (read_peer(path, &again) && again.pid == pid) unlink(path);
+  unlock_room(fd);
+  clear_attrs(&again.attrs);
+}
+
+/* Reads the room folder again and, unless quiet (the snapshot the connect callback lists),
+ * queues what changed since the last read; caller holds mu. */
+static void poll_room(bool quiet) {
+  for (size_t i = 0; i < n_peers; i++) peers[i].seen = false;
+  DIR *dir = opendir(room_dir);
+  struct dirent *de;
+  while (dir && (de = readdir(dir))) {
+    char path[PATH_MAX + 300];
+    struct peer p = {0};
+    if (strncmp(de->d_name, "p.", 2) != 0) continue;
+    snprintf(path, sizeof path, "%s/%s", room_dir, de->d_name);
+    if (!read_peer(path, &p)) {
+      clear_attrs(&p.attrs);
+      continue;
+    }
+    if (kill(p.pid, 0) != 0 && errno == ESRCH) {
+      remove_gone(path, p.pid);
+    } else if (strcmp(p.identity, identity) == 0) {
+      if (p.pid == (int)getpid()) local_attrs_read(&p.attrs);
+    } else {
+      size_t i = 0;
+      while (i < n_peers && strcmp(peers[i].identity, p.identity) != 0) i++;
+      if (i == n_peers && n_peers < MAX_PEERS) {
+        p.handle = new_id();
+        peers[n_peers++] = p;
+        p.attrs.n = 0;
+        if (!quiet) queue_participant_connected(&peers[i]);
+      } else if (i < n_peers && !same_attrs(&peers[i].attrs, &p.attrs)) {
+        move_attrs(&peers[i].attrs, &p.attrs);
+        if (!quiet) queue_attributes_changed(peers[i].identity, &peers[i].attrs);
+      }
+      if (i < n_peers) peers[i].seen = true;
+    }
+    clear_attrs(&p.attrs);
+  }
+  if (dir) closedir(dir);
+  for (size_t i = 0; i < n_peers;) {
+    if (peers[i].seen) { i++; continue; }
+    if (!quiet) queue_participant_disconnected(peers[i].identity);
+    clear_attrs(&peers[i].attrs);
+    peers[i] = peers[--n_peers];
+  }
+  char now[sizeof metadata] = "", path[PATH_MAX + 16];
+  snprintf(path, sizeof path, "%s/metadata", room_dir);
+  FILE *f = fopen(path, "r");
+  if (f) {
+    now[fread(now, 1, sizeof now - 1, f)] = 0;
+    fclose(f);
+  }
+  if (strcmp(now, metadata) == 0) return;
+  memcpy(metadata, now, sizeof now);
+  if (quiet) return;
+  Livekit__Proto__RoomEvent re = LIVEKIT__PROTO__ROOM_EVENT__INIT;
+  Livekit__Proto__RoomMetadataChanged rmc = LIVEKIT__PROTO__ROOM_METADATA_CHANGED__INIT;
+  rmc.metadata = metadata;
+  re.message_case = LIVEKIT__PROTO__ROOM_EVENT__MESSAGE_ROOM_METADATA_CHANGED;
+  re.room_metadata_changed = &rmc;
+  queue_room_event(&re);
+}
+
+/* Joins the room named by the token: the folder made, the local participant's file written,
+ * the room read as it stands; caller holds mu. */
+static void join_room(void) {
+  const char *tmp = getenv("TMPDIR");
+  struct peer me = {0};
+  snprintf(room_dir, sizeof room_dir, "%s/livekit-stand-in", tmp && *tmp ? tmp : "/tmp");
+  mkdir(room_dir, 0755);
+  snprintf(room_dir + strlen(room_dir), sizeof room_dir - strlen(room_dir), "/%s", room_name);
+  mkdir(room_dir, 0755);
+  snprintf(me.identity, sizeof me.identity, "%s", identity);
+  snprintf(me.name, sizeof me.name, "%s", name);
+  me.pid = (int)getpid();
+  int fd = lock_room();
+  write_peer(&me);
+  unlock_room(fd);
+  clear_attrs(&local_attrs);
+  for (size_t i = 0; i < n_peers; i++) clear_attrs(&peers[i].attrs);
+  n_peers = 0;
+  metadata[0] = 0;
+  mic_sid[0] = 0;
+  poll_room(true);
+  next_poll_ms = now_ms() + POLL_MS;
+}
+
+/* Leaves the room: the local participant's file removed (if still its own). */
+static void leave_room(void) {
+  char path[PATH_MAX + 300];
+  struct peer me = {0};
+  peer_path(identity, path, sizeof path);
+  int fd = lock_room();
+  if (read_peer(path, &me) && me.pid == (int)getpid()) unlink(path);
+  unlock_room(fd);
+  clear_attrs(&me.attrs);
 }
 
 EXPORT void livekit_ffi_initialize(ffi_callback cb, bool capture_logs, const char *sdk,
@@ -280,8 +570,8 @@ EXPORT uint64_t livekit_ffi_request(const uint8_t *data, size_t len, const uint8
     room_handle = new_id();
     local_handle = new_id();
     room_ready = false;
-    clear_attrs();
     read_token(req->connect->token);
+    join_room();
     queue_connect_callback(r.async_id);
     pthread_mutex_unlock(&mu);
     res.message_case = LIVEKIT__PROTO__FFI_RESPONSE__MESSAGE_CONNECT;
@@ -310,6 +600,7 @@ EXPORT uint64_t livekit_ffi_request(const uint8_t *data, size_t len, const uint8
     ev.disconnect = &dc;
     pthread_mutex_lock(&mu);
     if (req->disconnect->room_handle == room_handle) {
+      leave_room();
       room_handle = 0;
       room_ready = false;
     }
@@ -332,7 +623,13 @@ EXPORT uint64_t livekit_ffi_request(const uint8_t *data, size_t len, const uint8
     r.has_async_id = true;
     r.async_id = new_id();
     pthread_mutex_lock(&mu);
-    if (req->publish_track->local_participant_handle == local_handle) queue_room_event(&re);
+    if (req->publish_track->local_participant_handle == local_handle) {
+      Livekit__Proto__TrackPublishOptions *o = req->publish_track->options;
+      if (o && o->has_source && o->source == LIVEKIT__PROTO__TRACK_SOURCE__SOURCE_MICROPHONE) {
+        snprintf(mic_sid, sizeof mic_sid, "%s", sid);
+      }
+      queue_room_event(&re);
+    }
     pthread_mutex_unlock(&mu);
     res.message_case = LIVEKIT__PROTO__FFI_RESPONSE__MESSAGE_PUBLISH_TRACK;
     res.publish_track = &r;
@@ -345,12 +642,21 @@ EXPORT uint64_t livekit_ffi_request(const uint8_t *data, size_t len, const uint8
     r.has_async_id = true;
     r.async_id = new_id();
     pthread_mutex_lock(&mu);
-    if (sla->local_participant_handle == local_handle) {
-      for (size_t i = 0; i < sla->n_attributes; i++) {
-        set_attr(sla->attributes[i]->key ? sla->attributes[i]->key : "",
-                 sla->attributes[i]->value ? sla->attributes[i]->value : "");
+    if (room_handle && sla->local_participant_handle == local_handle) {
+      /* Written to the room only: the next read of the room sends the change, once. */
+      char path[PATH_MAX + 300];
+      struct peer me = {0};
+      peer_path(identity, path, sizeof path);
+      int fd = lock_room();
+      if (read_peer(path, &me) && me.pid == (int)getpid()) {
+        for (size_t i = 0; i < sla->n_attributes; i++) {
+          set_attr(&me.attrs, sla->attributes[i]->key ? sla->attributes[i]->key : "",
+                   sla->attributes[i]->value ? sla->attributes[i]->value : "");
+        }
+        write_peer(&me);
       }
-      queue_attributes_changed();
+      unlock_room(fd);
+      clear_attrs(&me.attrs);
     }
     pthread_mutex_unlock(&mu);
     res.message_case = LIVEKIT__PROTO__FFI_RESPONSE__MESSAGE_SET_LOCAL_ATTRIBUTES;

@@ -792,6 +792,7 @@ class State(private val cfg: StubServer) {
 
     private fun endRoom(room: Room) {
         rooms.remove(room.id)
+        SharedRoom.delete(room.roomName)
         val g = room.group
         if (g != null) {
             val end = frame("GROUP_CALL_END", "groupId" to g.id, "timestamp" to now())
@@ -824,6 +825,7 @@ class State(private val cfg: StubServer) {
         if (action == "retirer-initiateur") {
             if (me < 2 && d.userId != room.initiatorId) return err(403, "not allowed")
             room.initiatorRevoked = true
+            SharedRoom.setMetadata(room.roomName, """{"moderation":{"initiateurRetiree":true}}""")
             return ok()
         }
         if (me == 0 || (me == 1 && room.initiatorRevoked)) return err(403, "not a moderator")
@@ -840,6 +842,7 @@ class State(private val cfg: StubServer) {
             "parole-tous" -> room.coupes.filter(::lower).also { room.coupes -= it.toSet() }
             else -> return err(404, "unknown action")
         }
+        SharedRoom.setAttribute(room.roomName, targets, "omniia.coupe", if (action == "couper") "1" else "")
         return ok(mapOf("appliques" to targets.size))
     }
 

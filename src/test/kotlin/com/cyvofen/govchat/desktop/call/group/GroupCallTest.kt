@@ -27,8 +27,10 @@ import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
 
 /**
- * Step 14: group and ad-hoc calls between linked desktops, on the server stand-in and the LiveKit
- * stand-in (each child sees only itself in the room; the call's roster is the server's).
+ * Group and ad-hoc calls between linked desktops, on the server stand-in and the LiveKit stand-in:
+ * each desktop's call child (`--group-call-child`) joins the room that the stand-in shares between
+ * the children on this machine, where the members see each other come, raise a hand, be cut by a
+ * moderator and go.
  */
 class GroupCallTest {
     @TempDir lateinit var tmp: File
@@ -45,12 +47,20 @@ class GroupCallTest {
 
     private fun desktop(name: String) = linkDesktop(server.baseUrl, File(tmp, name)).also { open += it }
 
-    private fun IsolatedGroupCallController.me() = (state.value as? GroupCallState.Active)?.participants?.singleOrNull { it.isLocal }
+    private fun IsolatedGroupCallController.inCall() = (state.value as? GroupCallState.Active)?.participants.orEmpty()
+
+    private fun IsolatedGroupCallController.me() = inCall().singleOrNull { it.isLocal }
+
+    private fun IsolatedGroupCallController.other(d: Desktop) = inCall().singleOrNull { it.identity == d.userId && !it.isLocal }
+
+    // The child's command line (a whole class path) is too long for ProcessHandle to show its arguments.
+    private fun children() = ProcessHandle.current().children().toList().toSet()
 
     private fun IsolatedGroupCallController.avisList() = CopyOnWriteArrayList<String>().also { l -> scope.launch { avis.collect { l += it } } }
 
     @Test
-    fun `A starts a group call, B joins, hand and moderation, the key reaches B, both leave`() {
+    fun `A starts a group call, B joins, each sees the other's hand, cut and leaving, the key reaches B`() {
+        val before = children()
         val (a, b) = listOf(desktop("a"), desktop("b"))
         makeContacts(a, b)
         // B owns the group; A, a member, may start a call at the "everyone" level.
@@ -70,7 +80,12 @@ class GroupCallTest {
         waitUntil("B rings") { gb.state.value is GroupCallState.Incoming }
         assertEquals(g.groupId, (gb.state.value as GroupCallState.Incoming).groupId)
         gb.acceptIncoming()
-        waitUntil("both Active", 40_000) { ga.me() != null && gb.me() != null }
+        waitUntil("each sees both", 40_000) { ga.me() != null && ga.other(b) != null && gb.me() != null && gb.other(a) != null }
+        assertEquals(listOf(2, 2), listOf(ga.inCall().size, gb.inCall().size))
+        assertEquals(b.phone.pseudonym, ga.other(b)!!.name)
+        assertEquals(a.phone.pseudonym, gb.other(a)!!.name)
+        val ours = children() - before
+        assertEquals(2, ours.size)
         val roster = GroupCallApi(ApiClient(server.baseUrl, a.session.sessionToken)).status(g.groupId)!!
         assertEquals(setOf(a.userId, b.userId), roster.participants.toSet())
 
@@ -79,9 +94,11 @@ class GroupCallTest {
         assertTrue(key.contentEquals(gb.e2ee!!.getCachedKey(roster.roomName)))
 
         ga.toggleMic()
+        ga.toggleCamera()
         ga.basculerMain()
-        waitUntil("A's hand back from the room") { ga.me()?.mainLevee == true }
+        waitUntil("A's hand seen by both") { ga.me()?.mainLevee == true && gb.other(a)?.mainLevee == true }
         assertFalse(ga.isMicEnabled.value)
+        assertTrue(ga.isCameraEnabled.value)
 
         // A moderates as the initiator, but not the owner; the owner moderates A.
         assertTrue(ga.estModerateur.value && gb.estModerateur.value && gb.estProprietaire.value)
@@ -91,15 +108,20 @@ class GroupCallTest {
         waitUntil("A's notice") { avisA.isNotEmpty() }
         assertEquals(I18n.fmt("gc_mod_coupes_appliques", 0), avisA.single())
         gb.couperTousSauf(emptyList())
+        waitUntil("A cut, as both see") { ga.coupeParModerateur.value && ga.me()?.coupe == true && gb.other(a)?.coupe == true }
         gb.rendreLaParole(listOf(a.userId))
+        waitUntil("A's cut lifted") { !ga.coupeParModerateur.value && ga.me()?.coupe == false }
         gb.retirerModerationInitiateur()
         waitUntil("B's notices") { avisB.size == 3 }
         assertEquals(listOf(I18n.fmt("gc_mod_coupes_appliques", 1), I18n.fmt("gc_mod_parole_appliquee", 1), S.gc_mod_retire_ok), avisB)
         assertTrue(GroupCallApi(ApiClient(server.baseUrl, a.session.sessionToken)).status(g.groupId)!!.initiatorModerationRevoked)
+        waitUntil("A's moderation withdrawn through the room") { !ga.estModerateur.value }
 
         ga.leave()
+        waitUntil("B sees A leave") { ga.state.value == GroupCallState.Idle && gb.inCall().map { it.identity } == listOf(b.userId) }
         gb.leave()
-        waitUntil("both Idle") { ga.state.value == GroupCallState.Idle && gb.state.value == GroupCallState.Idle }
+        waitUntil("B Idle") { gb.state.value == GroupCallState.Idle }
+        waitUntil("both children ended") { ours.none { it.isAlive } }
         assertEquals(null, ga.e2ee!!.getCachedKey(roster.roomName))
         assertEquals(null, GroupCallApi(ApiClient(server.baseUrl, a.session.sessionToken)).status(g.groupId))
 
@@ -129,6 +151,8 @@ class GroupCallTest {
         gc.acceptIncoming()
         val all = listOf(a, b, c).map { it.controller }
         waitUntil("the three in the ad-hoc call", 60_000) { all.all { it.groupCallController.me() != null } }
+        val ids = listOf(a, b, c).map { it.userId }.toSet()
+        waitUntil("each sees the three") { all.all { ctl -> ctl.groupCallController.inCall().map { it.identity }.toSet() == ids } }
         assertTrue(all.all { it.callController.state.value is CallState.Idle })
 
         b.controller.groupCallController.leave()
