@@ -850,6 +850,8 @@ class State(private val cfg: StubServer) {
         val req = r.json<AdhocCallInviteRequest>()
         val partner = accounts[req.p2pPartnerId]?.id ?: return err(400, "unknown partner")
         val invited = req.invitedIds.filter { it in accounts && it != d.userId && it != partner }
+        // The 1:1 call handed over to the ad-hoc call ends here, as a hang-up ends it.
+        calls.remove(setOf(d.userId, partner))?.let { callEvent(it, "ended", ((now() - it.connectedAt) / 1000).toInt()) }
         val room = Room(newId(), null, req.isVideo, d.userId)
         room.participants += listOf(d.userId, partner)
         room.invited += invited

@@ -37,6 +37,7 @@ import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -101,6 +102,7 @@ fun GroupCallScreen(
         avis = gc.avis,
         peutModererSur = gc::peutModererSur,
     )
+    val monNom by controller.myDisplayName.collectAsState()
     val snackbar = remember { SnackbarHostState() }
     LaunchedEffect(moderation.avis) { moderation.avis?.collect { snackbar.showSnackbar(it) } }
     val participants = (state as? GroupCallState.Active)?.participants.orEmpty()
@@ -117,7 +119,11 @@ fun GroupCallScreen(
                             is GroupCallState.Active -> buildString {
                                 append(if (state.isVideo) S.group_call_video else S.group_call_audio)
                                 append(" · ${participants.size} ${S.group_call_participants}")
-                                initiatorId?.let { append(" · " + S.group_call_initiated_by(groupSenderName(it, controller.directory.value))) }
+                                initiatorId?.let { id ->
+                                    // My own name is not in the directory: the one my profile holds.
+                                    val nom = monNom.takeIf { id == controller.session.userId && it.isNotBlank() }
+                                    append(" · " + S.group_call_initiated_by(nom ?: groupSenderName(id, controller.directory.value)))
+                                }
                             }
                             is GroupCallState.Joining -> S.group_call_status_connecting_short
                             else -> ""

@@ -15,7 +15,7 @@ import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
 
-/** Step 13: 1:1 calls between linked desktops on the server stand-in, driven as the call windows drive them. */
+/** 1:1 calls between linked desktops on the server stand-in, driven as the call windows drive them. */
 class OneToOneCallTest {
     @TempDir lateinit var tmp: File
     private val server = startServer()

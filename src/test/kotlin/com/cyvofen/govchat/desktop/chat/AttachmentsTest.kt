@@ -21,7 +21,7 @@ import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
 
-/** Step 10: attachments, transfer-lock, view-once, gallery and voice notes between two linked accounts. */
+/** Attachments, transfer-lock, view-once, gallery and voice notes between two linked accounts. */
 class AttachmentsTest {
     @TempDir lateinit var tmp: File
     private val server = startServer()

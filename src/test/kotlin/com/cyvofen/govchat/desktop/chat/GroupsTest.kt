@@ -19,7 +19,7 @@ import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
 
-/** Step 11: groups through ChatController as the GROUPS tab drives it, three accounts on the server stand-in. */
+/** Groups through ChatController as the GROUPS tab drives it, three accounts on the server stand-in. */
 class GroupsTest {
     @TempDir lateinit var tmp: File
     private val server = startServer()

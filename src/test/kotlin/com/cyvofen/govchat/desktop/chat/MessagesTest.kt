@@ -20,7 +20,7 @@ import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
 import stubs.server.StubServer
 
-/** Step 9: messages between two linked accounts, contacts and invites, through ChatController as MainScreen drives it. */
+/** Messages between two linked accounts, contacts and invites, through ChatController as MainScreen drives it. */
 class MessagesTest {
     @TempDir lateinit var tmp: File
     // A fixed port, so the server stand-in can be stopped and started again at the same address (its state is kept).

@@ -1,6 +1,14 @@
 package com.cyvofen.govchat.desktop.chat
 
-import com.cyvofen.govchat.desktop.AppVersion
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.runDesktopComposeUiTest
+import com.cyvofen.govchat.desktop.i18n.S
 import com.cyvofen.govchat.desktop.net.ProfileApi
 import com.cyvofen.govchat.desktop.provisioning.SessionStore
 import com.cyvofen.govchat.desktop.testkit.Desktop
@@ -9,6 +17,8 @@ import com.cyvofen.govchat.desktop.testkit.makeContacts
 import com.cyvofen.govchat.desktop.testkit.startServer
 import com.cyvofen.govchat.desktop.testkit.waitUntil
 import com.cyvofen.govchat.desktop.testkit.withHome
+import com.cyvofen.govchat.desktop.ui.UpdateBanner
+import com.cyvofen.govchat.desktop.ui.UpdateBannerSession
 import java.io.File
 import java.util.concurrent.atomic.AtomicReference
 import kotlin.test.assertEquals
@@ -20,7 +30,7 @@ import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
 import stubs.server.StubServer
 
-/** Step 12: the settings screen's jobs, through ChatController, on the server stand-in. */
+/** The settings screen's jobs and the update banner, through ChatController, on the server stand-in. */
 class SettingsTest {
     @TempDir lateinit var tmp: File
     private var server: StubServer = startServer()
@@ -106,15 +116,33 @@ class SettingsTest {
         waitUntil("an auto-lock event", timeoutMs = 40_000) { d.controller.autoLockEvents.value > 0 }
     }
 
+    @OptIn(ExperimentalTestApi::class)
     @Test
-    fun `a newer version on the server raises the update banner`() {
-        server.stop()
-        server = StubServer(latestVersion = "99.0.0").also { it.start() }
-        val d = desktop("a")
-        waitUntil("SERVER_INFO") { d.controller.serverInfo.value != null }
-        val info = d.controller.serverInfo.value!!
-        assertTrue(info.updateAvailable(AppVersion.VERSION))
-        assertFalse(info.updateRequired(AppVersion.VERSION))
+    fun `the update banner offers a newer version until dismissed for the session, and keeps a required one`() {
+        UpdateBannerSession.consumed = false
+        for (minVersion in listOf(null, "99.0.0")) {
+            server.stop()
+            server = StubServer(latestVersion = "99.0.0", minVersion = minVersion).also { it.start() }
+            val d = desktop("v$minVersion")
+            waitUntil("SERVER_INFO") { d.controller.serverInfo.value != null }
+            runDesktopComposeUiTest {
+                var shown by mutableStateOf(true)
+                setContent { if (shown) UpdateBanner(d.controller) }
+                if (minVersion != null) {
+                    onNodeWithText(S.update_required_title).assertExists()
+                    onNodeWithContentDescription(S.update_dismiss_cd).assertDoesNotExist()
+                    return@runDesktopComposeUiTest
+                }
+                onNodeWithText(S.update_available_title).assertExists()
+                onNodeWithContentDescription(S.update_dismiss_cd).performClick()
+                onNodeWithText(S.update_available_title).assertDoesNotExist()
+                // Shown again in the same session (a new main screen after a lock): still dismissed.
+                shown = false
+                waitForIdle()
+                shown = true
+                onNodeWithText(S.update_available_title).assertDoesNotExist()
+            }
+        }
     }
 
     @Test
