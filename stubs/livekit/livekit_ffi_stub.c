@@ -437,7 +437,7 @@ static void local_attrs_read(struct attrs *now) {
   }
 }
 
-/* Removes the file of a participant whose process is gone, unless it was since replaced. */
+/* Removes a participant's file if it is still that of process pid (not since replaced). */
 static void remove_gone(const char *path, int pid) {
   struct peer again = {0};
   int fd = lock_room();
@@ -533,12 +533,8 @@ static void join_room(void) {
 /* Leaves the room: the local participant's file removed (if still its own). */
 static void leave_room(void) {
   char path[PATH_MAX + 300];
-  struct peer me = {0};
   peer_path(identity, path, sizeof path);
-  int fd = lock_room();
-  if (read_peer(path, &me) && me.pid == (int)getpid()) unlink(path);
-  unlock_room(fd);
-  clear_attrs(&me.attrs);
+  remove_gone(path, (int)getpid());
 }
 
 EXPORT void livekit_ffi_initialize(ffi_callback cb, bool capture_logs, const char *sdk,

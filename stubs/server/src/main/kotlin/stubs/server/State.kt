@@ -573,11 +573,14 @@ class State(private val cfg: StubServer) {
                 val fromCallee = d.userId == call.recipient
                 if (call.connectedAt > 0 && (if (fromCallee) d.id != call.calleeDevice else targetDevice != 0 && targetDevice != call.calleeDevice)) return
                 calls.remove(key)
-                if (call.connectedAt > 0) callEvent(call, "ended", ((now() - call.connectedAt) / 1000).toInt())
-                else callEvent(call, "missed", 0)
+                endCall(call)
             }
         }
     }
+
+    /** The call's end for both sides: ended with its duration once answered, else missed. */
+    private fun endCall(c: P2pCall) =
+        if (c.connectedAt > 0) callEvent(c, "ended", ((now() - c.connectedAt) / 1000).toInt()) else callEvent(c, "missed", 0)
 
     private fun callEvent(c: P2pCall, status: String, duration: Int) {
         val json = frame("CALL_EVENT", "callEvent" to mapOf(
@@ -851,7 +854,7 @@ class State(private val cfg: StubServer) {
         val partner = accounts[req.p2pPartnerId]?.id ?: return err(400, "unknown partner")
         val invited = req.invitedIds.filter { it in accounts && it != d.userId && it != partner }
         // The 1:1 call handed over to the ad-hoc call ends here, as a hang-up ends it.
-        calls.remove(setOf(d.userId, partner))?.let { callEvent(it, "ended", ((now() - it.connectedAt) / 1000).toInt()) }
+        calls.remove(setOf(d.userId, partner))?.let(::endCall)
         val room = Room(newId(), null, req.isVideo, d.userId)
         room.participants += listOf(d.userId, partner)
         room.invited += invited

@@ -2,12 +2,11 @@ package com.cyvofen.govchat.desktop.call
 
 import com.cyvofen.govchat.desktop.call.DesktopCallController.CallState
 import com.cyvofen.govchat.desktop.testkit.Desktop
+import com.cyvofen.govchat.desktop.testkit.history
 import com.cyvofen.govchat.desktop.testkit.linkDesktop
 import com.cyvofen.govchat.desktop.testkit.makeContacts
 import com.cyvofen.govchat.desktop.testkit.startServer
 import com.cyvofen.govchat.desktop.testkit.waitUntil
-import com.cyvofen.govchat.desktop.ui.CallRecord
-import com.google.gson.Gson
 import java.io.File
 import kotlin.test.assertEquals
 import kotlin.test.assertIs
@@ -27,11 +26,6 @@ class OneToOneCallTest {
     }
 
     private fun desktop(name: String) = linkDesktop(server.baseUrl, File(tmp, name)).also { desktops += it }
-
-    /** The CALL: records of [d]'s calls tab with [peer], oldest first. */
-    private fun history(d: Desktop, peer: Desktop): List<CallRecord> =
-        d.controller.callHistory.value.filter { it.peerId == peer.userId }.reversed()
-            .map { Gson().fromJson(it.content.removePrefix("CALL:"), CallRecord::class.java) }
 
     @Test
     fun `A calls B who answers, C gets call waiting and is taken, C hangs up, then B rejects A`() {

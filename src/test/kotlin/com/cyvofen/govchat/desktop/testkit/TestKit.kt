@@ -9,6 +9,8 @@ import com.cyvofen.govchat.desktop.provisioning.ProvisioningState
 import com.cyvofen.govchat.desktop.provisioning.SessionStore
 import com.cyvofen.govchat.desktop.provisioning.StoreSecurityMode
 import com.cyvofen.govchat.desktop.provisioning.UnlockResult
+import com.cyvofen.govchat.desktop.ui.CallRecord
+import com.google.gson.Gson
 import java.io.File
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.atomic.AtomicReference
@@ -112,6 +114,11 @@ fun connect(serverBaseUrl: String, unlocked: UnlockResult.Success): ChatControll
     ChatController.create(serverBaseUrl, unlocked.session, unlocked.db).also { c ->
         waitUntil("CONNECTED") { c.connection.value == ChatController.ConnectionState.CONNECTED }
     }
+
+/** The CALL: records of [d]'s calls tab with [peer], oldest first. */
+internal fun history(d: Desktop, peer: Desktop): List<CallRecord> =
+    d.controller.callHistory.value.filter { it.peerId == peer.userId }.reversed()
+        .map { Gson().fromJson(it.content.removePrefix("CALL:"), CallRecord::class.java) }
 
 /** Makes the two accounts contacts as users do: [inviter] makes an invite link, [joiner] resolves it and unblocks [inviter]. */
 fun makeContacts(inviter: Desktop, joiner: Desktop) {

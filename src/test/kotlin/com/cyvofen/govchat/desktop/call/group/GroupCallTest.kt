@@ -8,12 +8,11 @@ import com.cyvofen.govchat.desktop.i18n.S
 import com.cyvofen.govchat.desktop.net.ApiClient
 import com.cyvofen.govchat.desktop.net.GroupCallApi
 import com.cyvofen.govchat.desktop.testkit.Desktop
+import com.cyvofen.govchat.desktop.testkit.history
 import com.cyvofen.govchat.desktop.testkit.linkDesktop
 import com.cyvofen.govchat.desktop.testkit.makeContacts
 import com.cyvofen.govchat.desktop.testkit.startServer
 import com.cyvofen.govchat.desktop.testkit.waitUntil
-import com.cyvofen.govchat.desktop.ui.CallRecord
-import com.google.gson.Gson
 import java.io.File
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.atomic.AtomicReference
@@ -158,8 +157,7 @@ class GroupCallTest {
         waitUntil("each sees the three") { all.all { ctl -> ctl.groupCallController.inCall().map { it.identity }.toSet() == ids } }
         assertTrue(all.all { it.callController.state.value is CallState.Idle })
         // The 1:1 call's record is closed at the hand-over, with the time talked until then.
-        fun record(x: Desktop, y: Desktop) = x.controller.callHistory.value.singleOrNull { it.peerId == y.userId }
-            ?.let { Gson().fromJson(it.content.removePrefix("CALL:"), CallRecord::class.java) }
+        fun record(x: Desktop, y: Desktop) = history(x, y).singleOrNull()
         waitUntil("the 1:1 record closed on both sides") { listOf(record(a, b), record(b, a)).all { it != null && !it.ongoing } }
         val upTo = (System.currentTimeMillis() - talked) / 1000
         for (rec in listOf(record(a, b)!!, record(b, a)!!)) assertTrue(!rec.isMissed && rec.durationSeconds <= upTo, "$rec")
