@@ -81,7 +81,7 @@ object DesktopNotifier {
     private fun extractIcon(): String? = runCatching {
         val stream = DesktopNotifier::class.java.getResourceAsStream("/ic_qr_logo.png")
             ?: return null
-        val bytes = stream.readBytes()
+        val bytes = stream.use { it.readBytes() }
         val f = File(System.getProperty("java.io.tmpdir"), "omniiasec-notif.png")
         // Rewrites only when missing or the size differs, so repeated runs reuse the temp file; a
         // same-size change is not detected.

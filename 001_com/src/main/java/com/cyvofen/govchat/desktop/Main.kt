@@ -75,8 +75,8 @@ internal fun initialWindowSize(): DpSize {
         // Takes 85% of the logical screen, at least 960x640 but never more than the screen. For
         // example, 2560x1440 at scale 2.0 gives 1280x720 logical, then 1088x640 after the height
         // minimum.
-        val width = (logicalWidth * 0.85).coerceIn(960.0, logicalWidth)
-        val height = (logicalHeight * 0.85).coerceIn(640.0, logicalHeight)
+        val width = (logicalWidth * 0.85).coerceAtLeast(960.0).coerceAtMost(logicalWidth)
+        val height = (logicalHeight * 0.85).coerceAtLeast(640.0).coerceAtMost(logicalHeight)
         DpSize(width.toFloat().dp, height.toFloat().dp)
     }.getOrDefault(fallback)
 }
@@ -120,7 +120,7 @@ internal fun rememberAppIcon(): BitmapPainter {
     return remember {
         // The logo is a required resource; if it is missing the non-null assertion throws while
         // composing.
-        val bytes = ChatController::class.java.getResourceAsStream("/ic_app_logo.png")!!.readBytes()
+        val bytes = ChatController::class.java.getResourceAsStream("/ic_app_logo.png")!!.use { it.readBytes() }
         BitmapPainter(Image.makeFromEncoded(bytes).toComposeImageBitmap())
     }
 }

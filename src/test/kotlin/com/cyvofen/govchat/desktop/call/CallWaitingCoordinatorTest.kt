@@ -111,11 +111,15 @@ class CallWaitingCoordinatorTest {
     }
 
     @Test
-    fun `an ad-hoc call announced with no call in progress is declined`() {
+    fun `an ad-hoc call waits during a call, a second one is declined, and with no call none is`() {
         val c = coordinator()
-        assertFalse(c.adhocWhileBusy(AdhocCallInfoDTO("a2", roomName = "room-a2", initiatorId = "bob")))
-        waitFor { requests.firstOrNull { it == "POST /v1/adhoc-call/a2/decline" } }
-        assertNull(c.waiting.value)
+        assertFalse(c.adhocWhileBusy(AdhocCallInfoDTO("a2", roomName = "room-a2", initiatorId = "bob"))) // it rings as usual
+        inAdhocCall()
+        assertTrue(c.adhocWhileBusy(AdhocCallInfoDTO("a3", roomName = "room-a3", initiatorId = "bob")))
+        assertFalse(c.adhocWhileBusy(AdhocCallInfoDTO("a4", roomName = "room-a4", initiatorId = "carol")))
+        waitFor { requests.firstOrNull { it == "POST /v1/adhoc-call/a4/decline" } }
+        assertEquals("a3", (c.waiting.value as CallWaiting.Adhoc).info.adhocId)
+        assertFalse("POST /v1/adhoc-call/a2/decline" in requests)
     }
 
     private fun <T : Any> waitFor(get: () -> T?): T {

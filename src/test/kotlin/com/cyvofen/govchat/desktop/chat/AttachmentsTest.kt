@@ -104,9 +104,20 @@ class AttachmentsTest {
         val (msg, att) = received(b, rec.file.name)
         assertEquals(50, att.waveform?.size)
         assertTrue(att.duration >= 1)
+        val again = load(b, att)
         b.controller.toggleVoice(att, msg.messageId)
         waitUntil("playback") { DesktopVoicePlayer.state.value.let { it.messageId == msg.messageId && it.positionMs > 0 } }
+
+        // Played again from the start while it plays: the new track keeps the state once the old one has ended.
+        DesktopVoicePlayer.start(msg.messageId, again, att.duration)
+        Thread.sleep(300)
+        assertEquals(msg.messageId, DesktopVoicePlayer.state.value.messageId)
+        // Paused (its last write played out), then stopped: the stop does not wait out the track's end.
+        b.controller.toggleVoice(att, msg.messageId)
+        Thread.sleep(1_000)
+        val stoppedAt = System.currentTimeMillis()
         DesktopVoicePlayer.stop()
+        assertTrue(System.currentTimeMillis() - stoppedAt < 800, "the stop waited for the paused track")
     }
 
     /**

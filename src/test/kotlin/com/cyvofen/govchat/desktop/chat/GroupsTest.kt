@@ -86,6 +86,11 @@ class GroupsTest {
             say(ds[i], gid, "again from $i")
             ds.filterIndexed { j, _ -> j != i }.forEach { reads(it, gid, "again from $i") }
         }
+
+        // With the server unreachable a group send fails, as a 1:1 send does, rather than stay in progress.
+        server.stop()
+        ds[0].controller.sendMessage("hors ligne")
+        waitUntil("the failure") { ds[0].controller.activeMessages.value.any { it.content == "hors ligne" && it.status == 4 } }
     }
 
     @Test

@@ -10,6 +10,7 @@ import com.cyvofen.govchat.desktop.testkit.makeContacts
 import com.cyvofen.govchat.desktop.testkit.waitUntil
 import java.io.File
 import java.net.ServerSocket
+import java.util.concurrent.atomic.AtomicInteger
 import java.util.concurrent.atomic.AtomicReference
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
@@ -143,5 +144,23 @@ class MessagesTest {
         a.controller.closeConversation()
         a.controller.openConversation(b.userId)
         assertFalse(a.controller.activeVerified.value)
+    }
+
+    @Test
+    fun `a socket stopped and started again while a reconnect waits is not opened twice`() {
+        val connects = AtomicInteger()
+        val failures = AtomicInteger()
+        // Nothing listens on port 1: each connection fails and schedules a reconnect (1 s, then 2 s).
+        val ws = ChatWebSocketClient("http://127.0.0.1:1", "tok", "me", "test") { e ->
+            if (e == ChatWsEvent.Connecting) connects.incrementAndGet()
+            if (e is ChatWsEvent.Disconnected) failures.incrementAndGet()
+        }
+        ws.start()
+        waitUntil("the first failure") { failures.get() == 1 }
+        ws.stop()
+        ws.start()
+        Thread.sleep(1_500)
+        ws.stop()
+        assertEquals(2, connects.get())
     }
 }

@@ -11,11 +11,11 @@ internal class ApplyLocalDescriptionObserver(
     private val type: String,
 ) : SetSessionDescriptionObserver {
     /**
-     * Success needs no action here; only a failure is reported, tagged with the type given at
-     * construction.
+     * Success starts the poller that sends the description; a failure is reported, tagged with the
+     * type given at construction.
      */
     override fun onSuccess() {
-        // Rien à faire en cas de succès.
+        session.onOps { session.startLocalSdpPoller() }
     }
 
     override fun onFailure(error: String) {

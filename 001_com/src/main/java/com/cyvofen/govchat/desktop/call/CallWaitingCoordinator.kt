@@ -67,9 +67,11 @@ class CallWaitingCoordinator(
 
     /** An ad-hoc call was announced while a call is active. One waiting at a time; else decline. */
     fun adhocWhileBusy(info: AdhocCallInfoDTO): Boolean = synchronized(lock) {
+        // With no call in progress it is not call waiting: false, and the caller rings it.
+        if (!anyCallActive()) return@synchronized false
         // Unlike 1:1 and group offers, a refused ad-hoc call is declined here, so callers need not
         // decline it again.
-        if (!anyCallActive() || _waiting.value != null) {
+        if (_waiting.value != null) {
             adhoc.decline(info)
             return@synchronized false
         }

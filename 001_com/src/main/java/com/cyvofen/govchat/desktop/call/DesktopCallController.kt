@@ -250,6 +250,9 @@ class DesktopCallController(
             } else {
                 preSession = null
                 preDevice = 0
+                // A pre-negotiation still being built is dropped: its thread closes its session,
+                // and the fresh answer below is a normal one.
+                preNegotiating = false
             }
             peerId = target
             incomingOfferSdp = offer

@@ -299,8 +299,9 @@ class DesktopWebRtcSession(
         // The type is recorded before setLocalDescription, so that whichever path finishes first
         // in maybeSendLocalSdp already knows which kind of SDP it is sending.
         localSdpType = type
+        // The poller starts once the description is set (ApplyLocalDescriptionObserver): until
+        // then localDescription may still be the previous one.
         p.setLocalDescription(desc, ApplyLocalDescriptionObserver(this@DesktopWebRtcSession, type))
-        startLocalSdpPoller(p)
     }
 
     /**
@@ -325,7 +326,8 @@ class DesktopWebRtcSession(
     }
 
     /** gathering이 완료되거나 GATHER_MAX_MS가 지나면 로컬 SDP를 전송한다. */
-    private fun startLocalSdpPoller(p: RTCPeerConnection) {
+    internal fun startLocalSdpPoller() {
+        val p = pc ?: return
         kotlin.concurrent.thread(isDaemon = true, name = "ice-gather-poll") {
             val deadline = System.currentTimeMillis() + GATHER_MAX_MS
             // The loop also ends once some other path has already sent the SDP, or when the

@@ -6,6 +6,7 @@ import com.cyvofen.govchat.desktop.net.MediaApi
 import java.awt.Desktop
 import java.io.File
 import java.nio.file.Files
+import java.nio.file.StandardCopyOption
 import kotlin.concurrent.thread
 
 /**
@@ -97,22 +98,21 @@ class AttachmentService(private val mediaApi: MediaApi) {
         val enc = encFile(dir, attachment.fileId) ?: return null
         // A zero-length file counts as missing and is downloaded again.
         if (enc.isFile && enc.length() > 0L) return enc
-        // The download goes to a temp file first, so a partial transfer never looks like a valid
-        // cached .enc.
-        val tempEnc = File.createTempFile("omniia_dl_", ".bin")
+        // The download goes to a temp file first, beside the cache so it is then renamed in one
+        // step: neither a partial transfer nor a partial copy ever looks like a valid cached .enc.
+        val tempEnc = File.createTempFile("omniia_dl_", ".bin", dir)
         return try {
             val ok = mediaApi.download(attachment.fileId, tempEnc) { f ->
                 onProgress?.invoke(f, S.transfer_phase_downloading)
             }
             // On a failed download any existing cache entry is removed, so the next call retries.
             if (ok) {
-                tempEnc.copyTo(enc, overwrite = true)
+                Files.move(tempEnc.toPath(), enc.toPath(), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE)
                 enc
             } else null.also { enc.delete() }
         } catch (t: Throwable) {
             System.err.println("download attachment failed: " + t.message)
-            // The copy may have partly written the cache file, so it is removed to avoid a
-            // truncated .enc being reused.
+            // A failed download leaves no cache file to reuse.
             enc.delete()
             null
         } finally {

@@ -141,12 +141,12 @@ class ChatWebSocketClient(
             override fun onFailure(ws: WebSocket, t: Throwable, response: Response?) {
                 logErr("WS failure (HTTP ${response?.code})", t)
                 onEvent(ChatWsEvent.Disconnected(t.message ?: "failure"))
-                scheduleReconnect()
+                scheduleReconnect(ws)
             }
 
             override fun onClosed(ws: WebSocket, code: Int, reason: String) {
                 onEvent(ChatWsEvent.Disconnected(reason.ifBlank { "closed $code" }))
-                scheduleReconnect()
+                scheduleReconnect(ws)
             }
         })
     }
@@ -173,7 +173,7 @@ class ChatWebSocketClient(
         }
     }
 
-    private fun scheduleReconnect() {
+    private fun scheduleReconnect(lost: WebSocket) {
         // After stop(), the close callback lands here and must not reopen the connection.
         if (!running.get()) return
         // Backoff doubles per failed attempt and is capped by both the shift and the maximum: 1 s,
@@ -183,7 +183,8 @@ class ChatWebSocketClient(
         retryCount++
         thread(name = "chat-ws-reconnect") {
             Thread.sleep(backoffMs)
-            if (running.get()) connect()
+            // Only the socket in use is replaced: after a stop and start another one already is.
+            if (running.get() && webSocket === lost) connect()
         }
     }
 

@@ -39,7 +39,7 @@ object DesktopVoicePlayer {
     @Volatile private var paused = false
     @Volatile private var stopRequested = false
     @Volatile private var seekToMs = -1L
-    private var worker: Thread? = null
+    @Volatile private var worker: Thread? = null
     private val lock = Any()
 
     fun isCurrent(messageId: String): Boolean = _state.value.messageId == messageId
@@ -168,11 +168,10 @@ object DesktopVoicePlayer {
                 // place.
                 if (file.path.startsWith(System.getProperty("java.io.tmpdir"))) file.delete()
             }
-            synchronized(lock) {
-                // Clear the state only if this track is still current. A newer start() may already
-                // own the state.
-                if (_state.value.messageId == messageId) _state.value = State()
-            }
+            // Clear the state only if this thread still plays the current track. A newer start(),
+            // even of the same message, may already own the state. No lock: stop and start hold it
+            // while they wait for this thread to end.
+            if (worker === Thread.currentThread()) _state.value = State()
         }
     }
 

@@ -62,7 +62,8 @@ object DesktopVoiceRecorder {
                 System.err.println("[Voice] REC: aucune ligne micro disponible")
                 return false
             }
-            val l = AudioSystem.getLine(info) as TargetDataLine
+            // Held at once, so a failure further on still finds the line to close.
+            val l = (AudioSystem.getLine(info) as TargetDataLine).also { line = it }
             l.open(fmt)
             l.start()
 
@@ -114,7 +115,8 @@ object DesktopVoiceRecorder {
             true
         } catch (t: Throwable) {
             System.err.println("[Voice] REC start FAILED: ${t.message}")
-            // Releases state but not a line already opened before the failure.
+            // Closes a line already opened before the failure, then releases state.
+            runCatching { line?.stop(); line?.close() }
             cleanup(); false
         }
     }
@@ -128,8 +130,8 @@ object DesktopVoiceRecorder {
         // Duration is measured at stop time, so it includes the join wait.
         val durMs = (System.nanoTime() - startNs) / 1_000_000
         val result = runCatching {
-            recorder?.stop(); recorder?.release()
-            line?.stop(); line?.close()
+            // The line is closed even when the encoder fails to stop.
+            try { recorder?.stop(); recorder?.release() } finally { line?.stop(); line?.close() }
             // Levels are rescaled against the loudest captured chunk, not the full 16-bit range.
             outFile?.let { VoiceRecording(it, durMs, downsample(amps, 50)) }
         }.onFailure { System.err.println("[Voice] REC stop FAILED: ${it.message}") }.getOrNull()

@@ -97,7 +97,9 @@ class GroupSender(
             val mrm = engine.multiRecipientEncryptGroup(groupId, senderKeyMessage, recipientDevices)
                 ?: return Result.Failed("MRM build")
 
-            val resp = messagesApi.sendMultiRecipient(messageId, mrm, ttlMs)
+            // An unreachable server fails the send, as SesameSender does, instead of throwing.
+            val resp = runCatching { messagesApi.sendMultiRecipient(messageId, mrm, ttlMs) }
+                .getOrElse { return Result.Failed(it.message ?: it.javaClass.simpleName) }
             when (resp.code) {
                 200 -> return Result.Sent
                 409, 410 -> {

@@ -171,7 +171,8 @@ class DesktopSecureDb private constructor(private val connection: Connection) {
             val props = Properties().apply { setProperty("password", passphrase) }
             // dbPath is appended to the URL as is, and the file is created if it does not exist.
             val conn = DriverManager.getConnection("jdbc:sqlite:$dbPath", props)
-            conn.createStatement().use { st ->
+            // A setup statement that fails (a wrong passphrase, a corrupt file) closes the connection.
+            runCatching { conn.createStatement().use { st ->
                 st.executeUpdate("CREATE TABLE IF NOT EXISTS kv (key TEXT PRIMARY KEY NOT NULL, value TEXT NOT NULL)")
                 st.executeUpdate(
                     """CREATE TABLE IF NOT EXISTS messages (
@@ -279,7 +280,7 @@ class DesktopSecureDb private constructor(private val connection: Connection) {
                 )
                 // This index on created_at supports age-based scans of pending sends.
                 st.executeUpdate("CREATE INDEX IF NOT EXISTS idx_envois_1a1_age ON envois_1a1(created_at)")
-            }
+            } }.onFailure { conn.close() }.getOrThrow()
             return DesktopSecureDb(conn)
         }
     }

@@ -12,15 +12,15 @@ class GroupCallApi(private val api: ApiClient) {
 
     /** Démarre la salle. */
     fun start(groupId: String, video: Boolean): GroupCallInfoDTO? =
-        parse(api.post("/v1/groupcall/$groupId?video=$video", "{}"))
+        runCatching { parse(api.post("/v1/groupcall/$groupId?video=$video", "{}")) }.getOrNull()
 
     fun join(groupId: String): GroupCallInfoDTO? =
-        parse(api.post("/v1/groupcall/$groupId/join", "{}"))
+        runCatching { parse(api.post("/v1/groupcall/$groupId/join", "{}")) }.getOrNull()
 
     /** État de la salle ; null si la réponse n'est pas 2xx ou illisible. */
     fun status(groupId: String): GroupCallInfoDTO? {
         // Same contract as parse, but for a GET.
-        val r = api.get("/v1/groupcall/$groupId")
+        val r = runCatching { api.get("/v1/groupcall/$groupId") }.getOrNull() ?: return null
         return if (r.code in 200..299) decode(r.body) else null
     }
 

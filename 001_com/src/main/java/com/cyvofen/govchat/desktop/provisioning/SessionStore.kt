@@ -95,12 +95,13 @@ object SessionStore {
                 S.unlock_vault_not_found,
                 IllegalStateException("meta missing"),
             )
+        var opened: DesktopSecureDb? = null
         return try {
             // The salt must be the one written by persist; a different salt derives a different
             // key even for the right passphrase.
             val salt = java.util.Base64.getDecoder().decode(meta.saltB64)
             val storePassphrase = derivePassphrase(passphrase, salt)
-            val db = DesktopSecureDb.open(dbPath, storePassphrase)
+            val db = DesktopSecureDb.open(dbPath, storePassphrase).also { opened = it }
             val raw = db.kvGet(SESSION_KEY)
             // The database opened, but without the session row nothing can be returned; closing
             // here avoids leaking the handle on this early return.
@@ -116,6 +117,7 @@ object SessionStore {
             // opened it.
             UnlockResult.Success(persisted, db)
         } catch (t: Throwable) {
+            opened?.close()
             // A null message becomes an empty string, which matches no marker and so maps to a
             // corrupted vault.
             val msg = t.message.orEmpty().lowercase()
@@ -176,11 +178,10 @@ object SessionStore {
             val salt = ByteArray(SALT_LENGTH_BYTES).also { SecureRandom().nextBytes(it) }
             val storePassphrase = derivePassphrase(passphrase, salt)
             val db = DesktopSecureDb.open(dbPath, storePassphrase)
-            db.kvPut(SESSION_KEY, gson.toJson(session))
             // session.db is written before meta.json; if the meta write fails, the database holds
             // a key no stored salt can rebuild, and hasSession reports false until both files
-            // exist.
-            db.close()
+            // exist. The database is closed even when the write fails.
+            try { db.kvPut(SESSION_KEY, gson.toJson(session)) } finally { db.close() }
 
             val saltB64 = java.util.Base64.getEncoder().encodeToString(salt)
             val sidecar = StoreMeta(

@@ -125,6 +125,8 @@ class GroupCallTest {
         waitUntil("both children ended") { ours.none { it.isAlive } }
         assertEquals(null, ga.e2ee!!.getCachedKey(roster.roomName))
         assertEquals(null, GroupCallApi(ApiClient(server.baseUrl, a.session.sessionToken)).status(g.groupId))
+        // With no server to answer (nothing listens on port 1), no room either, rather than an exception.
+        assertEquals(null, GroupCallApi(ApiClient("http://127.0.0.1:1", a.session.sessionToken)).status(g.groupId))
 
         // The owner keeps calls to herself; A's start, on its stale level, is refused by the server and fails.
         val set = AtomicReference<Boolean?>()

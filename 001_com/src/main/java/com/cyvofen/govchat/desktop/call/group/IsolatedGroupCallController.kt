@@ -29,6 +29,7 @@ import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asSharedFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.update
 import org.jetbrains.skia.Bitmap
 import org.jetbrains.skia.ColorAlphaType
 import org.jetbrains.skia.ColorType
@@ -749,9 +750,9 @@ class IsolatedGroupCallController(
                         )
                         setImmutable()
                     }
-                // The map is replaced with a new copy rather than mutated, so StateFlow sees a new
-                // value; the latest frame per identity wins.
-                _videoFrames.value = _videoFrames.value + (f.identity to bmp.asComposeImageBitmap())
+                // The map is replaced with a new copy rather than mutated, atomically against the
+                // events thread, so StateFlow sees a new value; the latest frame per identity wins.
+                _videoFrames.update { it + (f.identity to bmp.asComposeImageBitmap()) }
             }
         }
     }
@@ -812,10 +813,10 @@ class IsolatedGroupCallController(
                 val encore = list.map { it.identity }.toHashSet()
                 // Any frame whose identity is missing from the latest list is dropped, including
                 // all frames when the list is empty.
-                _videoFrames.value = _videoFrames.value.filterKeys { it in encore }
+                _videoFrames.update { v -> v.filterKeys { it in encore } }
             }
             "videoEnded" -> ev.value?.let { identity ->
-                _videoFrames.value = _videoFrames.value - identity
+                _videoFrames.update { it - identity }
             }
             "roomMetadata" -> {
                 // Retrait de la modération de l'initiateur lu dans la metadata de la room, puis recalcul de mon droit.
@@ -906,10 +907,13 @@ class IsolatedGroupCallController(
     }
 
     private fun stopChild() {
-        // Sockets are closed first so the reader threads stop; then the child gets two seconds to
-        // exit before it is killed.
+        // Sockets are closed first so the reader threads stop; the process is forgotten before it
+        // is ended, so the monitor thread's onChildExit sees it is no longer current; then the
+        // child gets two seconds to exit before it is killed.
         cleanupSocket()
-        childProcess?.let { p ->
+        val proc = childProcess
+        childProcess = null
+        proc?.let { p ->
             runCatching {
                 if (p.isAlive) {
                     p.destroy()
@@ -919,7 +923,6 @@ class IsolatedGroupCallController(
                 }
             }
         }
-        childProcess = null
     }
 
     private fun cleanupSocket() {

@@ -211,6 +211,8 @@ class GroupCallChild(
         // Exactly one audio path publishes: the ADM when it is active, otherwise the PCM
         // publisher.
         if (!admActive) audioPublisher.start(localParticipantHandle)
+        // A mute chosen before the connection found no track yet: the one just published gets it.
+        if (admActive) platformAudio.setMuted(!micVoulu) else audioPublisher.setMuted(!micVoulu)
         if (cmd.isVideo) startCamera()
         println(
             "[GroupCallChild] connecte room=$roomHandle participants=${participants.size} " +
@@ -324,12 +326,14 @@ class GroupCallChild(
             ev.hasTrackUnsubscribed() -> {
                 val sid = ev.trackUnsubscribed.trackSid
                 playbacks.remove(sid)?.stop()
-                videoStreams.remove(sid)?.stop()
+                val video = videoStreams.remove(sid)?.also { it.stop() }
                 participantSids[ev.trackUnsubscribed.participantIdentity]?.remove(sid)
-                // The pending frame and videoEnded are emitted for any unsubscribed track kind,
-                // audio included.
-                latestFrames.remove(ev.trackUnsubscribed.participantIdentity)
-                emit(GcEvent("videoEnded", ev.trackUnsubscribed.participantIdentity))
+                // The pending frame and videoEnded go only with a video track; their audio going
+                // leaves the video tile.
+                if (video != null) {
+                    latestFrames.remove(ev.trackUnsubscribed.participantIdentity)
+                    emit(GcEvent("videoEnded", ev.trackUnsubscribed.participantIdentity))
+                }
             }
             // Track vidéo passé muet : même traitement qu'une fin de vidéo.
             ev.hasTrackMuted() -> if (videoStreams.containsKey(ev.trackMuted.trackSid)) {

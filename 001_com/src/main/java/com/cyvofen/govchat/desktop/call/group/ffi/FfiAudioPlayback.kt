@@ -61,9 +61,9 @@ class FfiAudioPlayback(private val trackHandle: Long) {
         line = l
         // Un thread de lecture draine la queue vers la carte son.
         playThread = thread(isDaemon = true, name = "group-audio-play-$trackHandle") {
-            while (running.get()) {
-                // The 200 ms poll timeout lets the loop notice running turning false even when no
-                // audio arrives.
+            while (running.get() && line === l) {
+                // The 200 ms poll timeout lets the loop notice running turning false, or its line
+                // closed by stop, even when no audio arrives.
                 val pcm = runCatching { queue.poll(200, TimeUnit.MILLISECONDS) }.getOrNull() ?: continue
                 runCatching { l.write(pcm, 0, pcm.size) }
             }

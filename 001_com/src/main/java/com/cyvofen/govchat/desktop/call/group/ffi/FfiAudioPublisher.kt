@@ -18,6 +18,7 @@ class FfiAudioPublisher {
     @Volatile private var captureThread: Thread? = null
     @Volatile private var line: TargetDataLine? = null
     @Volatile private var trackHandle: Long = 0
+    @Volatile private var sourceHandle: Long = 0
 
     fun setMuted(muted: Boolean) = muteLocalTrack(trackHandle, muted)
 
@@ -34,6 +35,7 @@ class FfiAudioPublisher {
                         .setQueueSizeMs(1000),
                 ).build(),
             ).newAudioSource.source.handle.id
+            this.sourceHandle = sourceHandle
 
             val newTrackHandle = FfiClient.request(
                 Ffi.FfiRequest.newBuilder().setCreateAudioTrack(
@@ -59,7 +61,8 @@ class FfiAudioPublisher {
             captureThread = thread(isDaemon = true, name = "group-mic-capture") { captureLoop(sourceHandle) }
         } catch (e: Exception) {
             println("[GroupCall] echec publication mic: ${e.message}")
-            running.set(false)
+            // Releases the source and track already created.
+            stop()
         }
     }
 
@@ -129,5 +132,9 @@ class FfiAudioPublisher {
             line?.close()
         }
         line = null
+        // The track and its source are released; a later start creates new ones.
+        for (h in listOf(trackHandle, sourceHandle)) if (h != 0L) FfiClient.dropHandle(h)
+        trackHandle = 0
+        sourceHandle = 0
     }
 }

@@ -18,6 +18,8 @@ internal class FfiPlatformAudio {
      * 0 means no track; muting with 0 is passed straight to muteLocalTrack.
      */
     @Volatile private var trackHandle: Long = 0
+    /** The device's audio source behind the track; 0 when none. */
+    @Volatile private var sourceHandle: Long = 0
 
     /** Crée le device audio plateforme ; false en cas d'échec. */
     fun init(): Boolean {
@@ -47,7 +49,7 @@ internal class FfiPlatformAudio {
         val ph = platformHandle
         if (ph == 0L) return false
         return try {
-            // The source handle is not stored or dropped here; only the track handle is tracked.
+            // Stored so that republier and stop release it with the track.
             val sourceHandle = FfiClient.request(
                 Ffi.FfiRequest.newBuilder()
                     .setNewAudioSource(
@@ -63,6 +65,7 @@ internal class FfiPlatformAudio {
                     )
                     .build()
             ).newAudioSource.source.handle.id
+            this.sourceHandle = sourceHandle
 
             // Written before publishing, so setMuted and republier see the track even if
             // publication then fails.
@@ -110,19 +113,22 @@ internal class FfiPlatformAudio {
      */
     fun republier(localParticipantHandle: Long): Boolean {
         val ancienne = trackHandle
+        val ancienneSource = sourceHandle
         // Cleared before the drop so a concurrent setMuted does not target the released track.
         trackHandle = 0
+        sourceHandle = 0
         if (ancienne != 0L) {
             FfiClient.dropHandle(ancienne)
         }
+        if (ancienneSource != 0L) FfiClient.dropHandle(ancienneSource)
         return start(localParticipantHandle)
     }
 
-    /** Oublie la piste et libère le device audio. */
+    /** Libère la piste, sa source et le device audio. */
     fun stop() {
-        // The track handle is forgotten but not dropped here; only the platform device is
-        // released.
+        for (h in listOf(trackHandle, sourceHandle)) if (h != 0L) FfiClient.dropHandle(h)
         trackHandle = 0
+        sourceHandle = 0
         val h = platformHandle
         platformHandle = 0
         if (h != 0L) FfiClient.dropHandle(h)

@@ -33,6 +33,7 @@ class FfiVideoPublisher(
     @Volatile private var rgbaSize: Int = 0
 
     @Volatile private var trackHandle: Long = 0L
+    @Volatile private var sourceHandle: Long = 0L
 
     @Volatile private var localMuted: Boolean = false
 
@@ -70,6 +71,7 @@ class FfiVideoPublisher(
                 ).build(),
             )
             val sourceHandle = sourceRes.newVideoSource.source.handle.id
+            this.sourceHandle = sourceHandle
 
             val trackRes = FfiClient.request(
                 Ffi.FfiRequest.newBuilder().setCreateVideoTrack(
@@ -203,9 +205,12 @@ class FfiVideoPublisher(
     }
 
     fun stop() {
-        // Stop runs once per start. It neither unpublishes nor drops the FFI track or source
-        // handles, and trackHandle keeps its value.
+        // Stop runs once per start. It releases the FFI track and source handles; the track is not
+        // unpublished, as the room is left right after.
         if (!running.compareAndSet(true, false)) return
+        for (h in listOf(trackHandle, sourceHandle)) if (h != 0L) FfiClient.dropHandle(h)
+        trackHandle = 0L
+        sourceHandle = 0L
         runCatching { sink?.let { track?.removeSink(it) } }
         runCatching { deviceSource?.stop() }
         runCatching { deviceSource?.dispose() }
