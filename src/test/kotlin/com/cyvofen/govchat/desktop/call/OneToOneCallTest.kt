@@ -13,6 +13,7 @@ import kotlin.test.assertIs
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
+import stubs.server.StubServer
 
 /** 1:1 calls between linked desktops on the server stand-in, driven as the call windows drive them. */
 class OneToOneCallTest {
@@ -77,6 +78,25 @@ class OneToOneCallTest {
         waitUntil("A back to Idle") { callA.state.value is CallState.Idle }
         waitUntil("the rejected call in both histories") {
             listOf(history(a, b), history(b, a)).all { h -> h.size == 2 && h[1].isMissed && !h[1].ongoing }
+        }
+    }
+
+    @Test
+    fun `with preconnect, B answering before its pre-negotiation is built still connects`() {
+        val pre = StubServer(callPreconnect = true).also { it.start() }
+        try {
+            val (a, b) = listOf("pa", "pb").map { linkDesktop(pre.baseUrl, File(tmp, it)).also { d -> desktops += d } }
+            makeContacts(a, b)
+            val callA = a.controller.callController
+            val callB = b.controller.callController
+            callA.startCall(b.userId, isVideo = false)
+            val end = System.currentTimeMillis() + 20_000
+            while (callB.state.value !is CallState.Incoming && System.currentTimeMillis() < end) Thread.onSpinWait()
+            callB.accept()
+            waitUntil("both Active") { callA.state.value is CallState.Active && callB.state.value is CallState.Active }
+            callA.hangup()
+        } finally {
+            pre.stop()
         }
     }
 }
