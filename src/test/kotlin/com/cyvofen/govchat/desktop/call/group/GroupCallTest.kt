@@ -15,6 +15,7 @@ import com.cyvofen.govchat.desktop.testkit.startServer
 import com.cyvofen.govchat.desktop.testkit.waitUntil
 import java.io.File
 import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.atomic.AtomicInteger
 import java.util.concurrent.atomic.AtomicReference
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
@@ -76,6 +77,9 @@ class GroupCallTest {
         assertTrue(peutDemarrerUnAppel(NiveauAppelGroupe.depuis(g.callPolicy), g.myRole))
         val (ga, gb) = a.controller.groupCallController to b.controller.groupCallController
         val (avisA, avisB) = ga.avisList() to gb.avisList()
+        // Each end of A's call is reported once (ChatController hands it to call waiting).
+        val endsOfA = AtomicInteger()
+        ga.onTerminated.let { wired -> ga.onTerminated = { endsOfA.incrementAndGet(); wired?.invoke() } }
 
         ga.start(g.groupId, video = false)
         waitUntil("B rings") { gb.state.value is GroupCallState.Incoming }
@@ -123,6 +127,7 @@ class GroupCallTest {
         gb.leave()
         waitUntil("B Idle") { gb.state.value == GroupCallState.Idle }
         waitUntil("both children ended") { ours.none { it.isAlive } }
+        assertEquals(1, endsOfA.get())
         assertEquals(null, ga.e2ee!!.getCachedKey(roster.roomName))
         assertEquals(null, GroupCallApi(ApiClient(server.baseUrl, a.session.sessionToken)).status(g.groupId))
         // With no server to answer (nothing listens on port 1), no room either, rather than an exception.
