@@ -37,21 +37,21 @@ class GroupCallApi(private val api: ApiClient) {
 
     /** Coupe tous les participants sauf [epargnes]. */
     fun couperTousSauf(groupId: String, epargnes: List<String>): Int? =
-        appliques(api.post(
+        runCatching { appliques(api.post(
             "/v1/groupcall/$groupId/moderation/couper",
             gson.toJson(mapOf("epargnes" to epargnes)),
-        ))
+        )) }.getOrNull()
 
     /** Rend la parole à ces membres. */
     fun rendreLaParole(groupId: String, userIds: List<String>): Int? =
-        appliques(api.post(
+        runCatching { appliques(api.post(
             "/v1/groupcall/$groupId/moderation/parole",
             gson.toJson(mapOf("userIds" to userIds)),
-        ))
+        )) }.getOrNull()
 
     /** Rend la parole à tous les membres de la salle. */
     fun rendreLaParoleATous(groupId: String): Int? =
-        appliques(api.post("/v1/groupcall/$groupId/moderation/parole-tous", "{}"))
+        runCatching { appliques(api.post("/v1/groupcall/$groupId/moderation/parole-tous", "{}")) }.getOrNull()
 
     /** Retire la permission de modération de l'initiateur de la salle. */
     fun retirerModerationInitiateur(groupId: String): Boolean = runCatching {
