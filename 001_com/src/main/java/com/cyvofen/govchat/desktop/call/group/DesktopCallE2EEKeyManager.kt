@@ -67,8 +67,8 @@ class DesktopCallE2EEKeyManager(
   ): ByteArray? = try {
     // A key already cached for the room is reused, so calling distributeKey twice for one room
     // sends the same key again rather than rotating it.
-    // getOrPut puts only if absent, so a key received meanwhile is kept, not replaced.
-    val key = keyCache.getOrPut(roomName) { ByteArray(32).also { SecureRandom().nextBytes(it) } }
+    val key = keyCache[roomName] ?: ByteArray(32).also { SecureRandom().nextBytes(it) }
+    keyCache[roomName] = key
 
     // Autoriser les membres du groupe avant la distribution initiale (validation
     // des clés reçues et des demandes de clé ultérieures).
@@ -158,9 +158,11 @@ class DesktopCallE2EEKeyManager(
     keyCache[roomName]?.let { return it }
 
     println("[GroupCall] cle manquante room=${roomName.take(12)}, demande en cours")
+    val future = CompletableFuture<ByteArray>()
     // Registered before the request goes out, so a reply that arrives during requestKeyFromMembers
-    // still finds the future. A second awaitKey for the same room waits on the same future.
-    val future = pendingAwaiters.computeIfAbsent(roomName) { CompletableFuture<ByteArray>() }
+    // still finds the future. A second awaitKey for the same room replaces this future, and the
+    // first caller then waits out its full timeout.
+    pendingAwaiters[roomName] = future
     requestKeyFromMembers(roomName, groupId, memberIds)
 
     return try {
@@ -168,8 +170,9 @@ class DesktopCallE2EEKeyManager(
       // land in the catch and give null.
       future.get(KEY_AWAIT_TIMEOUT_MS, TimeUnit.MILLISECONDS)
     } catch (_: Exception) {
-      // Removes only this future, not one registered by a later awaitKey for the same room.
-      pendingAwaiters.remove(roomName, future)
+      // Removes whatever future is registered for the room, which may belong to a later awaitKey
+      // call for the same room.
+      pendingAwaiters.remove(roomName)
       System.err.println("[GroupCall] timeout attente cle E2EE room=${roomName.take(12)}")
       null
     }

@@ -44,8 +44,8 @@ object FfiClient {
     }
 
     /**
-     * Keyed by the asyncId from the synchronous response. Whichever comes first, the caller or the
-     * event, puts the future; the caller removes it once done.
+     * Keyed by the asyncId from the synchronous response; entries live only while a caller waits
+     * inside connect, so late events find no future and are dropped.
      */
     private val pendingConnect = ConcurrentHashMap<Long, CompletableFuture<Room.ConnectCallback>>()
     private val pendingDisconnect = ConcurrentHashMap<Long, CompletableFuture<Room.DisconnectCallback>>()
@@ -143,13 +143,15 @@ object FfiClient {
             )
             .build()
 
+        // Created before the request but only registered after it returns.
+        val future = CompletableFuture<Room.ConnectCallback>()
         val resp = request(req)
         if (!resp.hasConnect()) {
             throw IllegalArgumentException("FfiResponse sans ConnectResponse : ${resp.messageCase}")
         }
-        // The connect event can arrive on the callback thread before this line; it then has put
-        // the future, already completed.
-        val future = pendingConnect.computeIfAbsent(resp.connect.asyncId) { CompletableFuture() }
+        // The connect event can arrive on the callback thread before this put; in that case it
+        // finds no future and the wait ends in a timeout.
+        pendingConnect[resp.connect.asyncId] = future
         return try {
             future.get(timeoutMs, TimeUnit.MILLISECONDS)
         } finally {
@@ -164,9 +166,10 @@ object FfiClient {
         val req = Ffi.FfiRequest.newBuilder()
             .setDisconnect(Room.DisconnectRequest.newBuilder().setRoomHandle(roomHandle))
             .build()
+        val future = CompletableFuture<Room.DisconnectCallback>()
         val resp = request(req)
         if (!resp.hasDisconnect()) return null
-        val future = pendingDisconnect.computeIfAbsent(resp.disconnect.asyncId) { CompletableFuture() }
+        pendingDisconnect[resp.disconnect.asyncId] = future
         return try {
             future.get(timeoutMs, TimeUnit.MILLISECONDS)
         } catch (e: Exception) {
@@ -219,9 +222,9 @@ object FfiClient {
         // Undecodable payloads are ignored rather than reaching pendings or listeners.
         val event = runCatching { Ffi.FfiEvent.parseFrom(bytes) }.getOrNull() ?: return
         if (event.hasConnect()) {
-            pendingConnect.computeIfAbsent(event.connect.asyncId) { CompletableFuture() }.complete(event.connect)
+            pendingConnect[event.connect.asyncId]?.complete(event.connect)
         } else if (event.hasDisconnect()) {
-            pendingDisconnect.computeIfAbsent(event.disconnect.asyncId) { CompletableFuture() }.complete(event.disconnect)
+            pendingDisconnect[event.disconnect.asyncId]?.complete(event.disconnect)
         }
         // Listeners run after the futures complete; one throwing listener does not stop the
         // others.
