@@ -91,7 +91,7 @@ fun main(args: Array<String>) {
     // Disables the XRender pipeline for Java2D; this is set before the application and its windows
     // are created.
     System.setProperty("sun.java2d.xrender", "false")
-    // The application body is appContent (ComposableSingletonsMainKt.kt).
+    // The application body is appContent (AppContent.kt).
     application(content = appContent)
 }
 

@@ -8,10 +8,10 @@ import androidx.compose.ui.window.MenuScope
 import androidx.compose.ui.window.WindowState
 import com.cyvofen.govchat.desktop.i18n.S
 
-internal class ComposableSingletons_MainKt_1_3_1(
+internal class TrayMenuContent(
     private val windowState: WindowState,
     private val applicationScope: ApplicationScope,
-    private val windowVisibleDelegate: MutableState<Boolean>,
+    private val windowVisible: MutableState<Boolean>,
 ) {
     @Composable
     operator fun invoke(scope: MenuScope) {
@@ -19,7 +19,7 @@ internal class ComposableSingletons_MainKt_1_3_1(
         // the screen, since making it visible alone leaves a minimized window minimized.
         val showWindow = remember(windowState) {
             {
-                this.windowVisibleDelegate.value = true
+                this.windowVisible.value = true
                 this.windowState.isMinimized = false
             }
         }

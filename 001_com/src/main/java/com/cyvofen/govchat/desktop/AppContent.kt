@@ -57,7 +57,7 @@ internal val appContent: @Composable ApplicationScope.() -> Unit = application@{
       title = "ØmniiaSec",
       icon = appIcon,
       content = {
-        ComposableSingletons_MainKt_1_2(windowFocusedState, gateState)(this)
+        MainWindowContent(windowFocusedState, gateState)(this)
       },
   )
   // Call windows, tray and notifications exist only while the gate is unlocked; locking removes
@@ -74,7 +74,7 @@ internal val appContent: @Composable ApplicationScope.() -> Unit = application@{
         state = trayState,
         tooltip = "ØmniiaSec",
         menu = {
-          ComposableSingletons_MainKt_1_3_1(windowState, this@application, windowVisibleState)(this)
+          TrayMenuContent(windowState, this@application, windowVisibleState)(this)
         },
     )
     // Focus is passed so notifications can depend on whether the main window is in front.
@@ -93,7 +93,7 @@ internal val appContent: @Composable ApplicationScope.() -> Unit = application@{
         icon = appIcon,
         resizable = false,
         content = {
-          ComposableSingletons_MainKt_1_5(this@application, closePrefState, closePromptOpenState, windowVisibleState)(this)
+          CloseToTrayDialogContent(this@application, closePrefState, closePromptOpenState, windowVisibleState)(this)
         },
     )
   }

@@ -9,7 +9,7 @@ import com.cyvofen.govchat.desktop.ui.CloseToTrayPrompt
 import com.cyvofen.govchat.desktop.ui.UiPrefs
 import com.cyvofen.govchat.desktop.ui.theme.DesktopTheme
 
-internal class ComposableSingletons_MainKt_1_5(
+internal class CloseToTrayDialogContent(
     private val applicationScope: ApplicationScope,
     private val closePref: MutableState<Boolean?>,
     private val closePromptOpen: MutableState<Boolean>,
