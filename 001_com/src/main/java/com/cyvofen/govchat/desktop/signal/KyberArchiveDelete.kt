@@ -1,12 +1,12 @@
 package com.cyvofen.govchat.desktop.signal
 
 internal class KyberArchiveDelete(
-    private val receiver: SignalKvDao
+    private val dao: SignalKvDao
 ) : (String) -> Unit {
     /**
      * Forwards the key unchanged to the DAO's delete.
      */
     override fun invoke(key: String) {
-        receiver.delete(key)
+        dao.delete(key)
     }
 }

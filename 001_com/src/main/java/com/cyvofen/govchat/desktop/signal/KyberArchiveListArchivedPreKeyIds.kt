@@ -1,10 +1,10 @@
 package com.cyvofen.govchat.desktop.signal
 
 internal class KyberArchiveListArchivedPreKeyIds(
-    private val receiver: SignalKvDao
+    private val dao: SignalKvDao
 ) : (String) -> List<Int> {
     /**
      * Returns the archived PreKey ids for this prefix.
      */
-    override fun invoke(prefix: String): List<Int> = receiver.listArchivedPreKeyIds(prefix)
+    override fun invoke(prefix: String): List<Int> = dao.listArchivedPreKeyIds(prefix)
 }

@@ -1,12 +1,12 @@
 package com.cyvofen.govchat.desktop.signal
 
 internal class KyberArchiveSaveBytes(
-    private val receiver: SignalKvDao
+    private val dao: SignalKvDao
 ) : (String, ByteArray) -> Unit {
     /**
      * Forwards the key and bytes unchanged to saveBytes.
      */
     override fun invoke(key: String, value: ByteArray) {
-        receiver.saveBytes(key, value)
+        dao.saveBytes(key, value)
     }
 }

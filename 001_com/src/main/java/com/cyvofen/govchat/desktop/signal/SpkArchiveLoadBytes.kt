@@ -1,10 +1,10 @@
 package com.cyvofen.govchat.desktop.signal
 
 internal class SpkArchiveLoadBytes(
-    private val receiver: SignalKvDao
+    private val dao: SignalKvDao
 ) : (String) -> ByteArray? {
     /**
      * Forwards to loadBytes; null means nothing stored under that key.
      */
-    override fun invoke(key: String): ByteArray? = receiver.loadBytes(key)
+    override fun invoke(key: String): ByteArray? = dao.loadBytes(key)
 }
