@@ -16,11 +16,10 @@ fun DesktopRootContent(
     // Captured into a local so smart casts apply to the subclasses inside each branch.
     when (val g = gate) {
         AppGate.Linking -> {
-            val s = DEFAULT_SERVER_BASE_URL
             // Remembered per onGateChange so the screen receives a stable callback across
             // recompositions.
             val onUnlocked = remember(onGateChange) { { chat: ChatController -> onGateChange(AppGate.Unlocked(chat)) } }
-            LinkDeviceScreen(defaultServerBaseUrl = s, onUnlocked = onUnlocked)
+            LinkDeviceScreen(defaultServerBaseUrl = DEFAULT_SERVER_BASE_URL, onUnlocked = onUnlocked)
         }
         is AppGate.Locked -> {
             val mode = g.mode

@@ -148,7 +148,7 @@ class DesktopCryptoEngine(
     sceller(recipientId, deviceId, plaintext, traficDeService)?.octets
 
   /** Comme [seal], mais renvoie le [Chiffre] complet. */
-  fun sceller(recipientId: String, deviceId: Int, plaintext: ByteArray, traficDeService: Boolean = false): com.cyvofen.govchat.desktop.signal.Chiffre? =
+  fun sceller(recipientId: String, deviceId: Int, plaintext: ByteArray, traficDeService: Boolean = false): Chiffre? =
     sealed?.sceller(recipientId, deviceId, plaintext, traficDeService)
 
   /** Vrai une fois le Sealed Sender disponible. */
