@@ -25,10 +25,10 @@ fun DesktopRootContent(
             val mode = g.mode
             // Hands over the function reference itself, so UnlockScreen resolves the URL when it
             // needs it.
-            val serverUrl = remember { ::serverBaseUrlFor }
+            val serverUrlFor = remember { ::serverBaseUrlFor }
             val onUnlocked = remember(onGateChange) { { chat: ChatController -> onGateChange(AppGate.Unlocked(chat)) } }
             val onLinking = remember(onGateChange) { { onGateChange(AppGate.Linking) } }
-            UnlockScreen(mode, serverUrl, onUnlocked, onLinking)
+            UnlockScreen(mode, serverUrlFor, onUnlocked, onLinking)
         }
         is AppGate.Unlocked -> {
             val controller = g.controller

@@ -258,9 +258,9 @@ class ProvisioningClient(
                     // as a failure carrying the response body.
                     if (resp.code != 201) {
                         val errBody = resp.body?.string().orEmpty()
-                        val msg2 = "Link HTTP ${resp.code}: $errBody"
-                        logErr(msg2, IOException(msg2))
-                        onStateChange(ProvisioningState.Failed(msg2, IOException(msg2)))
+                        val failureMessage = "Link HTTP ${resp.code}: $errBody"
+                        logErr(failureMessage, IOException(failureMessage))
+                        onStateChange(ProvisioningState.Failed(failureMessage, IOException(failureMessage)))
                         return@use
                     }
                     val respJson = resp.body?.string().orEmpty()

@@ -237,8 +237,8 @@ class DesktopCryptoEngine(
 
   // Retire l'octet de version, prend les 12 octets suivants => 24 hex, groupés
   // par 4 avec des tirets => 6 blocs.
-  private fun formatFingerprint(theirKeyBytes: ByteArray): String =
-    theirKeyBytes.drop(1).take(12).joinToString("") { "%02X".format(it.toInt() and 0xff) }.chunked(4).joinToString("-")
+  private fun formatFingerprint(publicKeyBytes: ByteArray): String =
+    publicKeyBytes.drop(1).take(12).joinToString("") { "%02X".format(it.toInt() and 0xff) }.chunked(4).joinToString("-")
 
   /** Chiffre pour (recipientId, recipientDeviceId) ; renvoie les octets du message, ou null. */
   fun encrypt(recipientId: String, recipientDeviceId: Int, plaintext: ByteArray): ByteArray? =
