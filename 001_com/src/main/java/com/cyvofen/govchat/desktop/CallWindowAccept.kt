@@ -5,4 +5,4 @@ import com.cyvofen.govchat.desktop.call.DesktopCallController
 /**
  * Builds a no-argument callback that forwards to accept on the given controller.
  */
-fun CallWindowAccept(receiver: DesktopCallController): () -> Unit = { receiver.accept() }
+fun CallWindowAccept(controller: DesktopCallController): () -> Unit = { controller.accept() }

@@ -5,4 +5,4 @@ import com.cyvofen.govchat.desktop.call.DesktopCallController
 /**
  * Builds a no-argument callback that forwards to hangup on the given controller.
  */
-fun CallWindowHangup(receiver: DesktopCallController): () -> Unit = { receiver.hangup() }
+fun CallWindowHangup(controller: DesktopCallController): () -> Unit = { controller.hangup() }

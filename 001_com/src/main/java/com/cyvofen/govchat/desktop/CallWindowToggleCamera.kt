@@ -5,4 +5,4 @@ import com.cyvofen.govchat.desktop.call.DesktopCallController
 /**
  * Builds a no-argument callback that forwards to toggleCamera on the given controller.
  */
-fun CallWindowToggleCamera(receiver: DesktopCallController): () -> Unit = { receiver.toggleCamera() }
+fun CallWindowToggleCamera(controller: DesktopCallController): () -> Unit = { controller.toggleCamera() }

@@ -5,4 +5,4 @@ import com.cyvofen.govchat.desktop.call.DesktopCallController
 /**
  * Builds a no-argument callback that forwards to toggleMute on the given controller.
  */
-fun CallWindowToggleMute(receiver: DesktopCallController): () -> Unit = { receiver.toggleMute() }
+fun CallWindowToggleMute(controller: DesktopCallController): () -> Unit = { controller.toggleMute() }

@@ -5,4 +5,4 @@ import com.cyvofen.govchat.desktop.call.DesktopCallController
 /**
  * Builds a no-argument callback that forwards to accept on the given controller.
  */
-fun IncomingCallAccept(receiver: DesktopCallController): () -> Unit = { receiver.accept() }
+fun IncomingCallAccept(controller: DesktopCallController): () -> Unit = { controller.accept() }

@@ -5,4 +5,4 @@ import com.cyvofen.govchat.desktop.call.DesktopCallController
 /**
  * Builds a no-argument callback that forwards to reject on the given controller.
  */
-fun IncomingCallReject(receiver: DesktopCallController): () -> Unit = { receiver.reject() }
+fun IncomingCallReject(controller: DesktopCallController): () -> Unit = { controller.reject() }
