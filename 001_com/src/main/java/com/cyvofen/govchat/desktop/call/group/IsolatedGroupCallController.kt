@@ -740,7 +740,7 @@ class IsolatedGroupCallController(
             val f = GroupCallIpc.readFrame(input) ?: break
             runCatching {
                 // Format 1 : BGRA, sinon RGBA.
-                val type = if (f.format == 1) ColorType.BGRA_8888 else ColorType.RGBA_8888
+                val type = if (f.format == GroupCallIpc.FMT_BGRA) ColorType.BGRA_8888 else ColorType.RGBA_8888
                 val bmp =
                     Bitmap().apply {
                         installPixels(

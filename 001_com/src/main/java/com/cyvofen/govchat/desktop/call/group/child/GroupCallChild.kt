@@ -229,7 +229,7 @@ class GroupCallChild(
         // Before connect there is no local identity, so the command is ignored.
         val selfId = localIdentity ?: return
         videoPublisher = FfiVideoPublisher { bgra, w, h ->
-            offerFrame(selfId, w, h, 0, 1, bgra)
+            offerFrame(selfId, w, h, 0, GroupCallIpc.FMT_BGRA, bgra)
         }.also { it.start(localParticipantHandle) }
     }
 
@@ -315,7 +315,7 @@ class GroupCallChild(
                         // by track.
                         val ownerIdentity = ts.participantIdentity
                         val vs = FfiVideoStream(track.handle.id) { rgba, w, h, rotation ->
-                            offerFrame(ownerIdentity, w, h, rotation, 1, rgba)
+                            offerFrame(ownerIdentity, w, h, rotation, GroupCallIpc.FMT_BGRA, rgba)
                         }
                         videoStreams[sid] = vs
                         vs.start()
