@@ -338,7 +338,7 @@ class IsolatedGroupCallController(
         if (_coupeParModerateur.value) {
             // An empty value clears the moderator mute attribute before re-enabling the mic, so
             // the two commands go out in that order.
-            sendCommand(GcCommand(cmd = "setAttributes", attributes = mapOf("omniia.coupe" to "")))
+            sendCommand(GcCommand(cmd = "setAttributes", attributes = mapOf(ModerationAttributs.COUPE to "")))
             _coupeParModerateur.value = false
             souhaitMicro = true
             _isMicEnabled.value = true
@@ -359,7 +359,7 @@ class IsolatedGroupCallController(
         sendCommand(
             GcCommand(
                 cmd = "setAttributes",
-                attributes = mapOf("omniia.main" to if (levee) System.currentTimeMillis().toString() else ""),
+                attributes = mapOf(ModerationAttributs.MAIN_LEVEE to if (levee) System.currentTimeMillis().toString() else ""),
             ),
         )
         _maMainLevee.value = levee
@@ -677,7 +677,7 @@ class IsolatedGroupCallController(
             val portFrames = serverFrames.localPort
             val args =
                 listOf(
-                    "--group-call-child",
+                    GroupCallIpc.CHILD_ARG,
                     port.toString(),
                     portFrames.toString(),
                 )
@@ -700,8 +700,8 @@ class IsolatedGroupCallController(
             val pb = ProcessBuilder(command)
             // The ports are passed both as arguments and as environment variables; the child may
             // read either.
-            pb.environment()["OMNIIA_GC_IPC_PORT"] = port.toString()
-            pb.environment()["OMNIIA_GC_FRAME_PORT"] = portFrames.toString()
+            pb.environment()[GroupCallIpc.ENV_PORT] = port.toString()
+            pb.environment()[GroupCallIpc.ENV_FRAME_PORT] = portFrames.toString()
             pb.redirectOutput(ProcessBuilder.Redirect.INHERIT)
             pb.redirectError(ProcessBuilder.Redirect.INHERIT)
             val proc = pb.start()

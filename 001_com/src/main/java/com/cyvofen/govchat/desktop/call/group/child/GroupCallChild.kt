@@ -447,11 +447,11 @@ class GroupCallChild(
 fun runGroupCallChild(args: Array<String>) {
     // The environment variable wins over the argument; a missing or non-numeric value ends the
     // process quietly with only a stderr line.
-    val ipcPort = (System.getenv("OMNIIA_GC_IPC_PORT") ?: args.getOrNull(1))?.toIntOrNull() ?: run {
+    val ipcPort = (System.getenv(GroupCallIpc.ENV_PORT) ?: args.getOrNull(1))?.toIntOrNull() ?: run {
         System.err.println("[GroupCallChild] port IPC manquant")
         return
     }
-    val framePort = (System.getenv("OMNIIA_GC_FRAME_PORT") ?: args.getOrNull(2))?.toIntOrNull() ?: run {
+    val framePort = (System.getenv(GroupCallIpc.ENV_FRAME_PORT) ?: args.getOrNull(2))?.toIntOrNull() ?: run {
         System.err.println("[GroupCallChild] port frames manquant")
         return
     }
