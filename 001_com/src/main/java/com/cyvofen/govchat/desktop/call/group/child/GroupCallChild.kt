@@ -314,8 +314,8 @@ class GroupCallChild(
                         // The owner identity is captured so frames are keyed by participant, not
                         // by track.
                         val ownerIdentity = ts.participantIdentity
-                        val vs = FfiVideoStream(track.handle.id) { rgba, w, h, rotation ->
-                            offerFrame(ownerIdentity, w, h, rotation, GroupCallIpc.FMT_BGRA, rgba)
+                        val vs = FfiVideoStream(track.handle.id) { bgra, w, h, rotation ->
+                            offerFrame(ownerIdentity, w, h, rotation, GroupCallIpc.FMT_BGRA, bgra)
                         }
                         videoStreams[sid] = vs
                         vs.start()

@@ -29,8 +29,8 @@ class FfiVideoPublisher(
     @Volatile private var deviceSource: VideoDeviceSource? = null
     @Volatile private var track: VideoTrack? = null
     @Volatile private var sink: VideoTrackSink? = null
-    @Volatile private var rgbaMem: Memory? = null
-    @Volatile private var rgbaSize: Int = 0
+    @Volatile private var bgraMem: Memory? = null
+    @Volatile private var bgraSize: Int = 0
 
     @Volatile private var trackHandle: Long = 0L
     @Volatile private var sourceHandle: Long = 0L
@@ -166,13 +166,13 @@ class FfiVideoPublisher(
             // Four bytes per pixel for BGRA; for 1280x720 this is 3,686,400 bytes. No check guards
             // Int overflow for very large frames.
             val needed = w * h * 4
-            var mem = rgbaMem
+            var mem = bgraMem
             // The native buffer is reused across frames and only reallocated when the frame size
             // changes, so a resolution switch costs one allocation.
-            if (mem == null || rgbaSize != needed) {
+            if (mem == null || bgraSize != needed) {
                 mem = Memory(needed.toLong())
-                rgbaMem = mem
-                rgbaSize = needed
+                bgraMem = mem
+                bgraSize = needed
             }
             // Conversion I420 -> BGRA (FourCC.ARGB) copiee dans le tampon natif.
             val bgra = ByteArray(needed)
@@ -218,7 +218,7 @@ class FfiVideoPublisher(
         deviceSource = null
         sink = null
         // Dropping the reference lets JNA free the native buffer once it is no longer reachable.
-        rgbaMem = null
-        rgbaSize = 0
+        bgraMem = null
+        bgraSize = 0
     }
 }
