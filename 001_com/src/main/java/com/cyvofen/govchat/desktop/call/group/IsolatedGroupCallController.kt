@@ -398,8 +398,7 @@ class IsolatedGroupCallController(
         // Un appel déjà en cours ne se re-sonne pas.
         if (_state.value !is GroupCallState.Idle) return
         _state.value =
-            com.cyvofen.govchat.desktop.call.group
-                .GroupCallState.Incoming(groupId, isVideo)
+            GroupCallState.Incoming(groupId, isVideo)
         ringer.startIncoming()
     }
 
@@ -412,8 +411,7 @@ class IsolatedGroupCallController(
                 ?.invoke(info.initiatorId)
                 ?.takeIf { it.isNotBlank() }
         _state.value =
-            com.cyvofen.govchat.desktop.call.group
-                .GroupCallState.Incoming(info.adhocId, info.isVideo, title = titre)
+            GroupCallState.Incoming(info.adhocId, info.isVideo, title = titre)
         ringer.startIncoming()
     }
 

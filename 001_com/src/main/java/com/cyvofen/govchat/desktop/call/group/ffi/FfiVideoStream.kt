@@ -14,7 +14,7 @@ class FfiVideoStream(
     @Volatile private var streamHandle: Long = 0L
     @Volatile private var logged = false
 
-    private val listener: (livekit.proto.Ffi.FfiEvent) -> Unit = { ev -> onEvent(ev) }
+    private val listener: (Ffi.FfiEvent) -> Unit = { ev -> onEvent(ev) }
 
     fun start() {
         // Start runs once; if the stream request throws, running stays true and a later start is
