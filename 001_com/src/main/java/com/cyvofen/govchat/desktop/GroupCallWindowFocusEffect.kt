@@ -7,7 +7,7 @@ import androidx.compose.ui.window.WindowState
 class GroupCallWindowFocusEffect(
     private val windowState: WindowState,
     private val focus: State<Int>,
-    private val thisWindow: FrameWindowScope,
+    private val windowScope: FrameWindowScope,
 ) {
     // Restores and raises the window whenever a focus request is pending.
     suspend operator fun invoke() {
@@ -17,8 +17,8 @@ class GroupCallWindowFocusEffect(
         // Raising or focusing may fail on some platforms; the failure is swallowed so
         // un-minimizing still stands.
         runCatching {
-            thisWindow.window.toFront()
-            thisWindow.window.requestFocus()
+            windowScope.window.toFront()
+            windowScope.window.requestFocus()
         }
     }
 }
