@@ -67,8 +67,8 @@ internal class ThreadMessageItem(
         } else {
             null
         }
-        // Retry is offered only for outgoing messages whose status is 4.
-        val onRetry = if (msg.status == 4 && msg.outgoing) {
+        // Retry is offered only for outgoing messages whose status is STATUS_FAILED.
+        val onRetry = if (msg.status == MessageStore.STATUS_FAILED && msg.outgoing) {
             remember(onRetryMessage, msg, peer) { makeRetryMessageAction(onRetryMessage, msg, peer) }
         } else {
             null
