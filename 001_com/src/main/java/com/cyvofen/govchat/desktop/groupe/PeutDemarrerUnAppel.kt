@@ -1,5 +1,3 @@
-@file:JvmName("NiveauAppelGroupeKt")
-
 package com.cyvofen.govchat.desktop.groupe
 
 /** Vrai si un membre de [role] peut démarrer un appel de groupe au niveau contrôlé par [niveau]. */
