@@ -46,11 +46,11 @@ class MentionVisualTransformation : VisualTransformation {
                 afficheVersReel.add((debut + k).coerceAtMost(fin - 1))
             }
             // Indices réels de la mention (incl. « ]( », uuid, « ) ») → dans « @Nom ».
-            for (R in debut until fin) {
+            for (i in debut until fin) {
                 // Every real index inside the pattern lands within "@Name"; the cap pins the uuid
                 // and brackets to its last character. Example: "@[Al](u1)" real 3..8 all map to
                 // display 2.
-                reelVersAffiche[R] = (affiche.length + (R - debut))
+                reelVersAffiche[i] = (affiche.length + (i - debut))
                     .coerceAtMost(affiche.length + rendu.length - 1)
             }
             affiche.append(rendu)
