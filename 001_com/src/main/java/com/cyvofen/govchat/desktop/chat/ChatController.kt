@@ -458,7 +458,7 @@ class ChatController private constructor(
      * laisse la date de dernière rotation inchangée.
      */
     private fun rotateSignedPreKeyIfNeeded() {
-        val intervalMs = 2L * 24 * 60 * 60 * 1000
+        val intervalMs = SIGNED_PREKEY_ROTATION_MS
         val now = System.currentTimeMillis()
         val last = db.kvGet("spk_rotated_at")?.toLongOrNull()
         // The first run only records the current time as the starting point, so the first rotation
@@ -545,7 +545,7 @@ class ChatController private constructor(
         // Throttle: "start" goes out at most once every 2 s. For example, keystrokes at 0, 1.5 and
         // 2.1 s send "start" at 0 and 2.1 s only. The value 0 means idle, so the next keystroke
         // sends immediately.
-        if (now - lastTypingSentMs > 2_000L) {
+        if (now - lastTypingSentMs > TYPING_HEARTBEAT_MS) {
             ws.sendActivity(peer, recording = false, starting = true)
             lastTypingSentMs = now
         }
@@ -555,7 +555,7 @@ class ChatController private constructor(
             ws.sendActivity(peer, recording = false, starting = false)
             // Resetting to idle lets the next keystroke send a fresh "start" at once.
             lastTypingSentMs = 0L
-        }, 3_000L, java.util.concurrent.TimeUnit.MILLISECONDS)
+        }, TYPING_STOP_DELAY_MS, java.util.concurrent.TimeUnit.MILLISECONDS)
     }
     private fun stopTyping(peer: String) {
         typingStopFuture?.cancel(false); typingStopFuture = null
@@ -580,7 +580,7 @@ class ChatController private constructor(
                 // runCatching keeps a failed send from throwing. A thrown exception would silently
                 // cancel every later run of a fixed-rate task.
                 runCatching { ws.sendActivity(peer, recording = true, starting = true) }
-            }, 2_000, 2_000, java.util.concurrent.TimeUnit.MILLISECONDS)
+            }, TYPING_HEARTBEAT_MS, TYPING_HEARTBEAT_MS, java.util.concurrent.TimeUnit.MILLISECONDS)
         } else {
             ws.sendActivity(peer, recording = true, starting = false)
         }
@@ -1610,7 +1610,7 @@ class ChatController private constructor(
     private fun replenishKeys() {
         // Each refill generates 100 keys. If the upload fails, the refill is only logged and not
         // retried here.
-        val prekeys = engine.generateOneTimePreKeys(100)
+        val prekeys = engine.generateOneTimePreKeys(PREKEY_BATCH)
         val ok = keysApi.uploadKeys(session.userId, prekeys)
         if (!ok) System.err.println("replenish keys: upload échec (${prekeys.size} générées)")
     }
@@ -2203,7 +2203,7 @@ class ChatController private constructor(
         // clears at 10 s.
         val token = typingToken.incrementAndGet()
         thread(name = "typing-clear") {
-            Thread.sleep(6000)
+            Thread.sleep(TYPING_TTL_MS)
             if (typingToken.get() == token) _typing.value = null
         }
     }
