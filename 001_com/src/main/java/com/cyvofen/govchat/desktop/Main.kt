@@ -28,6 +28,7 @@ import androidx.compose.ui.window.rememberWindowState
 import com.cyvofen.govchat.desktop.call.DesktopCallController
 import com.cyvofen.govchat.desktop.call.group.GroupCallState
 import com.cyvofen.govchat.desktop.call.group.child.runGroupCallChild
+import com.cyvofen.govchat.desktop.call.group.ipc.GroupCallIpc
 import com.cyvofen.govchat.desktop.chat.ChatController
 import com.cyvofen.govchat.desktop.i18n.S
 import com.cyvofen.govchat.desktop.provisioning.PersistedSession
@@ -84,7 +85,7 @@ internal fun initialWindowSize(): DpSize {
 fun main(args: Array<String>) {
     // The child-process flag is checked before anything else so a group-call child never builds
     // the main application, tray or windows.
-    if (args.contains("--group-call-child")) {
+    if (args.contains(GroupCallIpc.CHILD_ARG)) {
         runGroupCallChild(args)
         return
     }
