@@ -593,8 +593,8 @@ class ChatController private constructor(
      */
     private fun replyPreviewOf(msg: MessageStore.StoredMessage): String = when {
         msg.content.startsWith("FILE:") -> S.msg_preview_attachment
-        msg.content == "SYSTEM:IDENTITY_RESET" -> S.home_identity_reset
-        msg.content == "SYSTEM:DECRYPT_FAILED" -> S.home_decrypt_failed
+        msg.content == SYSTEM_IDENTITY_RESET -> S.home_identity_reset
+        msg.content == SYSTEM_DECRYPT_FAILED -> S.home_decrypt_failed
         msg.content.startsWith("SYSTEM:") -> msg.content.removePrefix("SYSTEM:")
         else -> msg.content.take(100).replace("\n", " ")
     }
@@ -1669,7 +1669,7 @@ class ChatController private constructor(
                     messageId = "sysreset_$userId",
                     peerId = userId,
                     senderId = userId,
-                    content = "SYSTEM:IDENTITY_RESET",
+                    content = SYSTEM_IDENTITY_RESET,
                     outgoing = false,
                     timestamp = System.currentTimeMillis(),
                     status = 2,
@@ -1704,7 +1704,7 @@ class ChatController private constructor(
                     messageId = "sysfail_$messageId",
                     peerId = cible,
                     senderId = senderId,
-                    content = "SYSTEM:DECRYPT_FAILED",
+                    content = SYSTEM_DECRYPT_FAILED,
                     outgoing = false,
                     timestamp = timestamp,
                     status = 2,
@@ -1749,7 +1749,7 @@ class ChatController private constructor(
         } else if (estTransfert) S.notice_message_forwarded else S.notice_message_copied
         // Identifiant déterministe (geste + origine) : une seule bulle par geste
         // et par message d'origine.
-        val kind = if (estTransfert) "avis_transfert_" else "avis_copie_"
+        val kind = if (estTransfert) PREFIXE_AVIS_TRANSFERT else PREFIXE_AVIS_COPIE
         // The id depends on the kind and the origin only. A copy and a forward of the same message
         // therefore get two separate bubbles, and repeated gestures of one kind reuse a single
         // bubble.
@@ -2695,10 +2695,10 @@ class ChatController private constructor(
         fun idOrigineDeLAvis(idBulle: String): String? = when {
             // "avis_copie_m42" yields "m42"; a bare or whitespace-only suffix such as
             // "avis_copie_" yields null rather than an empty id.
-            idBulle.startsWith("avis_copie_") ->
-                idBulle.removePrefix("avis_copie_").takeIf { it.isNotBlank() }
-            idBulle.startsWith("avis_transfert_") ->
-                idBulle.removePrefix("avis_transfert_").takeIf { it.isNotBlank() }
+            idBulle.startsWith(PREFIXE_AVIS_COPIE) ->
+                idBulle.removePrefix(PREFIXE_AVIS_COPIE).takeIf { it.isNotBlank() }
+            idBulle.startsWith(PREFIXE_AVIS_TRANSFERT) ->
+                idBulle.removePrefix(PREFIXE_AVIS_TRANSFERT).takeIf { it.isNotBlank() }
             else -> null
         }
 

@@ -234,8 +234,8 @@ private fun SystemNotice(
     onScrollToQuoted: (String) -> Unit,
 ) {
     val text = when (message.content) {
-        "SYSTEM:IDENTITY_RESET" -> S.chat_identity_reset
-        "SYSTEM:DECRYPT_FAILED" -> S.chat_decrypt_failed
+        ChatController.SYSTEM_IDENTITY_RESET -> S.chat_identity_reset
+        ChatController.SYSTEM_DECRYPT_FAILED -> S.chat_decrypt_failed
         else -> message.content.removePrefix("SYSTEM:")
     }
     // A copy / forward notice points at the message it is about.
