@@ -1,5 +1,3 @@
-@file:JvmName("PublicKeysBundleKt")
-
 package com.cyvofen.govchat.data.remote.model
 
 /**
