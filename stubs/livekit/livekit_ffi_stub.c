@@ -2,7 +2,7 @@
  * Stand-in for the LiveKit FFI library (liblivekit_ffi) and the LiveKit media server behind it,
  * neither of which can be had here. A plain stand-in, built as liblivekit_ffi.so and loaded by the
  * group-call child through LIVEKIT_LIB_PATH: it answers each FfiRequest with the FfiResponse the
- * code reads (messages from 001_com/src/main/proto, encoded with protobuf-c) and sends, from its
+ * code reads (messages from src/main/proto, encoded with protobuf-c) and sends, from its
  * own thread and never from inside a request, the events the child waits for: the connect
  * callback with the room, the local participant and those already in, the local track published,
  * the disconnect callback, and the room's changes.
